@@ -1,0 +1,42 @@
+package app.billing;
+
+import java.io.Serializable;
+
+import net.dortevo.xctool.XCDirection;
+import net.dortevo.xctool.XCXID;
+
+public class StreamConfig implements Serializable {
+
+    public XCXID localId;
+    public XCXID remoteId;
+    public XCXID peerId;
+    public XCDirection direction;
+    public String tag;
+
+    /**
+     * Every field is non-null from the start, with empty IDs and an empty tag.
+     */
+    public StreamConfig ()
+    {
+        localId = new XCXID();
+        remoteId = new XCXID();
+        new XCXID();
+        peerId = new XCXID();
+        direction = new XCDirection();
+        tag = "";
+    }
+
+    /**
+     * IDs and direction are built as new objects from the arguments rather than shared; tag is
+     * stored as given.
+     */
+    public StreamConfig ( XCXID localId, XCXID remoteId, XCXID sessionId, XCXID peerId, XCDirection direction, String tag )
+    {
+        this.localId = new XCXID( localId );
+        this.remoteId = new XCXID( remoteId );
+        new XCXID( sessionId );
+        this.peerId = new XCXID( peerId );
+        this.direction = new XCDirection( direction );
+        this.tag = tag;
+    }
+}

@@ -1,0 +1,119 @@
+package app.tv.guided;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import b.m.h.o0;
+
+import app.billing.Connection;
+import app.billing.ConnectionStore;
+import app.billing.Contact;
+import app.ui.PixelSnapshot;
+
+import app.imaging.BitmapUtils;
+
+import net.dortevo.xctool.XCXID;
+
+/**
+ * Binds connection ids to TvCardView cards. An empty id stands for the add card.
+ */
+public class CardPresenter extends o0
+{
+	private static final int CARD_WIDTH = 420;
+	private static final int CARD_HEIGHT = 420;
+
+	@Override
+	public void c(a_2 viewHolder, Object item)
+	{
+		// Items must be XCXID; any other type throws ClassCastException here.
+		XCXID nodeId = (XCXID) item;
+		TvCardView cardView = (TvCardView) viewHolder.a;
+
+		Bitmap nodeAvatar;
+		if (nodeId.isEmpty())
+		{
+			nodeAvatar = BitmapUtils.loadNamedBitmap(cardView.getContext(), "plus");
+			cardView.setTitleText("");
+			cardView.setTitleViewVisibility(View.GONE);
+		}
+		else
+		{
+			// get node from connection store
+			Connection connection = ConnectionStore.getConnectionByUniqueId(cardView.getContext(), nodeId);
+			// An id with no stored connection leaves the card showing whatever it showed before.
+			if (connection == null)
+			{
+				return;
+			}
+
+			// Without a profile, the avatar is generated from idString, passed through
+			// adjustBitmap and shown untitled.
+			if (!connection.hasProfile)
+			{
+				Contact contact = new Contact();
+				contact.sessionId = new XCXID().setFromString(connection.idString);
+				nodeAvatar = BitmapUtils.createContactAvatar(contact, 320, 320);
+				nodeAvatar = BitmapUtils.adjustBitmap(nodeAvatar);
+			}
+			else if (connection.avatar.data.length != 0)
+			{
+				// Stored avatar bytes are decoded to 320x320 pixels and wrapped as an ARGB_8888
+				// bitmap.
+				PixelSnapshot pixelSnapshot = connection.avatar.decodeScaled(320, 320);
+				nodeAvatar = Bitmap.createBitmap(pixelSnapshot.pixels, pixelSnapshot.width, pixelSnapshot.height, Bitmap.Config.ARGB_8888);
+			}
+			else
+			{
+				// A profile without avatar bytes gets an avatar generated from its nodeId.
+				Contact contact = new Contact();
+				contact.sessionId = new XCXID(connection.nodeId);
+				nodeAvatar = BitmapUtils.createContactAvatar(contact, 320, 320);
+			}
+
+			if (connection.hasProfile)
+			{
+				cardView.setTitleText(connection.nodeId.getString());
+				cardView.setTitleViewVisibility(View.VISIBLE);
+			}
+			else
+			{
+				cardView.setTitleText("");
+				cardView.setTitleViewVisibility(View.GONE);
+			}
+		}
+
+		ImageView imageView = cardView.mainImage;
+		ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+		// The image view is fixed at 420x420 while the bitmaps are 320x320, so the view does the
+		// scaling.
+		layoutParams.width = CARD_WIDTH;
+		layoutParams.height = CARD_HEIGHT;
+		cardView.mainImage.setLayoutParams(layoutParams);
+
+		cardView.getMainImageView().setImageBitmap(nodeAvatar);
+		cardView.setMainImageVisibility(View.VISIBLE);
+	}
+
+
+	@Override
+	public a_2 d(ViewGroup parent)
+	{
+		TvCardView cardView = new TvCardView(parent.getContext());
+
+		cardView.setMinimumWidth(CARD_WIDTH);
+		cardView.setMinimumHeight(CARD_HEIGHT);
+
+		return new o0.a_2(cardView);
+	}
+
+	@Override
+	public void e(a_2 viewHolder)
+	{
+		// Unbinding clears the image, which also hides it, so a recycled card keeps no old bitmap.
+		TvCardView cardView = (TvCardView) viewHolder.a;
+		// Release the card's image.
+		cardView.setMainImage(null);
+	}
+}

@@ -1,0 +1,393 @@
+package app.tv.guided;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+
+import app.billing.AppUtils;
+import app.billing.ChannelManager;
+import app.billing.Contact;
+import app.billing.Logger;
+import app.billing.NameFormatter;
+import app.billing.StreamConfig;
+
+import app.main.SkuProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.drarera.tv.AboutTVActivity;
+import net.drarera.tv.AddNodeTVActivity;
+import net.drarera.tv.InfoTVActivity;
+import net.drarera.tv.InstructionTVActivity;
+import net.drarera.tv.PayTVActivity;
+import net.drarera.tv.SettingsTVActivity;
+import net.drarera.tv.StreamerTVActivity;
+import net.dortevo.xctool.XCCenterNotify;
+import net.dortevo.xctool.XCXID;
+
+public class OptionsFragment extends b.m.c.e {
+    public static final String TAG = OptionsFragment.class.getSimpleName();
+
+    public Activity activity;
+
+    public XCXID sessionId;
+    public XCXID channelId;
+
+    /**
+     * Tracks the single incoming connection that is summarised on the row with id 2.
+     */
+    public BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle bb = intent.getExtras();
+            if (bb == null) {
+                Logger.error(TAG, "no extras");
+                return;
+            }
+            int type = bb.getInt("NOTIFY");
+            switch (type) {
+                case 56: {
+                    // media action on an incoming stream
+                    final Contact contact = (Contact)bb.get("SESSION");
+                    if (contact == null) return;
+                    final StreamConfig stream = (StreamConfig)bb.get("MEDIA_ACTION");
+                    if (stream == null) return;
+                    // Media actions on streams that are not incoming are ignored.
+                    if (stream.direction.isIncoming()) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                sessionId = new XCXID(contact.userId);
+                                channelId = new XCXID(stream.localId);
+                                updateConnectionAction();
+                            }
+                        });
+                    }
+                    break;
+                }
+                case 59: {
+                    // media unbind
+                    final Contact contact = (Contact)bb.get("SESSION");
+                    if (contact == null) return;
+                    final StreamConfig stream = (StreamConfig)bb.get("MEDIA_ACTION");
+                    if (stream == null) return;
+                    // The match is checked before posting, against the ids held at delivery time.
+                    // Events for other sessions or channels change nothing.
+                    if (contact.userId.compareTo(sessionId) != 0 ||
+                            stream.localId.compareTo(channelId) != 0) return;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Both ids are cleared together, so updateConnectionAction falls back
+                            // to the no-connection text.
+                            sessionId = new XCXID();
+                            channelId = new XCXID();
+                            updateConnectionAction();
+                        }
+                    });
+                    break;
+                }
+                case 17: {
+                    // session removed
+                    final Contact contact = (Contact)bb.get("SESSION");
+                    if (contact == null) return;
+                    // Only removal of the tracked session clears the ids.
+                    if (contact.userId.compareTo(sessionId) != 0) return;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sessionId = new XCXID();
+                            channelId = new XCXID();
+                            updateConnectionAction();
+                        }
+                    });
+                    break;
+                }
+                default: {
+                    // nothing
+                    break;
+                }
+            }
+        }
+    };
+
+    @Override
+    public void A0(b.m.h.q action) {
+        Intent intent;
+        // Ids 0 to 7 are the ones assigned in w0. Unknown ids return without launching anything.
+        switch ((int) action.a) {
+            case 0:
+                intent = new Intent(activity, PayTVActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                break;
+            case 1:
+                intent = new Intent(activity, StreamerTVActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                break;
+            case 2:
+                intent = new Intent(activity, InfoTVActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                // The active incoming connection is re-read before opening the info screen, the
+                // same way as in R.
+                sessionId = new XCXID();
+                channelId = new XCXID();
+                boolean screeno = ChannelManager.getInstance().isIncomingConnection(new XCXID());
+                if (screeno) {
+                    channelId = ChannelManager.getInstance().getActiveChannelId();
+                    sessionId = ChannelManager.getInstance().getActiveStreamId();
+                }
+                break;
+            case 3:
+                intent = new Intent(activity, AddNodeTVActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                break;
+            case 4:
+                intent = new Intent(activity, SettingsTVActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                break;
+            case 5:
+                // Rows 5 and 6 launch without FLAG_ACTIVITY_REORDER_TO_FRONT, unlike rows 0 to 4.
+                intent = new Intent(activity, InstructionTVActivity.class);
+                break;
+            case 6:
+                intent = new Intent(activity, AboutTVActivity.class);
+                break;
+            case 7:
+                // Cancel finishes the activity and starts nothing.
+                activity.finish();
+                return;
+            default:
+                return;
+        }
+        q0(intent);
+    }
+
+    // refreshes the description of the connection info action (id 2) and selects it
+    public final void updateConnectionAction() {
+        b.m.h.q connectionAction = null;
+        // Finds the first action with id 2. If none exists, the method changes nothing.
+        for (b.m.h.q action : new ArrayList<b.m.h.q>(b0_2)) {
+            if (action.a == 2) {
+                connectionAction = action;
+                break;
+            }
+        }
+        if (connectionAction != null) {
+            // A name is shown only when both ids are non-empty. If the session lookup returns
+            // null, the row keeps its previous description.
+            boolean screeno = !channelId.isEmpty() && !sessionId.isEmpty();
+            if (screeno) {
+                Contact contact = XCCenterNotify.getInstance().getSession(sessionId);
+                if (contact != null) {
+                    connectionAction.d = NameFormatter.formatDisplayName(contact);
+                }
+            } else {
+                connectionAction.d = "No Incoming Connection";
+            }
+            // The position of row 2 depends on whether the purchase row was added. It is 2 when
+            // that row is present and 1 when it is omitted.
+            int index = 0;
+            for (b.m.h.q action : new ArrayList<b.m.h.q>(b0_2)) {
+                if (action.a == 2) break;
+                ++index;
+            }
+            v0(index);
+        }
+    }
+
+    @Override
+    public void H() {
+        D = true;
+        activity = null;
+    }
+
+    @Override
+    public void N() {
+        D = true;
+        Logger.debug(TAG, "onPause");
+        b.p.a.a_2.a(activity).d(receiver);
+    }
+
+    @Override
+    public void w0(List<b.m.h.q> actions, Bundle savedInstanceState) {
+        b.m.h.q action = new b.m.h.q();
+        action.a = 0;
+        action.c = "Purchase Full Version";
+        action.f = null;
+        action.d = "Press to purchase or restore full app version";
+        action.g = null;
+        action.b = null;
+        action.h = 0;
+        action.i = 524289;
+        action.j = 524289;
+        action.k = 1;
+        action.l = 1;
+        action.e = 112;
+        action.m = null;
+        // The purchase row is added only when the product is not configured. This shifts the
+        // positions of every later row by one.
+        if (!AppUtils.isProductConfigured(activity, new SkuProvider(), 0)) {
+            actions.add(action);
+        }
+        action = new b.m.h.q();
+        action.a = 1;
+        action.c = "Streamer Configuration";
+        action.f = null;
+        action.d = "Press to show streamer configuration";
+        action.g = null;
+        action.b = null;
+        action.h = 0;
+        action.i = 524289;
+        action.j = 524289;
+        action.k = 1;
+        action.l = 1;
+        action.e = 112;
+        action.m = null;
+        actions.add(action);
+        action = new b.m.h.q();
+        action.a = 2;
+        action.c = "Connection Info";
+        action.f = null;
+        // Initial text matches the empty state written by updateConnectionAction.
+        action.d = "No Incoming Connection";
+        action.g = null;
+        action.b = null;
+        action.h = 0;
+        action.i = 524289;
+        action.j = 524289;
+        action.k = 1;
+        action.l = 1;
+        action.e = 112;
+        action.m = null;
+        actions.add(action);
+        action = new b.m.h.q();
+        action.a = 3;
+        action.c = "Create Connection";
+        action.f = null;
+        // The app name is read from resources when the rows are built, so activity must already be
+        // attached.
+        action.d = "Create New " +
+                activity.getResources().getString(net.drarera.R.string.app_name_upper) + " Connection";
+        action.g = null;
+        action.b = null;
+        action.h = 0;
+        action.i = 524289;
+        action.j = 524289;
+        action.k = 1;
+        action.l = 1;
+        action.e = 112;
+        action.m = null;
+        actions.add(action);
+        action = new b.m.h.q();
+        action.a = 4;
+        action.c = "Settings";
+        action.f = null;
+        action.d = "App Features and Settings";
+        action.g = null;
+        action.b = null;
+        action.h = 0;
+        action.i = 524289;
+        action.j = 524289;
+        action.k = 1;
+        action.l = 1;
+        action.e = 112;
+        action.m = null;
+        actions.add(action);
+        action = new b.m.h.q();
+        action.a = 5;
+        action.c = "App Instruction";
+        action.f = null;
+        action.d = "How to Use It";
+        action.g = null;
+        action.b = null;
+        action.h = 0;
+        action.i = 524289;
+        action.j = 524289;
+        action.k = 1;
+        action.l = 1;
+        action.e = 112;
+        action.m = null;
+        actions.add(action);
+        action = new b.m.h.q();
+        action.a = 6;
+        action.c = "About Page";
+        action.f = null;
+        action.d = "About " + activity.getResources().getString(net.drarera.R.string.app_name_upper) + " App";
+        action.g = null;
+        action.b = null;
+        action.h = 0;
+        action.i = 524289;
+        action.j = 524289;
+        action.k = 1;
+        action.l = 1;
+        action.e = 112;
+        action.m = null;
+        actions.add(action);
+        action = new b.m.h.q();
+        action.a = 7;
+        action.c = "Cancel";
+        action.f = null;
+        action.d = "Return Back";
+        action.g = null;
+        action.b = null;
+        action.h = 0;
+        action.i = 524289;
+        action.j = 524289;
+        action.k = 1;
+        action.l = 1;
+        action.e = 112;
+        action.m = null;
+        actions.add(action);
+    }
+
+    @Override
+    public b.m.h.p.a_2 z0(Bundle savedInstanceState) {
+        String title = "Options";
+        String breadcrumb = null;
+        String description = "Please choose your action";
+        Drawable icon = activity.getDrawable(net.drarera.R.drawable.options);
+        return new b.m.h.p.a_2(title, description, breadcrumb, icon);
+    }
+
+    @Override
+    public int D0() {
+        return net.drarera.R.style.AppTVTheme_Leanback_GuidedStep;
+    }
+
+    /**
+     * The ids are reset and re-read from ChannelManager, which covers any connection changes made
+     * while the receiver was unregistered. The row is refreshed before the receiver is registered
+     * again.
+     */
+    @Override
+    public void R() {
+        super.R();
+        Logger.debug(TAG, "onResume");
+        sessionId = new XCXID();
+        channelId = new XCXID();
+        boolean screeno = ChannelManager.getInstance().isIncomingConnection(new XCXID());
+        if (screeno) {
+            channelId = ChannelManager.getInstance().getActiveChannelId();
+            sessionId = ChannelManager.getInstance().getActiveStreamId();
+        }
+        updateConnectionAction();
+        // notification handler
+        b.p.a.a_2.a(activity).b(receiver, new IntentFilter("net.local.notify.center"));
+    }
+
+    /**
+     * A context that is not an Activity leaves the activity field unchanged.
+     */
+    @Override
+    public void z(Context activity) {
+        super.z(activity);
+        if (activity instanceof Activity) {
+            this.activity = (Activity)activity;
+        }
+    }
+}

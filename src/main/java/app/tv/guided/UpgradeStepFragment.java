@@ -1,0 +1,309 @@
+package app.tv.guided;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.Pair;
+import android.util.SparseArray;
+import android.widget.TextView;
+
+import app.billing.BillingManager;
+import app.billing.Logger;
+import app.billing.StorageUtil;
+import app.main.SkuProvider;
+
+import b.m.c.e;
+import b.m.h.q;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.drarera.R;
+
+public class UpgradeStepFragment extends e {
+
+    public Activity activity;
+    public BillingManager billingManager;
+    public ArrayList<SkuDetails> skuDetailsList;
+    public int disconnectCount = 0;
+    public static final String TAG = UpgradeStepFragment.class.getSimpleName();
+
+    @Override
+    public b.m.h.p.a_2 z0(Bundle savedInstanceState) {
+        String title = "Upgrade to Full Version";
+        String description = "Please wait...";
+        String breadcrumb = "Purchase Streamer & Viewer";
+        Drawable icon = activity.getDrawable(R.drawable.payment);
+        return new b.m.h.p.a_2(title, description, breadcrumb, icon);
+    }
+
+    @Override
+    public int D0() {
+        return R.style.AppTVTheme_Leanback_GuidedStep;
+    }
+
+    @Override
+    public void z(Context context) {
+        super.z(context);
+        Logger.debug(TAG, "onAttach");
+        if (context instanceof Activity) {
+            activity = (Activity) context;
+        }
+    }
+
+    public final void setGuidanceText(final String text) {
+        TextView view = activity.findViewById(R.id.guidance_description);
+        if (view != null) {
+            view.setText(text);
+        }
+    }
+
+    @Override
+    public void H() {
+        super.H();
+        activity = null;
+    }
+
+    @Override
+    public void A0(q action) {
+
+        switch ((int) action.a) {
+            case 0:
+                Logger.debug(TAG, "restore click");
+                setLoading(true);
+                billingManager.restorePurchases();
+                break;
+            case 1:
+                Logger.debug(TAG, "purchase click");
+                setLoading(true);
+
+                if (skuDetailsList.size() == 0) {
+                    setGuidanceText("No products. Reconnecting to Google Play. Please wait...");
+                    billingManager.connect();
+                    return;
+                }
+
+                SkuDetails mSelectedSkuDetails = skuDetailsList.get(0);
+                c.a.a.a.f.a_2 paramsBuilder = new c.a.a.a.f.a_2();
+                ArrayList<SkuDetails> selectedSkus = new ArrayList<>();
+                selectedSkus.add(mSelectedSkuDetails);
+                paramsBuilder.a = selectedSkus;
+                c.a.a.a.f purchaseParams = paramsBuilder.a();
+
+                billingManager.launchBillingFlow(
+                        activity,
+                        purchaseParams
+                );
+
+                break;
+            case 2:
+                activity.finish();
+            default:
+        }
+    }
+
+    public final void setLoading(boolean b) {
+        Logger.debug(TAG, "wait " + b);
+        if (b) {
+            setGuidanceText("Please wait...");
+        }
+    }
+
+    @Override
+    public void w0(List<q> actions, Bundle savedInstanceState) {
+        // Plain text actions: input type 524289, flags 112
+        // Restore action
+        q restore = new q();
+        restore.a = 0L;
+        restore.c = "Restore";
+        restore.f = null;
+        restore.d = "Press to restore purchases";
+        restore.g = null;
+        restore.b = null;
+        restore.h = 0;
+        restore.i = 524289;
+        restore.j = 524289;
+        restore.k = 1;
+        restore.l = 1;
+        restore.e = 112;
+        restore.m = null;
+        // Purchase action
+        q purchase = new q();
+        purchase.a = 1L;
+        purchase.c = "Purchase";
+        purchase.f = null;
+        purchase.d = "Press to purchase full app version";
+        purchase.g = null;
+        purchase.b = null;
+        purchase.h = 0;
+        purchase.i = 524289;
+        purchase.j = 524289;
+        purchase.k = 1;
+        purchase.l = 1;
+        purchase.e = 112;
+        purchase.m = null;
+        // Cancel action
+        q cancel = new q();
+        cancel.a = 2L;
+        cancel.c = "Cancel";
+        cancel.f = null;
+        cancel.d = "Return Back";
+        cancel.g = null;
+        cancel.b = null;
+        cancel.h = 0;
+        cancel.i = 524289;
+        cancel.j = 524289;
+        cancel.k = 1;
+        cancel.l = 1;
+        cancel.e = 112;
+        cancel.m = null;
+        actions.add(restore);
+        actions.add(purchase);
+        actions.add(cancel);
+        skuDetailsList = new ArrayList<>();
+        setLoading(true);
+        // Create billing manager
+        billingManager = BillingManager.getInstance(
+                activity.getApplication(),
+                new SkuProvider()
+        );
+        billingManager.errors.d(this, new b.n.p() {
+            @Override
+            public void a(Object value) {
+                Pair<String, Integer> event = (Pair<String, Integer>) value;
+                Logger.debug(TAG, "error event " + event.first + " " + event.second);
+                switch (event.second) {
+                    // Item already owned
+                    case 7:
+                        setLoading(false);
+                        setGuidanceText("You already purchased this item. Please try to restore it");
+                        break;
+                    // Service timeout, disconnected or unavailable
+                    case -3:
+                    case -1:
+                    case 2:
+                        disconnectCount++;
+                        Logger.debug(TAG, "disconnect counter " + disconnectCount);
+                        if (disconnectCount < 3) {
+                            setGuidanceText("Reconnecting to Google Play. Please wait...");
+                            billingManager.connect();
+                        } else {
+                            setLoading(false);
+                            setGuidanceText("No connection with Google Play. Try again later");
+                        }
+                        break;
+                    default:
+                        setLoading(false);
+                        setGuidanceText(
+                                "Failed on "
+                                        + event.first
+                                        + " error: "
+                                        + c.c.a.b.a_2.e(event.second, true)
+                        );
+                }
+            }
+        });
+        // Setup subscription for products
+        billingManager.skuDetailsLiveData.d(this, new b.n.p() {
+            @Override
+            public void a(Object value) {
+                Map<String, SkuDetails> skuDetailsMap = (Map<String, SkuDetails>) value;
+                Logger.debug(TAG, "updated event sku size " + skuDetailsMap.size());
+                setLoading(false);
+                skuDetailsList.addAll(skuDetailsMap.values());
+                SkuDetails det = skuDetailsList.get(0);
+                setGuidanceText("This is trial app version with streaming time limitation. " +
+                        "Full app version price: " + det.b.optString("price"));
+            }
+        });
+        // Restored purchases
+        billingManager.restoredPurchases.d(this, new b.n.p() {
+            @Override
+            public void a(Object value) {
+                List<Purchase> purchases = (List<Purchase>) value;
+                Logger.debug(TAG, "restore event purchases size " + purchases.size());
+                setLoading(false);
+                ArrayList<String> skus = new ArrayList<>();
+                skus.add("net.drarera.android.iap.pay");
+                String my = skus.get(0);
+                for (Purchase purchase : purchases) {
+                    if (purchase.a().compareTo(my) != 0) continue;
+                    StorageUtil.savePreference(
+                            activity,
+                            my, purchase.a
+                    );
+
+                    SparseArray<Object> args = new SparseArray<>();
+                    args.put(32, 20);
+                    args.put(9, "Restore Information. The full app version was restored");
+                    c.c.a.b.a_2.Q(activity, args);
+                    activity.finish();
+                    return;
+                }
+                SparseArray<Object> args = new SparseArray<>();
+                args.put(32, 20);
+                args.put(9, "Restore Information. All products were restored. " +
+                        "You have not purchased the paid version");
+                c.c.a.b.a_2.Q(activity, args);
+            }
+        });
+        // Acknowledged purchase
+        billingManager.acknowledgedPurchase.d(this, new b.n.p() {
+            @Override
+            public void a(Object value) {
+                Purchase purchase = (Purchase) value;
+                Logger.debug(TAG, "ack event " + purchase.a());
+                setLoading(false);
+
+                ArrayList<String> skus = new ArrayList<>();
+                skus.add("net.drarera.android.iap.pay");
+                String my = skus.get(0);
+                if (purchase.a().compareTo(my) == 0) {
+                    StorageUtil.savePreference(
+                            activity,
+                            my,
+                            purchase.a
+                    );
+                    SparseArray<Object> args = new SparseArray<>();
+                    args.put(32, 20);
+                    args.put(9, "Purchase Information. You have valid full app version");
+                    c.c.a.b.a_2.Q(activity, args);
+                    activity.finish();
+                } else {
+                    SparseArray<Object> args = new SparseArray<>();
+                    args.put(32, 20);
+                    args.put(9, "Purchase Information. Error on purchase product");
+                    c.c.a.b.a_2.Q(activity, args);
+                }
+            }
+        });
+        // Updated purchases: acknowledge completed ones, stop at a pending one
+        billingManager.updatedPurchases.d(this, new b.n.p() {
+            @Override
+            public void a(Object value) {
+                boolean acknowledgeStarted = false;
+                for (Purchase purchase : (List<Purchase>) value) {
+                    // Raw purchase state 4 means pending
+                    if ((purchase.c.optInt("purchaseState", 1) != 4 ? 1 : 2) != 1) {
+                        setLoading(false);
+                        break;
+                    }
+                    if (!purchase.c.optBoolean("acknowledged", true)) {
+                        billingManager.acknowledgePurchase(purchase);
+                        acknowledgeStarted = true;
+                    }
+                    if (!acknowledgeStarted) {
+                        setLoading(false);
+                    }
+                }
+            }
+        });
+        // Connect billing client
+        billingManager.connect();
+    }
+}

@@ -1,0 +1,24 @@
+package net.drarera.tv;
+
+import android.os.Bundle;
+
+import app.tv.guided.ConnectionFragment;
+
+import b.m.c.e;
+
+import net.drarera.R;
+
+/**
+ * A new ConnectionFragment is passed to e.s0 on every onCreate, with or without saved state.
+ */
+public class ConnectionTVActivity extends TVScreenCastActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_connection_tv);
+
+        // Add connection fragment
+        e.s0(this, new ConnectionFragment(), android.R.id.content);
+    }
+}

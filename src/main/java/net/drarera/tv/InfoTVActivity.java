@@ -1,0 +1,24 @@
+package net.drarera.tv;
+
+import android.os.Bundle;
+
+import app.tv.guided.ConnectionInfoFragment;
+
+import b.m.c.e;
+
+import net.drarera.R;
+
+/**
+ * A new ConnectionInfoFragment is passed to e.s0 on every onCreate, with or without saved state.
+ */
+public class InfoTVActivity extends TVScreenCastActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_info_tv);
+
+        // Add info fragment
+        e.s0(this, new ConnectionInfoFragment(), android.R.id.content);
+    }
+}

@@ -1,0 +1,24 @@
+package net.drarera.tv;
+
+import android.os.Bundle;
+
+import app.tv.guided.OptionsFragment;
+
+import b.m.c.e;
+
+import net.drarera.R;
+
+/**
+ * A new OptionsFragment is passed to e.s0 on every onCreate, with or without saved state.
+ */
+public class OptionsTVActivity extends TVScreenCastActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_options_tv);
+
+        // Add options fragment
+        e.s0(this, new OptionsFragment(), android.R.id.content);
+    }
+}
