@@ -115,21 +115,21 @@ public class ScreenCapture {
                 int stride = rowStride;
                 // callback must be the DrareraApplication instance, or this cast throws.
                 Application application = (DrareraApplication) callback;
-                StreamSettings settings = StreamSettings.getInstance();
-                StreamSettings audioSettings = StreamSettings.getInstance();
+                AppConfig settings = AppConfig.getInstance();
+                AppConfig audioSettings = AppConfig.getInstance();
                 // Audio gets a real dimension only when audio is enabled and bit 4 of mediaFlags
                 // is set.
-                XCAudioDimension audioDimension = audioSettings.audioEnabled && ( audioSettings.mediaFlags & 4 ) != 0
+                XCAudioDimension audioDimension = audioSettings.audioCaptureEnabled && ( audioSettings.audioCaptureMode & 4 ) != 0
                         ? new XCAudioDimension( AudioConfig.getSampleRate(), 1, 16, 19525, 83 )
                         : new XCAudioDimension();
                 XCXID audioId = new XCXID().setFromString( "android.virtual.streamer.audio" );
                 String audioName = DrareraApplication.audioDeviceName;
-                if ( settings.audioEnabled ) {
+                if ( settings.audioCaptureEnabled ) {
                     Logger.debug( DrareraApplication.TAG, "configureAudioStreamer create native virtual audio" );
                     XCCenterAction.getInstance().mediaCreateVirtualAudioDevice( audioDimension, 0, 1819304813, 0, audioId, audioName );
                     XCCenterAction.getInstance().mediaSetSourceDevice( 0, audioId );
                 }
-                StreamSettings videoSettings = StreamSettings.getInstance();
+                AppConfig videoSettings = AppConfig.getInstance();
                 WindowManager windowManager = (WindowManager) application.getSystemService( "window" );
                 // Width comes from the row stride, so row padding counts as pixels. Example:
                 // rowStride 3328 and pixelStride 4 give width 832; a capacity of 1,996,800 gives
@@ -149,7 +149,7 @@ public class ScreenCapture {
                 XCSize targetSize = new XCSize( 768, 432 );
                 targetSize.setAspectRatio( new XCFraction( captureResolution.size.width, captureResolution.size.height ) );
                 targetSize.setStride( new XCSize( 64, 4 ), true );
-                XCVideoResolution selectedResolution = videoSettings.resolutionSelector.select( targetSize, targetSize, frameRate );
+                XCVideoResolution selectedResolution = videoSettings.resolution.computeResolution( targetSize, targetSize, frameRate );
                 // When unlocked, the cap rises to the full capture size and the lower of the
                 // profile rate and the refresh rate; without a matching profile it stays at 30
                 // fps.
@@ -157,7 +157,7 @@ public class ScreenCapture {
                     VideoProfiles.Profile[] profiles = VideoProfiles.getProfiles();
                     VideoProfiles.Profile profile = VideoProfiles.findProfile( new ArrayList<>( Arrays.asList( profiles ) ), videoSettings.videoProfile );
                     XCFraction maxRate = profile != null ? XCFraction.getMinimum( profile.resolution.rate, maxResolution.rate ) : frameRate;
-                    selectedResolution = videoSettings.resolutionSelector.select( targetSize, maxResolution.size, maxRate );
+                    selectedResolution = videoSettings.resolution.computeResolution( targetSize, maxResolution.size, maxRate );
                 }
                 String appTag = DrareraApplication.TAG;
                 Logger.debug( appTag, "configureVideoStreamer row stride " + stride + " pixel stride " + pixelStride + " src frameSize " + srcFrameSize );
@@ -166,7 +166,7 @@ public class ScreenCapture {
                 Logger.debug( appTag, "configureVideoStreamer create native virtual display" );
                 // Order matters: the device must exist before it is made source 1 and given a
                 // resolution, and the session is bound only afterwards.
-                XCCenterAction.getInstance().mediaCreateVirtualVideoDevice( defaultResolution, captureResolution, maxResolution, srcFrameSize, videoSettings.targetFourcc, 0, videoId, videoName );
+                XCCenterAction.getInstance().mediaCreateVirtualVideoDevice( defaultResolution, captureResolution, maxResolution, srcFrameSize, videoSettings.pixelFormat, 0, videoId, videoName );
                 XCCenterAction.getInstance().mediaSetSourceDevice( 1, videoId );
                 XCCenterAction.getInstance().mediaSelectVideoResolution( videoId, selectedResolution );
                 Logger.debug( appTag, "onScreenStarted bind" );
@@ -207,8 +207,8 @@ public class ScreenCapture {
             info.dstSize.height = streamSize.height;
             info.pixelStride = pixelStride;
             info.rowStride = rowStride;
-            info.srcFCC = StreamSettings.getInstance().sourceFourcc;
-            info.dstFCC = StreamSettings.getInstance().targetFourcc;
+            info.srcFCC = AppConfig.getInstance().colorFormat;
+            info.dstFCC = AppConfig.getInstance().pixelFormat;
             if ( !application.streamStarted ) {
                 Logger.debug( DrareraApplication.TAG, "stream not started" );
             } else {

@@ -178,8 +178,8 @@ public class SettingsManager {
     }
 
     config.audioCaptureEnabled = settings.audioCapture;
-    config.playbackMethod = new PlaybackMode(settings.playbackMethod);
-    config.udpPort = settings.udpPort;
+    config.syncMode = new PlaybackMode(settings.playbackMethod);
+    config.mainPort = settings.udpPort;
     config.resolution = new ResolutionPreset(settings.resolution);
     return settings;
   }

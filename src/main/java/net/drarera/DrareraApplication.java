@@ -319,14 +319,14 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			iface_ids = new XCXID[1];
 			iface_ids[0] = new XCXID().setFromString("wlan0");
 		}
-		config.localInterfaces = iface_ids;
+		config.interfaceIds = iface_ids;
 
-		config.playbackMode = settings.playbackMethod;
-		config.resolutionPreset = settings.resolution;
+		config.syncMode = settings.playbackMethod;
+		config.resolution = settings.resolution;
 		// Settings gets new PlaybackMode and ResolutionPreset instances built from the config
 		// values, so settings and config no longer hold the same instance.
-		settings.playbackMethod = new PlaybackMode(config.playbackMode);
-		settings.resolution = new ResolutionPreset(config.resolutionPreset);
+		settings.playbackMethod = new PlaybackMode(config.syncMode);
+		settings.resolution = new ResolutionPreset(config.resolution);
 		// An empty user id falls back to the device name, and saving makes it persist across
 		// launches.
 		if (settings.userId.isEmpty())
@@ -334,8 +334,8 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			.setFromString(name);
 		settings_manager.save(this, settings);
 
-		config.streamVideo = true;
-		config.streamAudio = true;
+		config.enableVideoStreamer = true;
+		config.enableAudioStreamer = true;
 		config.allowConnections = true;
 		config.colorFormat = 1094862674;
 		config.pixelFormat = 1094862674;
@@ -345,7 +345,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 		config.useAudioSinks = true;
 
 		config.qualityLevel = 27;
-		config.udpPort = settings.udpPort;
+		config.mainPort = settings.udpPort;
 		config.sliceCount = 10;
 
 		// The counts are set only when the matching flag is on; all four flags are set to true
@@ -358,10 +358,10 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 
 		config.streamerDirection = new XCDirection(2);
 		config.viewerDirection = new XCDirection(1);
-		config.bothDirection = new XCDirection(3);
+		config.binderDirection = new XCDirection(3);
 		// The local id is random on every process start, while the user id comes from the saved
 		// settings.
-		config.localId = new XCXID().setFromRandom();
+		config.sessionId = new XCXID().setFromRandom();
 		config.systemId = new XCXID().setFromString("drarera.system");
 		config.userId = new XCXID(settings.userId);
 

@@ -50,10 +50,10 @@ public class CardPresenter extends o0
 
 			// Without a profile, the avatar is generated from idString, passed through
 			// adjustBitmap and shown untitled.
-			if (!connection.hasProfile)
+			if (!connection.configured)
 			{
 				Contact contact = new Contact();
-				contact.sessionId = new XCXID().setFromString(connection.idString);
+				contact.sessionId = new XCXID().setFromString(connection.alias);
 				nodeAvatar = BitmapUtils.createContactAvatar(contact, 320, 320);
 				nodeAvatar = BitmapUtils.adjustBitmap(nodeAvatar);
 			}
@@ -68,13 +68,13 @@ public class CardPresenter extends o0
 			{
 				// A profile without avatar bytes gets an avatar generated from its nodeId.
 				Contact contact = new Contact();
-				contact.sessionId = new XCXID(connection.nodeId);
+				contact.sessionId = new XCXID(connection.userId);
 				nodeAvatar = BitmapUtils.createContactAvatar(contact, 320, 320);
 			}
 
-			if (connection.hasProfile)
+			if (connection.configured)
 			{
-				cardView.setTitleText(connection.nodeId.getString());
+				cardView.setTitleText(connection.userId.getString());
 				cardView.setTitleViewVisibility(View.VISIBLE);
 			}
 			else

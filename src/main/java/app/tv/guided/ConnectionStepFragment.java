@@ -98,7 +98,7 @@ public class ConnectionStepFragment extends e
         if (originalConnection == null)
         {
             originalConnection = new Connection();
-            originalConnection.id = new XCXID(new XCXID());
+            originalConnection.uniqueId = new XCXID(new XCXID());
         }
 
         ipEdited   = false;
@@ -109,7 +109,7 @@ public class ConnectionStepFragment extends e
         // A non-empty id marks an existing connection: its address is shown as is, and edits start
         // from a Connection built from it. Otherwise both address fields show the placeholder
         // until set.
-        if (!originalConnection.id.isEmpty())
+        if (!originalConnection.uniqueId.isEmpty())
         {
             ipEdited         = true;
             portEdited       = true;
@@ -378,7 +378,7 @@ public class ConnectionStepFragment extends e
                 {
                     // A new connection may not reuse any stored alias. An existing one may keep
                     // its own alias but not take another connection's.
-                    if (originalConnection.id.isEmpty())
+                    if (originalConnection.uniqueId.isEmpty())
                     {
                         if (ConnectionStore.hasConnectionAlias(activity, editedConnection.alias))
                         {
@@ -395,7 +395,7 @@ public class ConnectionStepFragment extends e
                         Connection another = ConnectionStore.getConnectionByAlias(activity, editedConnection.alias);
                         if (another != null)
                         {
-                            if (!another.id.equals(originalConnection.id))
+                            if (!another.uniqueId.equals(originalConnection.uniqueId))
                             {
                                 params = new SparseArray<Object>();
                                 Logger.error(TAG, "alias empty");
@@ -427,7 +427,7 @@ public class ConnectionStepFragment extends e
 
                     // Saved first, then resetConnection is called with the same id.
                     ConnectionStore.saveConnection(activity, editedConnection);
-                    ConnectionStore.resetConnection(activity, editedConnection.id);
+                    ConnectionStore.resetConnection(activity, editedConnection.uniqueId);
                 }
                 else
                 {

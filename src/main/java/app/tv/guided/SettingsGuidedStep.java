@@ -113,7 +113,7 @@ public class SettingsGuidedStep
             SettingsManager settings_manager = SettingsManager.getInstance();
             AppSettings app_settings = settings_manager.load(activity);
             app_settings.udpPort = new_port_address.port;
-            AppConfig.getInstance().udpPort = app_settings.udpPort;
+            AppConfig.getInstance().mainPort = app_settings.udpPort;
             settings_manager.save(activity, app_settings);
             // update GuidedStep
             q action = findActionById(2);

@@ -301,7 +301,7 @@ public class StreamerConfigFragment extends e {
 
                     // The QR code encodes the same link that buildConnectionInfo writes out: the
                     // connection key without spaces, then '@', then the address.
-                    String token = AppConfig.getInstance().connectionKey.getString();
+                    String token = AppConfig.getInstance().userId.getString();
 
                     c.c.b.c.a_2 enc = new c.c.b.c.a_2();
                     try {
@@ -375,7 +375,7 @@ public class StreamerConfigFragment extends e {
                 append(" for manual connection creation. The ").
                 append(o().getString(R.string.app_name_lower)).
                 append(" link ").
-                append(AppUtils.buildShareUrl("drarera", AppConfig.getInstance().connectionKey.getString(), address)).
+                append(AppUtils.buildShareUrl("drarera", AppConfig.getInstance().userId.getString(), address)).
                 append(" for automatic").
                 toString();
     }

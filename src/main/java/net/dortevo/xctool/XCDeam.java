@@ -201,7 +201,7 @@ public class XCDeam {
 
                                 // The avatar bytes are cloned, so the native side gets its own
                                 // array rather than the one held by AppConfig.
-                                if (nativeDeamConfigureField(new XCXID().setFromString("node.avatar.field"), config.avatar.bytes.clone()) != 0) {
+                                if (nativeDeamConfigureField(new XCXID().setFromString("node.avatar.field"), config.avatar.data.clone()) != 0) {
                                     Logger.error(TAG, "foreground failed on nativeDeamConfigureField KEY_PROFILE_AVATAR");
                                 }
 
@@ -310,7 +310,7 @@ public class XCDeam {
 
                                 // syncPreview is true only for an exact, case-sensitive "smooth"
                                 // mode value.
-                                params.syncPreview = config.syncMode.value.compareTo("smooth") == 0;
+                                params.syncPreview = config.syncMode.mode.compareTo("smooth") == 0;
 
                                 // A zero here is only logged, and the fire step is still
                                 // attempted. mOperation is overwritten by the fire result.

@@ -1050,7 +1050,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                         //
                         // store setting value
                         //
-                        AppConfig.getInstance().udpPort = settings.udpPort;
+                        AppConfig.getInstance().mainPort = settings.udpPort;
                         //
                         // save settings
                         //

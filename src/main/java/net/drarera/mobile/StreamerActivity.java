@@ -51,7 +51,7 @@ public class StreamerActivity extends MirrorActivity {
     public static String buildShareMessage(StreamerActivity activity, XCAddress xcAddress) {
         String message;
 
-        String markedUrl = AppUtils.buildShareUrl("drarera", AppConfig.getInstance().shareId.getString(), xcAddress);
+        String markedUrl = AppUtils.buildShareUrl("drarera", AppConfig.getInstance().userId.getString(), xcAddress);
         message = "The " + activity.getResources().getString(R.string.app_name_lower) + " app " +
                 "IP address " + xcAddress.buildStringIP() + " UDP port " + xcAddress.buildStringPort() +
                 " for manual connection creation. The " + activity.getResources().getString(R.string.app_name_lower) + " " +

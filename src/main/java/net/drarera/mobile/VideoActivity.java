@@ -807,8 +807,8 @@ public class VideoActivity extends Activity
 
     // A stored profile image is used when there is one; otherwise an avatar is generated at
     // 320x320.
-    if (session.profile.imageData.length != 0)
-        mask = BitmapUtils.decodeBitmap(session.profile.imageData );
+    if (session.profile.data.length != 0)
+        mask = BitmapUtils.decodeBitmap(session.profile.data );
     else
         mask = BitmapUtils.createAvatar(session, 320, 320 );
 
@@ -1003,8 +1003,8 @@ public class VideoActivity extends Activity
 
             Bitmap mask= null;
 
-            if( connection.avatar.imageData.length != 0 )
-                mask = BitmapUtils.decodeBitmap(connection.avatar.imageData);
+            if( connection.avatar.data.length != 0 )
+                mask = BitmapUtils.decodeBitmap(connection.avatar.data);
             else
                 {
                 if( connection.configured )
