@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.Serializable;
 
+import app.imaging.BitmapUtils;
 import app.ui.PixelSnapshot;
 
 import net.dortevo.xctool.XCObject;
@@ -32,7 +33,7 @@ public class ImageBytes implements Serializable, XCObject {
         byte[] array = this.data;
         XCSize size = new XCSize(width, height);
         Bitmap bitmap =
-                c.c.a.b.a_2.k(BitmapFactory.decodeByteArray(array,0, array.length), size);
+                BitmapUtils.scaleBitmap(BitmapFactory.decodeByteArray(array,0, array.length), size);
         return new PixelSnapshot(bitmap);
     }
 

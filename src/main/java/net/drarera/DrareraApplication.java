@@ -39,7 +39,7 @@ import app.billing.PlaybackMode;
 import app.billing.ResolutionPreset;
 import app.billing.ScreenCaptureHelper;
 import app.billing.StorageUtil;
-import app.common.BitmapUtils;
+import app.imaging.BitmapUtils;
 import app.main.AppSettings;
 import app.main.SettingsManager;
 import app.main.SkuProvider;

@@ -147,7 +147,7 @@ public class AvatarFragment extends b.m.c.e
 
 			// The default image is derived from the user id, so the same user always gets the same
 			// picture.
-			Bitmap bitmap = BitmapUtils.createContactAvatar(contact, 320, 320);
+			Bitmap bitmap = BitmapUtils.createAvatar(contact, 320, 320);
 			U.d.setImageBitmap(bitmap);
 
 			// set avatar for connect
@@ -354,7 +354,7 @@ public class AvatarFragment extends b.m.c.e
 		{
 			Contact contact = new Contact();
 			contact.sessionId = new XCXID(AppConfig.getInstance().userId);
-			bitmap = BitmapUtils.createContactAvatar(contact, 320, 320);
+			bitmap = BitmapUtils.createAvatar(contact, 320, 320);
 		}
 
 		String title = "Avatar";

@@ -54,8 +54,8 @@ public class CardPresenter extends o0
 			{
 				Contact contact = new Contact();
 				contact.sessionId = new XCXID().setFromString(connection.idString);
-				nodeAvatar = BitmapUtils.createContactAvatar(contact, 320, 320);
-				nodeAvatar = BitmapUtils.adjustBitmap(nodeAvatar);
+				nodeAvatar = BitmapUtils.createAvatar(contact, 320, 320);
+				nodeAvatar = BitmapUtils.markUnconfigured(nodeAvatar);
 			}
 			else if (connection.avatar.data.length != 0)
 			{
@@ -69,7 +69,7 @@ public class CardPresenter extends o0
 				// A profile without avatar bytes gets an avatar generated from its nodeId.
 				Contact contact = new Contact();
 				contact.sessionId = new XCXID(connection.nodeId);
-				nodeAvatar = BitmapUtils.createContactAvatar(contact, 320, 320);
+				nodeAvatar = BitmapUtils.createAvatar(contact, 320, 320);
 			}
 
 			if (connection.hasProfile)

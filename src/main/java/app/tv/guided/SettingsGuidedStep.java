@@ -34,8 +34,8 @@ import app.main.SkuProvider;
 import app.main.ToastFactory;
 import app.ui.TextTriple;
 
-import lib.text.util.strings.MessageFormat;
-import lib.media.image.tools.BitmapUtils;
+import app.util.MessageFormat;
+import app.imaging.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class SettingsGuidedStep
         // Only the port of this loopback address is kept. The input must survive a round trip: the
         // parsed port, printed back, has to equal the input text exactly. Any text that parses to
         // a port but prints differently is rejected along with out-of-range values.
-        XCAddress new_port_address = new XCAddress(MessageFormat.format("127.0.0.1:",new_port_value));
+        XCAddress new_port_address = new XCAddress(MessageFormat.concat("127.0.0.1:",new_port_value));
         // correct value between 1024 to 65535
         if(new_port_address.buildStringPort().compareTo(new_port_value) == 0 &&
            new_port_address.isUserSpacePort()){
@@ -305,7 +305,7 @@ public class SettingsGuidedStep
                 int min_name_length = 6;
                 int max_name_length = 32;
 
-                change_user_name.setTitle(MessageFormat.newBuilder("Please enter new ")
+                change_user_name.setTitle(MessageFormat.builder("Please enter new ")
                         .append(o().getString(R.string.login_name_lower))
                         .toString());
                 final EditText editText = new EditText(activity);
@@ -318,7 +318,7 @@ public class SettingsGuidedStep
                 editText.requestFocus();
 
                 TextView textView = new TextView(activity);
-                textView.setText(MessageFormat.newBuilder("* Allowed symbols for ")
+                textView.setText(MessageFormat.builder("* Allowed symbols for ")
                         .append(o().getString(R.string.login_name_lower))
                         .append(" (from ")
                         .append(min_name_length)

@@ -57,6 +57,8 @@ import app.billing.StorageUtil;
 import app.main.SkuProvider;
 import app.main.ToastFactory;
 
+import app.imaging.BitmapUtils;
+
 import app.list.MenuHelper;
 import app.list.MirrorActivity;
 import app.list.ReviewListener;
@@ -838,7 +840,7 @@ public class FrontActivity extends MirrorActivity {
             } else if (!connection.configured) {
                 Contact contact = new Contact();
                 contact.sessionId = new XCXID().setFromString(connection.alias);
-                Bitmap bitmap = c.c.a.b.a_2.f(c.c.a.b.a_2.h(contact, 320, 320));
+                Bitmap bitmap = BitmapUtils.markUnconfigured(BitmapUtils.createAvatar(contact, 320, 320));
                 iconView.setImageBitmap(bitmap);
             } else {
                 ImageBytes avatar = connection.avatar;
@@ -846,7 +848,7 @@ public class FrontActivity extends MirrorActivity {
                 if (avatar == null || avatar.data.length == 0) {
                     Contact contact = new Contact();
                     contact.sessionId = new XCXID(connection.userId);
-                    Bitmap bitmap = c.c.a.b.a_2.h(contact, 320, 320);
+                    Bitmap bitmap = BitmapUtils.createAvatar(contact, 320, 320);
                     iconView.setImageBitmap(bitmap);
                 } else {
                     PixelSnapshot snapshot = avatar.decodeScaled(320, 320);

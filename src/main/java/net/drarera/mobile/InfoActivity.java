@@ -22,7 +22,7 @@ import app.billing.SessionInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import util.text.format.builder.MessageFormat;
+import app.util.MessageFormat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -134,18 +134,18 @@ public class InfoActivity extends MirrorActivity {
                             XCVideoResolution res = new XCVideoResolution(info.videoOut.resolution);
                             res.rotate2landscape();
 
-                            resolutionText.setText(MessageFormat.startBuilder("Display resolution: ")
+                            resolutionText.setText(MessageFormat.builder("Display resolution: ")
                                     .append(res.toString())
                                     .toString()
                             );
                             encryptionText.setText(textEnc);
-                            audioBitrateText.setText(MessageFormat.startBuilder("Audio bitrate: ")
+                            audioBitrateText.setText(MessageFormat.builder("Audio bitrate: ")
                                     .append(AppUtils.formatBitrate(info.audioIn.bitrate)).toString()
                             );
-                            videoBitrateText.setText(MessageFormat.startBuilder("Video bitrate: ")
+                            videoBitrateText.setText(MessageFormat.builder("Video bitrate: ")
                                     .append(AppUtils.formatBitrate(info.videoIn.bitrate)).toString()
                             );
-                            connectedTimeText.setText(MessageFormat.startBuilder("Connected time: ")
+                            connectedTimeText.setText(MessageFormat.builder("Connected time: ")
                                     .append(formatter.format(info.timestamp))
                                     .toString()
                             );

@@ -15,7 +15,7 @@ import app.billing.Connection;
 import app.billing.ConnectionStore;
 import app.billing.Logger;
 
-import util.text.format.builder.MessageFormat;
+import app.util.MessageFormat;
 
 import net.drarera.DrareraApplication;
 import net.drarera.R;
@@ -47,7 +47,7 @@ public class LinkActivity extends ComponentActivity {
             if (uri != null) {
                 String uriStr = uri.toString();
                 if (uriStr.length() > 1024) {
-                    String err_msg = MessageFormat.startBuilder("invalid url length ")
+                    String err_msg = MessageFormat.builder("invalid url length ")
                             .append(uriStr.length()).toString();
                     Logger.error(tag, err_msg);
 
@@ -84,7 +84,7 @@ public class LinkActivity extends ComponentActivity {
                         // find the first free import alias and store the connection under it
                         int conn = 0;
                         for (; conn<65536; ++conn) {
-                            String def_alias = MessageFormat.startBuilder("import_link_")
+                            String def_alias = MessageFormat.builder("import_link_")
                                     .append(conn+1)
                                     .toString();
                             if (!ConnectionStore.hasConnectionAlias(this, def_alias)) {
@@ -114,7 +114,7 @@ public class LinkActivity extends ComponentActivity {
                 }
 
                 if (resultName.compareTo("") != 0) {
-                    resultText = MessageFormat.startBuilder("The new connection '")
+                    resultText = MessageFormat.builder("The new connection '")
                             .append(resultName)
                             .append("' was created. Please open ")
                             .append(getResources().getString(R.string.app_name_lower))

@@ -47,8 +47,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import lib.media.image.tools.BitmapUtils;
-import lib.text.builder.core.MessageBuilder;
+import app.imaging.BitmapUtils;
+import app.util.MessageFormat;
 import net.drarera.R;
 import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterAction;
@@ -155,7 +155,7 @@ public class SettingsActivity extends MirrorActivity
                                 }
                                 catch( Exception e )
                                 {
-                                    Logger.error( TAG, MessageBuilder.formatMessage( "failed on request permissions " ).append( e.getLocalizedMessage() ).toString() );
+                                    Logger.error( TAG, MessageFormat.builder( "failed on request permissions " ).append( e.getLocalizedMessage() ).toString() );
 
                                 }
                                 break;
@@ -187,7 +187,7 @@ public class SettingsActivity extends MirrorActivity
                                 //
                                 // udate avatar
                                 //
-                                Bitmap bitmap = BitmapUtils.createAvatarBitmap( contact, 320, 320 );
+                                Bitmap bitmap = BitmapUtils.createAvatar( contact, 320, 320 );
                                 // The bitmap is drawn while AppConfig's avatar holds the empty
                                 // array. The avatar is then reset to a fresh ImageBytes, and that
                                 // object's data is what the node receives.
@@ -294,7 +294,7 @@ public class SettingsActivity extends MirrorActivity
             // Stored avatar bytes take precedence. An empty array, as Default Avatar writes, falls
             // to the else branch and draws a 320x320 avatar from the saved user id. A null decode
             // result leaves the layout's image in place.
-            bitmap = BitmapUtils.decodeImage( settings.avatar );
+            bitmap = BitmapUtils.decodeBytes( settings.avatar );
         }
         else
         {
@@ -309,7 +309,7 @@ public class SettingsActivity extends MirrorActivity
             //
             // udate avatar
             //
-            bitmap = BitmapUtils.createAvatarBitmap(contact, 320, 320);
+            bitmap = BitmapUtils.createAvatar(contact, 320, 320);
         }
         //
         // update avatar
@@ -491,7 +491,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         //
         // append requirements
         //
-        StringBuilder message = MessageBuilder.formatMessage( "* Allowed symbols for " );
+        StringBuilder message = MessageFormat.builder( "* Allowed symbols for " );
         message.append( getResources().getString( R.string.login_name_lower ) ).append( " (" );
         // The 6 to 32 character range and the allowed symbols are only described here. The
         // returned text is checked by isValidName in case 2000.
@@ -848,7 +848,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                                     bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
                                 }
                             } catch (Exception e) {
-                                Logger.error(TAG, MessageBuilder.formatMessage("failed on decodeFile ").append(e.getLocalizedMessage()).toString());
+                                Logger.error(TAG, MessageFormat.builder("failed on decodeFile ").append(e.getLocalizedMessage()).toString());
                             }
                         } else {
                             //
@@ -861,7 +861,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                                 //
                                 bitmap = BitmapFactory.decodeStream(stream);
                             } catch (Exception e) {
-                                Logger.error(TAG, MessageBuilder.formatMessage("failed on decodeStream ").append(e.getLocalizedMessage()).toString());
+                                Logger.error(TAG, MessageFormat.builder("failed on decodeStream ").append(e.getLocalizedMessage()).toString());
                             }
                         }
                     }
@@ -990,7 +990,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                     //
                     // udate avatar
                     //
-                    Bitmap bitmap = BitmapUtils.createAvatarBitmap(contact, 320, 320);
+                    Bitmap bitmap = BitmapUtils.createAvatar(contact, 320, 320);
                     // Only a generated avatar depends on the name, so it is redrawn only when
                     // AppConfig holds no avatar bytes, and a picked image stays. AppConfig.userId
                     // is updated just above, and it must be, because the contact is built from it.
@@ -1037,7 +1037,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                 //
                 if( value != null )
                 {
-                    XCAddress udpPortAddress = (new XCAddress( MessageBuilder.formatAddress( "0.0.0.0:", value ) ) );
+                    XCAddress udpPortAddress = (new XCAddress( MessageFormat.concat( "0.0.0.0:", value ) ) );
                     //
                     // verify udp port
                     //
@@ -1097,7 +1097,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                         //
                         // show notification
                         //
-                        BitmapUtils.showToast( getApplicationContext(), toastValues );
+                        BitmapUtils.sendNotification( getApplicationContext(), toastValues );
 
                     }
                     else

@@ -51,7 +51,7 @@ import app.main.SkuProvider;
 import app.main.ToastFactory;
 import app.ui.ColorPalette;
 
-import lib.graphics.BitmapUtils;
+import app.imaging.BitmapUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -597,7 +597,7 @@ public class VideoActivity extends Activity
 
                                 objectBundle.put( 32, 5 );
 
-                                BitmapUtils.showNotice(VideoActivity.this,objectBundle);
+                                BitmapUtils.sendNotification(VideoActivity.this,objectBundle);
 
                                 prepareUI(false);
                                 VideoActivity.this.finish();
@@ -627,7 +627,7 @@ public class VideoActivity extends Activity
                                 objectBundle.put( 32, 4 );
                                 objectBundle.put( 7, address);
 
-                                BitmapUtils.showNotice(VideoActivity.this,objectBundle);
+                                BitmapUtils.sendNotification(VideoActivity.this,objectBundle);
 
                                 prepareUI(false);
 
@@ -808,11 +808,11 @@ public class VideoActivity extends Activity
     // A stored profile image is used when there is one; otherwise an avatar is generated at
     // 320x320.
     if (session.profile.imageData.length != 0)
-        mask = BitmapUtils.decodeBitmap(session.profile.imageData );
+        mask = BitmapUtils.decodeBytes(session.profile.imageData );
     else
         mask = BitmapUtils.createAvatar(session, 320, 320 );
 
-    mask = BitmapUtils.formatAvatar(mask);
+    mask = BitmapUtils.roundBitmap(mask);
 
     activity.infoButton.setImageBitmap( mask );
     }
@@ -1004,7 +1004,7 @@ public class VideoActivity extends Activity
             Bitmap mask= null;
 
             if( connection.avatar.imageData.length != 0 )
-                mask = BitmapUtils.decodeBitmap(connection.avatar.imageData);
+                mask = BitmapUtils.decodeBytes(connection.avatar.imageData);
             else
                 {
                 if( connection.configured )
@@ -1022,7 +1022,7 @@ public class VideoActivity extends Activity
                     }
                 }
 
-            mask = BitmapUtils.formatAvatar(mask);
+            mask = BitmapUtils.roundBitmap(mask);
             infoButton.setImageBitmap( mask );
             }
         else

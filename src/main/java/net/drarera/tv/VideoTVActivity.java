@@ -49,8 +49,8 @@ import app.main.SkuProvider;
 import app.main.ToastFactory;
 import app.tv.guided.SingleFinishActivity;
 
-import lib.graphics.image.util.BitmapUtils;
-import lib.text.builder.format.MessageFormat;
+import app.imaging.BitmapUtils;
+import app.util.MessageFormat;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -359,7 +359,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
             {
                 Contact cs = new Contact();
                 cs.sessionId = new XCXID().setFromString(ci.alias);
-                bm = BitmapUtils.transformBitmap(BitmapUtils.createAvatar(cs, 320, 320));
+                bm = BitmapUtils.markUnconfigured(BitmapUtils.createAvatar(cs, 320, 320));
             }
 
             bm = BitmapUtils.roundBitmap(bm);
@@ -610,7 +610,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
 
             // fit the video while in PIP mode
 
-            Logger.debug(LOG_TAG, MessageFormat.buildMessage("enter PIP save aspect ").append(aspectMode).toString());
+            Logger.debug(LOG_TAG, MessageFormat.builder("enter PIP save aspect ").append(aspectMode).toString());
 
             // If no mode has been applied yet, this saves 5. On leaving PIP, setAspectRatio3
             // rejects 5 as invalid and the fit layout stays.
@@ -639,7 +639,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
 
             // restore aspect ratio
 
-            Logger.debug(LOG_TAG, MessageFormat.buildMessage("leave PIP restore aspect mode ").append(savedAspectMode).toString());
+            Logger.debug(LOG_TAG, MessageFormat.builder("leave PIP restore aspect mode ").append(savedAspectMode).toString());
             setAspectRatio3( savedAspectMode, false );
         }
     }
@@ -1026,7 +1026,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
                                 SparseArray<Object> mapToast = new SparseArray<Object>();
 
                                 mapToast.put( 32, 5 );
-                                BitmapUtils.showResultMessage(VideoTVActivity.this, mapToast);
+                                BitmapUtils.sendNotification(VideoTVActivity.this, mapToast);
 
                                 setControlsHidden( false );
 
@@ -1200,7 +1200,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
                                 sizeButton.setEnabled( true );
                                 pipButton.setEnabled( true );
 
-                                String text = MessageFormat.buildMessage("Connection with ").append(NameFormatter.formatDisplayName(contact)).toString();
+                                String text = MessageFormat.builder("Connection with ").append(NameFormatter.formatDisplayName(contact)).toString();
 
                                 // Created once, together with videoSize; onStop releases it and
                                 // clears the field.
@@ -1244,11 +1244,11 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
                             XCVideoResolution r = new XCVideoResolution( cs.videoOut.outputResolution );
 
                             r.rotate2landscape();
-                            resolutionText.setText( MessageFormat.buildMessage("Resolution: ").append(r.toString()).toString() );
+                            resolutionText.setText( MessageFormat.builder("Resolution: ").append(r.toString()).toString() );
                             encryptionText.setText(text);
-                            audioBitrateText.setText( MessageFormat.buildMessage("Audio bitrate: ").append(AppUtils.formatBitrate(cs.audioOut.count)).toString());
-                            videoBitrateText.setText( MessageFormat.buildMessage("Video bitrate: ").append(AppUtils.formatBitrate(cs.videoOut.count)).toString());
-                            connectedTimeText.setText( MessageFormat.buildMessage("Connected time: ").append(formatter.format(cs.timestamp)).toString());
+                            audioBitrateText.setText( MessageFormat.builder("Audio bitrate: ").append(AppUtils.formatBitrate(cs.audioOut.count)).toString());
+                            videoBitrateText.setText( MessageFormat.builder("Video bitrate: ").append(AppUtils.formatBitrate(cs.videoOut.count)).toString());
+                            connectedTimeText.setText( MessageFormat.builder("Connected time: ").append(formatter.format(cs.timestamp)).toString());
                         }
                     });
 
@@ -1276,7 +1276,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
 
                             mapToast.put( 32, 4 );
                             mapToast.put( 7, address );
-                            BitmapUtils.showResultMessage(VideoTVActivity.this, mapToast);
+                            BitmapUtils.sendNotification(VideoTVActivity.this, mapToast);
 
                             setControlsHidden( false );
 
