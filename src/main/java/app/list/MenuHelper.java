@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import app.billing.Logger;
 
 public class MenuHelper {
-  public static final String LOG_TAG = "d";
+  public static final String TAG = "d";
 
   public static volatile MenuHelper singleton;
 
@@ -27,13 +27,13 @@ public class MenuHelper {
    * Returns null until menu is assigned. resid serves as both the item id and its order, so items
    * sort by resource id.
    */
-  public final MenuItem addMenuItem(int resid, Spanned span) {
+  public final MenuItem addItem(int resid, Spanned span) {
     if (menu == null) {
-      Logger.debug(LOG_TAG, "add no menu");
+      Logger.debug(TAG, "add no menu");
       return null;
     }
 
-    Logger.debug(LOG_TAG, "add id " + resid);
+    Logger.debug(TAG, "add id " + resid);
     return menu.add(Menu.NONE, resid, resid, span);
   }
 }

@@ -223,7 +223,7 @@ public class AddNodeActivity extends MirrorActivity {
                 // intact.
                 if (editedConnection.alias.compareTo("") == 0) {
                     ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "Connection alias is empty. Please provide correct connection alias value");
-                    dialog.alertDialog.show();
+                    dialog.dialog.show();
                     return;
                 }
 
@@ -235,21 +235,21 @@ public class AddNodeActivity extends MirrorActivity {
                     if (existingConnection != null) {
                         if (!existingConnection.uniqueId.equals(savedConnection.uniqueId)) {
                             ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "Connection alias already exists. Please provide other connection alias value");
-                            dialog.alertDialog.show();
+                            dialog.dialog.show();
                             return;
                         }
                     }
                 } else {
                     if (ConnectionStore.hasConnectionAlias(AddNodeActivity.this, editedConnection.alias)) {
                         ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "Connection alias already exists. Please provide other connection alias value");
-                        dialog.alertDialog.show();
+                        dialog.dialog.show();
                         return;
                     }
                 }
 
                 if (editedConnection.address.isEmptyIP()) {
                     ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "IP address is empty. Please provide correct IP address value");
-                    dialog.alertDialog.show();
+                    dialog.dialog.show();
                     return;
                 }
 
@@ -257,7 +257,7 @@ public class AddNodeActivity extends MirrorActivity {
                 // user 1024 to 65535.
                 if (editedConnection.address.isEmptyPort() || !editedConnection.address.isUserSpacePort()) {
                     ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "Invalid UDP port value. Please provide correct UDP port value");
-                    dialog.alertDialog.show();
+                    dialog.dialog.show();
                     return;
                 }
 
@@ -298,10 +298,10 @@ public class AddNodeActivity extends MirrorActivity {
                         // 256 or more, shows an error and keeps the previous alias.
                         if (aliasResult.length() >= 256) {
                             ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "Connection alias value too long. Please provide correct connection alias value");
-                            dialog.alertDialog.show();
+                            dialog.dialog.show();
                         } else if (aliasResult.length() == 0) {
                             ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "Connection alias value is empty. Please provide correct connection alias value");
-                            dialog.alertDialog.show();
+                            dialog.dialog.show();
                         } else {
 
                             editedConnection.alias = aliasResult;
@@ -321,7 +321,7 @@ public class AddNodeActivity extends MirrorActivity {
                         String result = testIP.buildStringIP();
                         if (result.compareTo(ipResult) != 0) {
                             ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "Invalid IP address value. Please provide correct IP address value");
-                            dialog.alertDialog.show();
+                            dialog.dialog.show();
                         } else {
 
                             ipEdited = true;
@@ -349,7 +349,7 @@ public class AddNodeActivity extends MirrorActivity {
                         String result = testPort.buildStringPort();
                         if (result.compareTo(portString) != 0 || !testPort.isUserSpacePort()) {
                             ConfirmDialog dialog = new ConfirmDialog(AddNodeActivity.this, "Error", "Invalid UDP port value. Please provide correct UDP port value");
-                            dialog.alertDialog.show();
+                            dialog.dialog.show();
                         } else {
 
                             portEdited = true;
