@@ -2,12 +2,18 @@ package app.billing;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
 import app.main.SkuProvider;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import net.dortevo.xctool.XCAddress;
 
@@ -92,6 +98,29 @@ public class AppUtils {
     static public String buildShareUrl(String proto, String token, XCAddress address) {
         final String magic = proto + "://";
         return magic + token.replace(" ", "") + '@' + address.buildString();
+    }
+
+    /**
+     * A 256 by 256 QR code of text, black modules on white. Null when the text cannot be encoded.
+     */
+    static public Bitmap generateQRCode(String text) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 256, 256);
+            // The size is read back from the matrix rather than assumed to be 256 by 256.
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
+            // RGB_565 carries no alpha, which is enough for black modules on a white background.
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+                }
+            }
+            return bitmap;
+        } catch (WriterException e) {
+            Logger.error(TAG, "failed on encode QR code " + e.getLocalizedMessage());
+            return null;
+        }
     }
 
     static public boolean isValidName(String name) {

@@ -18,7 +18,7 @@ import app.billing.Logger;
 import app.main.ToastFactory;
 
 import com.google.zxing.BarcodeFormat;
-import app.qr.matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
@@ -42,14 +42,17 @@ public class AddressAdapter extends ArrayAdapter<XCAddress> {
     public XCAddress address;
   }
   /**
-   * These interfaces are empty. The click code casts them to the StreamerActivity handler classes,
-   * so any other implementation throws ClassCastException.
+   * The copy and share click code casts these to the StreamerActivity handler classes, so any
+   * other implementation of those two throws ClassCastException.
    */
   public interface QrListener {
+    void onQr(View view, int position);
   }
   public interface CopyListener {
+    void onCopy(View view, int position);
   }
   public interface ShareListener {
+    void onShare(View view, int position);
   }
   /**
    * getView is overridden and builds rows from cell_address, so the layout passed here is not used
@@ -138,27 +141,7 @@ public class AddressAdapter extends ArrayAdapter<XCAddress> {
         QrListener listener = qrListener;
         if (listener != null) {
           XCAddress address = holder.address;
-          StreamerActivity.QrClickHandler handler = (StreamerActivity.QrClickHandler) listener;
-          String id = AppConfig.getInstance().userId.getString();
-          QRCodeWriter writer = new QRCodeWriter();
-          try {
-            BitMatrix matrix = writer.encode(AppUtils.buildLink("drarera", id, address), BarcodeFormat.QR_CODE, 256, 256);
-            // The size is read back from the matrix rather than assumed to be 256 by 256.
-            int width = matrix.getWidth();
-            int height = matrix.getHeight();
-            // RGB_565 carries no alpha, which is enough for black modules on a white background.
-            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-            for (int x = 0; x < width; x++) {
-              for (int y = 0; y < height; y++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
-              }
-            }
-            handler.streamerActivity.qrImageView.setImageBitmap(bitmap);
-            handler.streamerActivity.qrTextView.setText("QR code for " + address.buildString()
-                + ". Please use 3rd party QR code scan app to create the new connection on viewer side");
-          } catch (Exception e) {
-            Logger.error(StreamerActivity.TAG, "failed on request permissions " + e.getLocalizedMessage());
-          }
+          listener.onQr(view, getPosition(address));
         }
       }
     });

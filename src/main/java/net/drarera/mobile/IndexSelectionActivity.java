@@ -13,6 +13,7 @@ import app.billing.Logger;
 import app.list.CellAdapter;
 import app.list.MirrorActivity;
 import app.list.SectionAdapter;
+import app.ui.TextTriple;
 
 import java.util.ArrayList;
 
@@ -59,7 +60,7 @@ public class IndexSelectionActivity extends MirrorActivity {
 
         selectionList.setAdapter(sectionAdapter);
 
-        ArrayList<String> entries = (ArrayList<String>) extras.get("SELECTION_ITEMS_ARRAY");
+        ArrayList<TextTriple> entries = (ArrayList<TextTriple>) extras.get("SELECTION_ITEMS_ARRAY");
 
         if (entries == null || entries.size() == 0) {
             finish();

@@ -44,11 +44,21 @@ public class StreamerActivity extends MirrorActivity {
     public AddressAdapter addressAdapter;
 
     /**
+     * The address list copies and shares through these, reaching this activity by streamerActivity.
+     */
+    public abstract class CopyClickHandler implements AddressAdapter.CopyListener {
+        public final StreamerActivity streamerActivity = StreamerActivity.this;
+    }
+    public abstract class ShareClickHandler implements AddressAdapter.ShareListener {
+        public final StreamerActivity streamerActivity = StreamerActivity.this;
+    }
+
+    /**
      * Builds the text put into the QR code: "The <app_name_lower> app IP address <ip> UDP port
      * <port> for manual connection creation. The <app_name_lower> app link <url> for automatic".
      * The link carries the share id from AppConfig.
      */
-    public static String buildShareMessage(StreamerActivity activity, XCAddress xcAddress) {
+    public static String buildShareText(StreamerActivity activity, XCAddress xcAddress) {
         String message;
 
         String markedUrl = AppUtils.buildShareUrl("drarera", AppConfig.getInstance().shareId.getString(), xcAddress);
@@ -84,7 +94,7 @@ public class StreamerActivity extends MirrorActivity {
                 XCAddress xcAddress;
 
                 xcAddress = addressAdapter.getItem(position);
-                String message = buildShareMessage(StreamerActivity.this, xcAddress);
+                String message = buildShareText(StreamerActivity.this, xcAddress);
 
                 Bitmap bitmap = AppUtils.generateQRCode(message);
                 String title = getResources().getString(R.string.share_address);
@@ -116,14 +126,14 @@ public class StreamerActivity extends MirrorActivity {
         };
 
         // Copy and share only log the position; nothing is copied or shared here.
-        addressAdapter.copyListener = new AddressAdapter.CopyListener() {
+        addressAdapter.copyListener = new CopyClickHandler() {
             @Override
             public void onCopy(View view, int position) {
                 Logger.debug(TAG, "onCopy " + position);
             }
         };
 
-        addressAdapter.shareListener = new AddressAdapter.ShareListener() {
+        addressAdapter.shareListener = new ShareClickHandler() {
             @Override
             public void onShare(View view, int position) {
                 Logger.debug(TAG, "onShare " + position);
