@@ -11,11 +11,13 @@ import android.widget.TextView;
 import app.billing.BillingManager;
 import app.billing.Logger;
 import app.billing.StorageUtil;
+import app.imaging.BitmapUtils;
 import app.main.SkuProvider;
 
 import b.m.c.e;
 import b.m.h.q;
 
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
@@ -89,11 +91,8 @@ public class UpgradeStepFragment extends e {
                 }
 
                 SkuDetails mSelectedSkuDetails = skuDetailsList.get(0);
-                c.a.a.a.f.a_2 paramsBuilder = new c.a.a.a.f.a_2();
-                ArrayList<SkuDetails> selectedSkus = new ArrayList<>();
-                selectedSkus.add(mSelectedSkuDetails);
-                paramsBuilder.a = selectedSkus;
-                c.a.a.a.f purchaseParams = paramsBuilder.a();
+                BillingFlowParams purchaseParams = BillingFlowParams.newBuilder()
+                        .setSkuDetails(mSelectedSkuDetails).build();
 
                 billingManager.launchBillingFlow(
                         activity,
@@ -203,7 +202,7 @@ public class UpgradeStepFragment extends e {
                                 "Failed on "
                                         + event.first
                                         + " error: "
-                                        + c.c.a.b.a_2.e(event.second, true)
+                                        + BillingManager.getResponseText(event.second, true)
                         );
                 }
             }
@@ -218,7 +217,7 @@ public class UpgradeStepFragment extends e {
                 skuDetailsList.addAll(skuDetailsMap.values());
                 SkuDetails det = skuDetailsList.get(0);
                 setGuidanceText("This is trial app version with streaming time limitation. " +
-                        "Full app version price: " + det.b.optString("price"));
+                        "Full app version price: " + det.getPrice());
             }
         });
         // Restored purchases
@@ -232,16 +231,16 @@ public class UpgradeStepFragment extends e {
                 skus.add("net.drarera.android.iap.pay");
                 String my = skus.get(0);
                 for (Purchase purchase : purchases) {
-                    if (purchase.a().compareTo(my) != 0) continue;
+                    if (!purchase.getSkus().contains(my)) continue;
                     StorageUtil.savePreference(
                             activity,
-                            my, purchase.a
+                            my, purchase.getOriginalJson()
                     );
 
                     SparseArray<Object> args = new SparseArray<>();
                     args.put(32, 20);
                     args.put(9, "Restore Information. The full app version was restored");
-                    c.c.a.b.a_2.Q(activity, args);
+                    BitmapUtils.sendNotification(activity, args);
                     activity.finish();
                     return;
                 }
@@ -249,7 +248,7 @@ public class UpgradeStepFragment extends e {
                 args.put(32, 20);
                 args.put(9, "Restore Information. All products were restored. " +
                         "You have not purchased the paid version");
-                c.c.a.b.a_2.Q(activity, args);
+                BitmapUtils.sendNotification(activity, args);
             }
         });
         // Acknowledged purchase
@@ -257,28 +256,28 @@ public class UpgradeStepFragment extends e {
             @Override
             public void a(Object value) {
                 Purchase purchase = (Purchase) value;
-                Logger.debug(TAG, "ack event " + purchase.a());
+                Logger.debug(TAG, "ack event " + purchase.getSkus());
                 setLoading(false);
 
                 ArrayList<String> skus = new ArrayList<>();
                 skus.add("net.drarera.android.iap.pay");
                 String my = skus.get(0);
-                if (purchase.a().compareTo(my) == 0) {
+                if (purchase.getSkus().contains(my)) {
                     StorageUtil.savePreference(
                             activity,
                             my,
-                            purchase.a
+                            purchase.getOriginalJson()
                     );
                     SparseArray<Object> args = new SparseArray<>();
                     args.put(32, 20);
                     args.put(9, "Purchase Information. You have valid full app version");
-                    c.c.a.b.a_2.Q(activity, args);
+                    BitmapUtils.sendNotification(activity, args);
                     activity.finish();
                 } else {
                     SparseArray<Object> args = new SparseArray<>();
                     args.put(32, 20);
                     args.put(9, "Purchase Information. Error on purchase product");
-                    c.c.a.b.a_2.Q(activity, args);
+                    BitmapUtils.sendNotification(activity, args);
                 }
             }
         });
@@ -289,11 +288,11 @@ public class UpgradeStepFragment extends e {
                 boolean acknowledgeStarted = false;
                 for (Purchase purchase : (List<Purchase>) value) {
                     // Raw purchase state 4 means pending
-                    if ((purchase.c.optInt("purchaseState", 1) != 4 ? 1 : 2) != 1) {
+                    if (purchase.getPurchaseState() != 1) {
                         setLoading(false);
                         break;
                     }
-                    if (!purchase.c.optBoolean("acknowledged", true)) {
+                    if (!purchase.isAcknowledged()) {
                         billingManager.acknowledgePurchase(purchase);
                         acknowledgeStarted = true;
                     }

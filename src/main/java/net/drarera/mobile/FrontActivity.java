@@ -3,12 +3,10 @@ package net.drarera.mobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,12 +31,13 @@ import android.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.a.a.q;
-import c.c.a.c.a.f.c_2;
-import c.c.a.c.a.h.r;
+import com.android.billingclient.api.BillingClient;
 
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
 
 import app.billing.AppConfig;
 import app.billing.AppUtils;
@@ -68,9 +67,6 @@ import app.ui.ConfirmDialog;
 import app.ui.DialogFactory;
 import app.ui.NotificationHelper;
 import app.ui.PixelSnapshot;
-
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 
 import net.drarera.DrareraApplication;
 import net.drarera.R;
@@ -279,70 +275,48 @@ public class FrontActivity extends MirrorActivity {
             // launch, where 0 % 4 is also 0. Once reviewCompleted is true, no prompt is shown.
             boolean launch = (numOfAccess != 0) && ((numOfAccess % 4) == 0) && !reviewCompleted;
             if (launch) {
-                c.c.a.b.a_2.B(
-                        getPackageManager(),
-                        new ComponentName(getPackageName(), PlayCoreDialogWrapperActivity.class.getName()),
-                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
                 Context context = getApplicationContext();
                 // Falls back to the activity when no application context is available.
                 if (context == null) {
                     context = FrontActivity.this;
                 }
 
-                final c_2 reviewManager = new c_2(new c.c.a.c.a.f.h(context));
+                final ReviewManager reviewManager = ReviewManagerFactory.create(context);
 
                 // request review info
-                c.c.a.c.a.f.h reviewService = reviewManager.a;
-                c.c.a.c.a.d.f reviewLogger = c.c.a.c.a.f.h.a;
-                reviewLogger.b(4, "requestInAppReview (%s)", new Object[]{reviewService.c_4});
-                r reviewInfoTask;
-                // No request is sent when reviewService.b is null. Instead, the returned task is
-                // built locally around a review error object.
-                if (reviewService.b == null) {
-                    reviewLogger.b(6, "Play Store app is either not installed or not the official version",
-                            new Object[0]);
-                    c.c.a.c.a.f.e reviewError = new c.c.a.c.a.f.e();
-                    reviewInfoTask = new r<>();
-                    reviewInfoTask.b(reviewError);
-                } else {
-                    c.c.a.c.a.h.n infoSource = new c.c.a.c.a.h.n<>();
-                    reviewService.b.a(new c.c.a.c.a.f.f(reviewService, infoSource, infoSource));
-                    reviewInfoTask = infoSource.a;
-                }
+                Task<ReviewInfo> reviewInfoTask = reviewManager.requestReviewFlow();
 
                 Logger.debug(TAG, "launch review");
-                c.c.a.c.a.h.a_2<ReviewInfo> reviewInfoListener = new c.c.a.c.a.h.a_2<ReviewInfo>() {
-                    @Override
-                    public void a(r<ReviewInfo> task) {
-                        if (task.e()) {
-                            ReviewInfo reviewInfo = task.d();
+                reviewInfoTask.addOnCompleteListener(new ReviewFlowCallback(reviewManager));
+            }
+        }
+    }
 
-                            r flowTask;
+    /**
+     * Launches the review flow once review info arrives; ReviewListener then records that the
+     * review was completed.
+     */
+    public class ReviewFlowCallback implements OnCompleteListener<ReviewInfo> {
+        public final FrontActivity frontActivity = FrontActivity.this;
+        public final ReviewManager reviewManager;
 
-                            // LAUNCH IN-APP REVIEW FLOW
-                            c_2 manager = reviewManager;
-                            Activity activity = FrontActivity.this;
-                            // The review flow is started through PlayCoreDialogWrapperActivity.
-                            // The confirmation intent, this window's system UI visibility and a
-                            // result receiver travel as extras.
-                            Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-                            intent.putExtra("confirmation_intent", reviewInfo.j());
-                            intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-                            c.c.a.c.a.h.n flowSource = new c.c.a.c.a.h.n<>();
-                            intent.putExtra("result_receiver", new c.c.a.c.a.f.b_2(manager.b, flowSource));
-                            activity.startActivity(intent);
-                            flowTask = flowSource.a;
+        public ReviewFlowCallback(ReviewManager reviewManager) {
+            this.reviewManager = reviewManager;
+        }
 
-                            ReviewListener flowListener = new ReviewListener(this);
-                            Executor flowExecutor = c.c.a.c.a.h.e.a;
-                            flowTask.b.a(new c.c.a.c.a.h.g<>(flowExecutor, flowListener));
-                            flowTask.c();
-                        }
-                    }
-                };
-                Executor infoExecutor = c.c.a.c.a.h.e.a;
-                reviewInfoTask.b.a(new c.c.a.c.a.h.g<>(infoExecutor, reviewInfoListener));
-                reviewInfoTask.c();
+        @Override
+        public void onComplete(Task<ReviewInfo> task) {
+            if (task.isSuccessful()) {
+                ReviewInfo reviewInfo = task.getResult();
+
+                Task<Void> flowTask;
+
+                // LAUNCH IN-APP REVIEW FLOW
+                Activity activity = FrontActivity.this;
+                flowTask = reviewManager.launchReviewFlow(activity, reviewInfo);
+
+                ReviewListener flowListener = new ReviewListener(this);
+                flowTask.addOnCompleteListener(flowListener);
             }
         }
     }
@@ -467,46 +441,13 @@ public class FrontActivity extends MirrorActivity {
                 Logger.debug(menuTag, "release billing");
                 BillingManager billingManager = BillingManager.getInstance(
                         (DrareraApplication) getApplicationContext(), new SkuProvider());
-                Logger.debug(billingManager.tag, "release");
-                Logger.debug(billingManager.tag, "disconnect");
-                c.a.a.a.c_2 billingClient = billingManager.billingClient;
-                if (billingClient != null && billingClient.a()) {
-                    Logger.debug(billingManager.tag, "closing connection");
+                Logger.debug(billingManager.TAG, "release");
+                Logger.debug(billingManager.TAG, "disconnect");
+                BillingClient billingClient = billingManager.billingClient;
+                if (billingClient != null && billingClient.isReady()) {
+                    Logger.debug(billingManager.TAG, "closing connection");
                     // end the billing client connection
-                    c.a.a.a.d_2 clientImpl = (c.a.a.a.d_2) billingManager.billingClient;
-                    // The steps run in order. Any exception is logged and the remaining steps are
-                    // skipped, but finally still sets the client's state field to 3.
-                    try {
-                        clientImpl.d.a();
-                        q serviceConnection = clientImpl.g;
-                        if (serviceConnection != null) {
-                            synchronized (serviceConnection.a) {
-                                serviceConnection.c_4 = null;
-                                serviceConnection.b = true;
-                            }
-                        }
-                        if (clientImpl.g != null && clientImpl.f != null) {
-                            c.c.a.a.a.a.a_2.a("BillingClient", "Unbinding from service.");
-                            clientImpl.e.unbindService(clientImpl.g);
-                            clientImpl.g = null;
-                        }
-                        clientImpl.f = null;
-                        ExecutorService executorService = clientImpl.r_2;
-                        if (executorService != null) {
-                            executorService.shutdownNow();
-                            clientImpl.r_2 = null;
-                        }
-                    } catch (Exception ex) {
-                        String message = String.valueOf(ex);
-                        // 48 is the length of the fixed prefix appended below, so the builder is
-                        // sized for prefix plus message and does not need to grow.
-                        int capacity = message.length() + 48;
-                        c.c.a.a.a.a.a_2.b("BillingClient",
-                                new StringBuilder(capacity).append("There was an exception while ending connection: ")
-                                        .append(message).toString());
-                    } finally {
-                        clientImpl.a = 3;
-                    }
+                    billingClient.endConnection();
                 }
                 // These fields are cleared whether or not a connection was open.
                 billingManager.application = null;

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
@@ -78,11 +79,8 @@ public class PayActivity extends MirrorActivity {
                     return;
                 }
                 SkuDetails skuDetails = skuDetailsList.get(0);
-                c.a.a.a.f.a_2 flowParamsBuilder = new c.a.a.a.f.a_2();
-                ArrayList<SkuDetails> flowSkuDetails = new ArrayList<>();
-                flowSkuDetails.add(skuDetails);
-                flowParamsBuilder.a = flowSkuDetails;
-                c.a.a.a.f purchaseFlowParams = flowParamsBuilder.a();
+                BillingFlowParams purchaseFlowParams = BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetails).build();
 
                 billingManager.launchBillingFlow(PayActivity.this, purchaseFlowParams);
             }
@@ -93,7 +91,7 @@ public class PayActivity extends MirrorActivity {
         setWaiting(true);
         billingManager = BillingManager.getInstance(getApplication(), new SkuProvider());
 
-        billingManager.errorLiveData.d(this, new p() {
+        billingManager.errors.d(this, new p() {
             @Override
             public void a(Object o) {
                 final Pair<String, Integer> foo = (Pair) o;
@@ -123,7 +121,7 @@ public class PayActivity extends MirrorActivity {
                     default:
                         setWaiting(false);
                         titleText.setText("Failed on " + foo.first +
-                                " error: " + c.c.a.b.a_2.e(foo.second, true));
+                                " error: " + BillingManager.getResponseText(foo.second, true));
                 }
             }
         });
@@ -139,7 +137,7 @@ public class PayActivity extends MirrorActivity {
                 SkuDetails skuDetails = skuDetailsList.get(0);
                 titleText.setText("This is trial app version with streaming time limitation." +
                         " Would you like to purchase full app version?");
-                String price = skuDetails.b.optString("price");
+                String price = skuDetails.getPrice();
                 SpannableString spannableString = new SpannableString("Full app version price: ");
                 spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
                         spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -153,58 +151,9 @@ public class PayActivity extends MirrorActivity {
             }
         });
 
-        billingManager.restoredPurchases.d(this, new p() {
-            @Override
-            public void a(Object o) {
-                List<Purchase> purchaseList = (List) o;
-                Logger.debug(TAG, "restore event purchases size " + purchaseList.size());
-                setWaiting(false);
-                ArrayList<String> SKUList = new ArrayList<String>();
-                SKUList.add("net.drarera.android.iap.pay");
-                String sku = SKUList.get(0);
+        billingManager.restoredPurchases.d(this, new CloseAction());
 
-                for (Purchase purchase : purchaseList) {
-                    if (purchase.a().compareTo(sku) == 0){
-                        StorageUtil.savePreference(PayActivity.this, sku, purchase.a);
-                        ConfirmDialog confirmDialog = new ConfirmDialog(PayActivity.this,
-                                "Restore Information",
-                                "The full app version was restored");
-                        confirmDialog.listener = new PayCloseListener(this);
-                        confirmDialog.dialog.show();
-                        return;
-                    }
-                }
-                new ConfirmDialog(PayActivity.this,
-                        "Restore Information",
-                        "All products were restored. You have not purchased the paid version").dialog.show();
-            }
-        });
-
-        billingManager.acknowledgedPurchase.d(this, new p() {
-            @Override
-
-            public void a(Object o) {
-                Purchase p = (Purchase) o;
-                Logger.debug(TAG, "ack event " + p.a());
-                setWaiting(false);
-                ArrayList<String> SKUList = new ArrayList<String>();
-                SKUList.add("net.drarera.android.iap.pay");
-                String sku = SKUList.get(0);
-                ConfirmDialog confirmDialog ;
-                if (p.a().compareTo(sku) != 0) {
-                    confirmDialog = new ConfirmDialog(PayActivity.this,
-                            "Purchase Information",
-                            "Error on purchase product");
-                } else {
-                    StorageUtil.savePreference(PayActivity.this, sku, p.a);
-                    confirmDialog = new ConfirmDialog(PayActivity.this,
-                            "Purchase Information",
-                            "You have valid full app version");
-                    confirmDialog.listener = new PayFinishListener(this);
-                }
-                confirmDialog.dialog.show();
-            }
-        });
+        billingManager.acknowledgedPurchase.d(this, new FinishAction());
 
         billingManager.updatedPurchases.d(this,
                 new p() {
@@ -214,13 +163,12 @@ public class PayActivity extends MirrorActivity {
                         boolean setTo = false;
                         for(Purchase purchase : purchases) {
                             // raw state 4 means pending, everything else counts as purchased
-                            int state = purchase.c.optInt("purchaseState", 1);
-                            state = (state != 4) ? 1 : 2;
+                            int state = purchase.getPurchaseState();
                             if (state != 1) {
                                 setWaiting(false);
                                 break;
                             }
-                            boolean resel = purchase.c.optBoolean("acknowledged", true);
+                            boolean resel = purchase.isAcknowledged();
                             if (!resel) {
                                 billingManager.acknowledgePurchase(purchase);
                                 setTo = true;
@@ -235,5 +183,68 @@ public class PayActivity extends MirrorActivity {
         billingManager.connect();
     }
 
+
+    /**
+     * Observes restored purchases; the restore dialog's PayCloseListener finishes payActivity.
+     */
+    public class CloseAction implements p {
+        public final PayActivity payActivity = PayActivity.this;
+
+        @Override
+        public void a(Object o) {
+            List<Purchase> purchaseList = (List) o;
+            Logger.debug(TAG, "restore event purchases size " + purchaseList.size());
+            setWaiting(false);
+            ArrayList<String> SKUList = new ArrayList<String>();
+            SKUList.add("net.drarera.android.iap.pay");
+            String sku = SKUList.get(0);
+
+            for (Purchase purchase : purchaseList) {
+                if (purchase.getSkus().contains(sku)){
+                    StorageUtil.savePreference(PayActivity.this, sku, purchase.getOriginalJson());
+                    ConfirmDialog confirmDialog = new ConfirmDialog(PayActivity.this,
+                            "Restore Information",
+                            "The full app version was restored");
+                    confirmDialog.listener = new PayCloseListener(this);
+                    confirmDialog.dialog.show();
+                    return;
+                }
+            }
+            new ConfirmDialog(PayActivity.this,
+                    "Restore Information",
+                    "All products were restored. You have not purchased the paid version").dialog.show();
+        }
+    }
+
+    /**
+     * Observes acknowledged purchases; the purchase dialog's PayFinishListener finishes payActivity.
+     */
+    public class FinishAction implements p {
+        public final PayActivity payActivity = PayActivity.this;
+
+        @Override
+
+        public void a(Object o) {
+            Purchase p = (Purchase) o;
+            Logger.debug(TAG, "ack event " + p.getSkus());
+            setWaiting(false);
+            ArrayList<String> SKUList = new ArrayList<String>();
+            SKUList.add("net.drarera.android.iap.pay");
+            String sku = SKUList.get(0);
+            ConfirmDialog confirmDialog ;
+            if (!p.getSkus().contains(sku)) {
+                confirmDialog = new ConfirmDialog(PayActivity.this,
+                        "Purchase Information",
+                        "Error on purchase product");
+            } else {
+                StorageUtil.savePreference(PayActivity.this, sku, p.getOriginalJson());
+                confirmDialog = new ConfirmDialog(PayActivity.this,
+                        "Purchase Information",
+                        "You have valid full app version");
+                confirmDialog.listener = new PayFinishListener(this);
+            }
+            confirmDialog.dialog.show();
+        }
+    }
 
 }
