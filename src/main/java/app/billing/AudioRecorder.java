@@ -34,7 +34,7 @@ public class AudioRecorder {
     public FrameBuffer buffer;
     public AudioRecord audioRecord;
     public Thread captureThread;
-    public Listeners.AudioSink listener;
+    public ScreenCaptureHelper.AudioListener listener;
 
     /**
      * Created lazily. The volatile field lets the double-checked lock publish a fully built

@@ -49,7 +49,7 @@ public class ScreenCapture {
     public static volatile ScreenCapture instance;
     public ProjectionCallback projectionCallback;
     public MediaProjection projection;
-    public CaptureManager.VideoListener callback;
+    public ScreenCaptureHelper.VideoListener callback;
     public VirtualDisplay virtualDisplay;
     public ImageReader imageReader;
     public static Intent captureIntent;
@@ -120,7 +120,7 @@ public class ScreenCapture {
                 // Audio gets a real dimension only when audio is enabled and bit 4 of mediaFlags
                 // is set.
                 XCAudioDimension audioDimension = audioSettings.audioEnabled && ( audioSettings.mediaFlags & 4 ) != 0
-                        ? new XCAudioDimension( AudioConfig.getSampleRate(), 1, 16, 19525, 83 )
+                        ? new XCAudioDimension( AudioRecorder.getSampleRate(), 1, 16, 19525, 83 )
                         : new XCAudioDimension();
                 XCXID audioId = new XCXID().setFromString( "android.virtual.streamer.audio" );
                 String audioName = DrareraApplication.audioDeviceName;
@@ -153,10 +153,10 @@ public class ScreenCapture {
                 // When unlocked, the cap rises to the full capture size and the lower of the
                 // profile rate and the refresh rate; without a matching profile it stays at 30
                 // fps.
-                if ( LicenseCheck.isUnlocked( application, new SkuProvider(), 0 ) ) {
-                    VideoProfiles.Profile[] profiles = VideoProfiles.getProfiles();
-                    VideoProfiles.Profile profile = VideoProfiles.findProfile( new ArrayList<>( Arrays.asList( profiles ) ), videoSettings.videoProfile );
-                    XCFraction maxRate = profile != null ? XCFraction.getMinimum( profile.resolution.rate, maxResolution.rate ) : frameRate;
+                if ( AppUtils.isProductConfigured( application, new SkuProvider(), 0 ) ) {
+                    CodecFinder.VideoCodecInfo[] profiles = CodecFinder.getVideoEncoders();
+                    CodecFinder.VideoCodecInfo profile = CodecFinder.selectAvcCodec( new ArrayList<>( Arrays.asList( profiles ) ), videoSettings.videoProfile );
+                    XCFraction maxRate = profile != null ? XCFraction.getMinimum( profile.maxResolution.rate, maxResolution.rate ) : frameRate;
                     selectedResolution = videoSettings.resolutionSelector.select( targetSize, maxResolution.size, maxRate );
                 }
                 String appTag = DrareraApplication.TAG;
@@ -170,7 +170,7 @@ public class ScreenCapture {
                 XCCenterAction.getInstance().mediaSetSourceDevice( 1, videoId );
                 XCCenterAction.getInstance().mediaSelectVideoResolution( videoId, selectedResolution );
                 Logger.debug( appTag, "onScreenStarted bind" );
-                SessionManager.getInstance().bind( SessionManager.getInstance().getCurrentSession(), false );
+                ChannelManager.getInstance().bind( ChannelManager.getInstance().getCurrentSession(), false );
             }
             streamSize.width = rowStride / pixelStride;
             streamSize.height = capacity / rowStride;
@@ -209,16 +209,16 @@ public class ScreenCapture {
             info.rowStride = rowStride;
             info.srcFCC = StreamSettings.getInstance().sourceFourcc;
             info.dstFCC = StreamSettings.getInstance().targetFourcc;
-            if ( !application.streamStarted ) {
+            if ( !application.streamingStarted ) {
                 Logger.debug( DrareraApplication.TAG, "stream not started" );
             } else {
-                SessionManager session = SessionManager.getInstance();
+                ChannelManager session = ChannelManager.getInstance();
                 ByteBuffer frame = videoBuffer.buffer;
                 // state 3 selects the streaming source ID; below 2 the push is refused.
                 boolean streaming = session.state == 3;
                 XCXID sourceId = session.getSourceId( push.type, streaming );
                 XCCenterAction center = XCCenterAction.getInstance();
-                String sessionTag = SessionManager.TAG;
+                String sessionTag = ChannelManager.TAG;
                 Logger.verbose( sessionTag, MessageFormat.builder("source push ").append( sourceId.getString() ).toString() );
                 int res;
                 if ( session.state < 2 ) {

@@ -33,12 +33,12 @@ import app.billing.ChannelManager;
 import app.billing.Contact;
 import app.billing.FrameBuffer;
 import app.billing.Logger;
-import app.billing.MediaAction;
 import app.billing.NameFormatter;
 import app.billing.PlaybackMode;
 import app.billing.ResolutionPreset;
 import app.billing.ScreenCaptureHelper;
 import app.billing.StorageUtil;
+import app.billing.StreamConfig;
 import app.common.BitmapUtils;
 import app.main.AppSettings;
 import app.main.SettingsManager;
@@ -474,7 +474,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				final Contact session = (Contact)extras.get("SESSION");
 				if (session == null)
 					break;
-				final MediaAction action = (MediaAction)extras.get("MEDIA_ACTION");
+				final StreamConfig action = (StreamConfig)extras.get("MEDIA_ACTION");
 				if (action == null)
 					break;
 
@@ -483,7 +483,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 					public void run() {
 						SparseArray<Object> args1 = new SparseArray<Object>();
 						KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-						ChannelManager.getInstance().configure(action.xid0, action.xid1, action.xid2, new XCDirection(2));
+						ChannelManager.getInstance().configure(action.localId, action.remoteId, action.sessionId, new XCDirection(2));
 						args1.put(32, 0);
 
 						int content;
@@ -594,7 +594,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			case 48: {
 				// The counter grows on every start, including refused ones. Starts 1 to 10 run for
 				// 30 seconds each, and from start 11 on capture is stopped at once.
-				if (!AppUtils.isFullVersionActivated(DrareraApplication.this, new SkuProvider(), 0)) {
+				if (!AppUtils.isProductConfigured(DrareraApplication.this, new SkuProvider(), 0)) {
 					SharedPreferences preferences = DrareraApplication.this.getSharedPreferences(StorageUtil.getPrefsName(null), MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					int counter = preferences.getInt("streamingCounter", 0) + 1;
@@ -642,13 +642,13 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 					break;
 
 				final Contact session = si2;
-				final MediaAction action = (MediaAction) extras.get("MEDIA_ACTION");
+				final StreamConfig action = (StreamConfig) extras.get("MEDIA_ACTION");
 				if (action == null) {
 					break;
 				}
 
 				// Ends reported for a channel other than the active one are ignored.
-				if (ChannelManager.getInstance().isActiveChannel(action.xid0) == false)
+				if (ChannelManager.getInstance().isActiveChannel(action.localId) == false)
 					break;
 				runOnMainThread(DrareraApplication.this, new Runnable() {
 					@Override
@@ -668,7 +668,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 						BitmapUtils.sendNotification(getApplicationContext(), args);
 
 						Logger.debug(TAG, "unbind");
-						ChannelManager.getInstance().unbind(action.xid0, true);
+						ChannelManager.getInstance().unbind(action.localId, true);
 						Logger.debug(TAG, "stop capture");
 						ScreenCaptureHelper.destroy("android.virtual.streamer.display", "android.virtual.streamer.audio");
 					}
@@ -680,11 +680,11 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				final Contact session = (Contact)extras.get("SESSION");
 				if (session == null)
 					break;
-				final MediaAction action = (MediaAction)extras.get("MEDIA_ACTION");
+				final StreamConfig action = (StreamConfig)extras.get("MEDIA_ACTION");
 				if (action == null)
 					break;
 
-				if (ChannelManager.getInstance().isActiveChannel(action.xid0) == false)
+				if (ChannelManager.getInstance().isActiveChannel(action.localId) == false)
 					break;
 				runOnMainThread(DrareraApplication.this, new Runnable() {
 					@Override
@@ -697,7 +697,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 
 						Logger.debug(TAG, "unbind");
 						// Unlike notice 59, this unbinds with false and leaves capture running.
-						ChannelManager.getInstance().unbind(action.xid0, false);
+						ChannelManager.getInstance().unbind(action.localId, false);
 					}
 				});
 				break;

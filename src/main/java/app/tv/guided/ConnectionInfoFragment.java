@@ -101,14 +101,14 @@ public class ConnectionInfoFragment extends b.m.c.e {
                                 String encrypt = "Encryption: none";
                                 // Bit 2 is tested first, so a flags value with both bits set shows
                                 // AES-256.
-                                if ((info.videoIn.flags & 2) != 0) {
+                                if ((info.videoIn.frameRate & 2) != 0) {
                                     encrypt = "Encryption: AES-256";
-                                } else if ((info.videoIn.flags & 1) != 0) {
+                                } else if ((info.videoIn.frameRate & 1) != 0) {
                                     encrypt = "Encryption: AES-128";
                                 }
                                 // Resolution comes from videoOut, while encryption and both
                                 // bitrates come from the incoming streams.
-                                XCVideoResolution resolution = new XCVideoResolution(info.videoOut.raw);
+                                XCVideoResolution resolution = new XCVideoResolution(info.videoOut.outputResolution);
                                 resolution.rotate2landscape();
                                 // Either view may be absent. Each one is updated only if it is
                                 // found.
@@ -118,9 +118,9 @@ public class ConnectionInfoFragment extends b.m.c.e {
                                             + resolution.toString() + "\n" +
                                             encrypt + "\n" +
                                             "Audio bitrate: "
-                                                    + AppUtils.formatBitrate(info.audioIn.bitrate) + "\n" +
+                                                    + AppUtils.formatBitrate(info.audioIn.count) + "\n" +
                                             "Video bitrate: "
-                                                    + AppUtils.formatBitrate(info.videoIn.bitrate) + "\n" +
+                                                    + AppUtils.formatBitrate(info.videoIn.count) + "\n" +
                                             "Connected time: "
                                                     + simpleDateFormat.format(info.timestamp));
                                 }
@@ -182,7 +182,7 @@ public class ConnectionInfoFragment extends b.m.c.e {
             case OPTION_ACTION_DEFAULT_DISCONNECT: {
                 // disconnect this channel only
                 ChannelManager.getInstance().unbind(channelId, false);
-                ScreenCaptureHelper.release("android.virtual.streamer.display", "android.virtual.streamer.audio");
+                ScreenCaptureHelper.destroy("android.virtual.streamer.display", "android.virtual.streamer.audio");
                 updateGuidance();
             }
             break;

@@ -123,7 +123,7 @@ public class SettingsGuidedStep
             }
             // stop capture of the virtual displays, restart service and notify
             Logger.debug(TAG,"stop capture");
-            ScreenCaptureHelper.stopCapture("android.virtual.streamer.display", "android.virtual.streamer.audio");
+            ScreenCaptureHelper.destroy("android.virtual.streamer.display", "android.virtual.streamer.audio");
             Logger.debug(TAG,"restart service");
             // Stop comes before start. By this point the new port is already in AppConfig and in
             // the saved settings.

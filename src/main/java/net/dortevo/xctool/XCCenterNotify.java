@@ -68,7 +68,7 @@ public class XCCenterNotify {
 				if (connectionInfo == null) return;
 				Contact session = new Contact();
 				session.sessionId = new XCXID(connectionInfo.sessionId);
-				session.nodeId = new XCXID(connectionInfo.nodeId);
+				session.deviceId = new XCXID(connectionInfo.nodeId);
 				session.userId = new XCXID(connectionInfo.userId);
 				session.address = new XCAddress(connectionInfo.address);
 				mSessions.add(session);
@@ -127,7 +127,7 @@ public class XCCenterNotify {
 				Logger.debug(TAG, "found confirm user session " + connectionInfo.sessionId.getHexString());
 				// The suffix is computed before the session is marked confirmed. buildPostfix
 				// skips the session's own id, so it can only collide with other entries.
-				session.postfix = buildPostfix(session);
+				session.nickname = buildPostfix(session);
 				session.confirmed = true;
 				Intent resend_intent = new Intent(XCExchange.LOCAL_NOTIFY_CENTER);
 				resend_intent.putExtra(XCExchange.SESSION, new Contact(session));
@@ -166,11 +166,11 @@ public class XCCenterNotify {
 				    );
 				Logger.debug(Contact.TAG, "input channels count " + channels_count);
 				// A count mismatch is only logged; the channel list is cleared either way.
-				if (channels_count != session.channels.size()) {
+				if (channels_count != session.entries.size()) {
 					Logger.error(Contact.TAG, "invalid channels count " + channels_count +
-					" actual channel count " + session.channels.size());
+					" actual channel count " + session.entries.size());
 				}
-				session.channels.clear();
+				session.entries.clear();
 				session = new Contact(session);
 				resendNotify(context, extras, session);
 			} return;
@@ -178,7 +178,7 @@ public class XCCenterNotify {
 				SessionInfo sessionInfo =
 				    (SessionInfo) extras.get(XCExchange.CHANNEL_INFO);
 				if (sessionInfo == null) return;
-				Contact session = getSession(sessionInfo.sessionId);
+				Contact session = getSession(sessionInfo.targetId);
 				if (session == null) return;
 				session = new Contact(session);
 				resendNotify(context, extras, session);
@@ -195,16 +195,16 @@ public class XCCenterNotify {
 				    );
 				// A second present for a session that still has channels is refused. The channel
 				// list is built once per present and close pair.
-				if (session.channels.size() != 0) {
+				if (session.entries.size() != 0) {
 					Logger.error(TAG, "session " + session.sessionId.getHexString() +
-					" already has channels count " + session.channels.size());
+					" already has channels count " + session.entries.size());
 					return;
 				}
 				Logger.debug(Contact.TAG, "input channels count " + channels_count);
 				// One unbound slot per channel, with ids buildChannelId(1, 0) through
 				// buildChannelId(1, count - 1). A count of zero or less adds none.
 				for (int i = 0; i < channels_count; i ++) {
-					session.channels.add(
+					session.entries.add(
 					    new Contact.Slot(
 					        ChannelManager.buildChannelId(
 					            1, i
@@ -214,6 +214,14 @@ public class XCCenterNotify {
 				}
 				session = new Contact(session);
 				resendNotify(context, extras, session);
+			} return;
+			// The channel registry moves between bound and streaming before the notice goes on.
+			case XCExchange.NOTIFY_MEDIA_STREAM_START:
+			case XCExchange.NOTIFY_MEDIA_STREAM_END: {
+				XCXID channelId = (XCXID) extras.get(XCExchange.CHANNELID);
+				if (channelId != null)
+					ChannelManager.getInstance().streamNotified(channelId, notifyId == XCExchange.NOTIFY_MEDIA_STREAM_START);
+				resendNotify(context, extras, null);
 			} return;
 			case XCExchange.NOTIFY_MEDIA_BIND:
 			case XCExchange.NOTIFY_MEDIA_STREAMING:
@@ -249,10 +257,10 @@ public class XCCenterNotify {
 			session.birthday = new Birthday(new String(buffer));
 			return;
 		} if (fieldid.compareToString(XCExchange.KEY_PROFILE_AVATAR) == 0) {
-			session.avatar = new ImageBytes(buffer);
+			session.profile = new ImageBytes(buffer);
 			return;
 		} if (fieldid.compareToString(XCExchange.KEY_PROFILE_GENDER) == 0) {
-			session.gender = new Gender(new String(buffer));
+			session.genderValue = new Gender(new String(buffer));
 			return;
 		} if (fieldid.compareToString(XCExchange.KEY_PROFILE_STATUS) == 0) {
 			session.status = new UserStatus(new String(buffer));

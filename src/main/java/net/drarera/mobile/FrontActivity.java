@@ -432,7 +432,7 @@ public class FrontActivity extends MirrorActivity {
                 Logger.debug(menuTag, "clear p2m");
                 AppConfig.getInstance();
                 Logger.debug(menuTag, "stop capture");
-                ScreenCaptureHelper.stop("android.virtual.streamer.display", "android.virtual.streamer.audio");
+                ScreenCaptureHelper.destroy("android.virtual.streamer.display", "android.virtual.streamer.audio");
                 Logger.debug(menuTag, "release binder");
                 ChannelManager channelManager = ChannelManager.getInstance();
                 Logger.debug(ChannelManager.TAG, "release");
@@ -454,14 +454,14 @@ public class FrontActivity extends MirrorActivity {
                     Logger.debug(ScreenCapture.TAG, "release");
                     capture.stop();
                     capture.projection = null;
-                    capture.listener = null;
+                    capture.callback = null;
                     ScreenCapture.instance = null;
                     capture.state = 0;
                 }
                 if (config.audioCaptureEnabled && (config.audioCaptureMode & 4) != 0) {
                     AudioRecorder recorder = AudioRecorder.getInstance();
                     Logger.debug(AudioRecorder.TAG, "release");
-                    recorder.stop();
+                    recorder.stopCapture();
                 }
 
                 Logger.debug(menuTag, "release billing");
@@ -526,7 +526,7 @@ public class FrontActivity extends MirrorActivity {
                 } else {
                     String appTag = DrareraApplication.TAG;
                     Logger.debug(appTag, "release");
-                    application.started = false;
+                    application.streamingStarted = false;
                     Logger.debug(appTag, "stopService");
                     // The notify receiver is unregistered before the center services are unbound
                     // and released. After that the netstream service is stopped and its result

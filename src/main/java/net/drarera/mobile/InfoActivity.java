@@ -15,10 +15,10 @@ import app.billing.AppUtils;
 import app.billing.ChannelManager;
 import app.billing.Contact;
 import app.billing.Logger;
-import app.billing.core.MediaActionItem;
 import app.billing.NameFormatter;
 import app.billing.ScreenCaptureHelper;
 import app.billing.SessionInfo;
+import app.billing.StreamConfig;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -121,17 +121,17 @@ public class InfoActivity extends MirrorActivity {
                             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                             String textEnc;
-                            if ( (info.videoIn.encryptionFlags & 2) != 0 ) {
+                            if ( (info.videoIn.frameRate & 2) != 0 ) {
                                 textEnc = "Encryption: AES-256";
                             } else {
-                                if ( (info.videoIn.encryptionFlags & 1) != 0 ) {
+                                if ( (info.videoIn.frameRate & 1) != 0 ) {
                                     textEnc = "Encryption: AES-128";
                                 } else {
                                     textEnc = "Encryption: none";
                                 }
                             }
 
-                            XCVideoResolution res = new XCVideoResolution(info.videoOut.resolution);
+                            XCVideoResolution res = new XCVideoResolution(info.videoOut.outputResolution);
                             res.rotate2landscape();
 
                             resolutionText.setText(MessageFormat.startBuilder("Display resolution: ")
@@ -140,10 +140,10 @@ public class InfoActivity extends MirrorActivity {
                             );
                             encryptionText.setText(textEnc);
                             audioBitrateText.setText(MessageFormat.startBuilder("Audio bitrate: ")
-                                    .append(AppUtils.formatBitrate(info.audioIn.bitrate)).toString()
+                                    .append(AppUtils.formatBitrate(info.audioIn.count)).toString()
                             );
                             videoBitrateText.setText(MessageFormat.startBuilder("Video bitrate: ")
-                                    .append(AppUtils.formatBitrate(info.videoIn.bitrate)).toString()
+                                    .append(AppUtils.formatBitrate(info.videoIn.count)).toString()
                             );
                             connectedTimeText.setText(MessageFormat.startBuilder("Connected time: ")
                                     .append(formatter.format(info.timestamp))
@@ -160,7 +160,7 @@ public class InfoActivity extends MirrorActivity {
                     if (session == null) {
                         return;
                     }
-                    final MediaActionItem media = (MediaActionItem) bundle.get("MEDIA_ACTION");
+                    final StreamConfig media = (StreamConfig) bundle.get("MEDIA_ACTION");
                     if (media == null) {
                         return;
                     }
@@ -181,7 +181,7 @@ public class InfoActivity extends MirrorActivity {
 
                 // media channel unbound
                 case 59: {
-                    final MediaActionItem media = (MediaActionItem) bundle.get("MEDIA_ACTION");
+                    final StreamConfig media = (StreamConfig) bundle.get("MEDIA_ACTION");
                     if (media == null) {
                         return;
                     }
