@@ -20,7 +20,7 @@ public class CodecFinder
      */
     static public class CodecInfo implements Serializable
     {
-        public boolean isSoftware;
+        public boolean isHardware;
         public String mimeType;
         public int codecId;
         public int colorFormat;
@@ -28,7 +28,7 @@ public class CodecFinder
 
         public CodecInfo()
         {
-            isSoftware = false;
+            isHardware = true;
             mimeType = "";
             codecId = -1;
             // findVideoCodec compares colorFormat against this exact value to tell that no format
@@ -47,8 +47,8 @@ public class CodecFinder
         public boolean hasBaselineProfile = false;
         public boolean hasMainProfile = false;
         public boolean hasHighProfile = false;
-        public boolean hasHigh10Profile = false;
-        public boolean hasHigh422Profile = false;
+        public boolean hasConstrainedBaselineProfile = false;
+        public boolean hasConstrainedHighProfile = false;
         
         public static class LevelSupport
         {
@@ -362,7 +362,7 @@ public class CodecFinder
                     toRet.name = codecName;
                     toRet.mimeType = mime;
                     toRet.codecId = codecid;
-                    toRet.isSoftware = software;
+                    toRet.isHardware = !software;
 
                     // The first acceptable codec wins. Later codecs of the same kind for this type
                     // are never reported.
@@ -536,14 +536,14 @@ public class CodecFinder
                             {
                                 case MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedHigh:
                                 {
-                                    toRet.hasHigh422Profile = true;
+                                    toRet.hasConstrainedHighProfile = true;
 
                                     break;
                                 }
 
                                 case MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline:
                                 {
-                                    toRet.hasHigh10Profile = true;
+                                    toRet.hasConstrainedBaselineProfile = true;
 
                                     break;
                                 }
@@ -711,7 +711,7 @@ public class CodecFinder
                     toRet.name = codecName;
                     toRet.mimeType = mime;
                     toRet.codecId = codecid;
-                    toRet.isSoftware = software;
+                    toRet.isHardware = !software;
 
                     return toRet;
                 }
@@ -722,21 +722,21 @@ public class CodecFinder
     }
 
     /**
-     * Returns the first AVC entry whose isSoftware equals the software argument, in list order, or
-     * null if there is none. Only mimeType and isSoftware are compared.
+     * Returns the first AVC entry whose isHardware equals the hardware argument, in list order, or
+     * null if there is none. Only mimeType and isHardware are compared.
      */
-    static public VideoCodecInfo selectAvcCodec(ArrayList<VideoCodecInfo> codecList, boolean software)
+    static public VideoCodecInfo selectAvcCodec(ArrayList<VideoCodecInfo> codecList, boolean hardware)
     {
         for (VideoCodecInfo videoCodecInfo: codecList)
         {
             if (videoCodecInfo.mimeType.compareTo("video/avc") == 0)
             {
-                // These two branches together return exactly when isSoftware equals the software
+                // These two branches together return exactly when isHardware equals the hardware
                 // argument.
-                if (videoCodecInfo.isSoftware == true && software == true)
+                if (videoCodecInfo.isHardware == true && hardware == true)
                     return videoCodecInfo;
                 else
-                if (videoCodecInfo.isSoftware == false && software == false)
+                if (videoCodecInfo.isHardware == false && hardware == false)
                     return videoCodecInfo;
             }
         }

@@ -10,22 +10,22 @@ import net.dortevo.xctool.XCXID;
  * objects, so no field is null after construction.
  */
 public class ConnectionInfo implements Serializable {
-    public XCXID primaryXid;
-    public XCXID secondXid;
-    public XCXID thirdXid;
+    public XCXID nodeId;
+    public XCXID sessionId;
+    public XCXID userId;
     public XCAddress address;
 
     public ConnectionInfo(XCXID primary, XCXID second, XCXID third, XCAddress addr) {
-        primaryXid = new XCXID(primary);
-        secondXid = new XCXID(second);
-        thirdXid = new XCXID(third);
+        nodeId = new XCXID(primary);
+        sessionId = new XCXID(second);
+        userId = new XCXID(third);
         address = new XCAddress(addr);
     }
 
     public ConnectionInfo() {
-        primaryXid = new XCXID();
-        secondXid = new XCXID();
-        thirdXid = new XCXID();
+        nodeId = new XCXID();
+        sessionId = new XCXID();
+        userId = new XCXID();
         address = new XCAddress();
     }
 }

@@ -30,6 +30,7 @@ public class Contact implements Serializable {
     public Birthday birthday;
     public static final String TAG = Contact.class.getSimpleName();
     public boolean muted;
+    public boolean confirmed;
     public String nickname;
     public UserStatus status;
     public Gender genderValue;
@@ -51,6 +52,7 @@ public class Contact implements Serializable {
         direction = new XCDirection();
         entries = new ArrayList<>();
         muted = false;
+        confirmed = false;
         nickname = "";
     }
 
@@ -71,6 +73,7 @@ public class Contact implements Serializable {
         // Copies the list only; the Slot objects are shared with the source.
         entries = new ArrayList<>( other.entries );
         muted = other.muted;
+        confirmed = other.confirmed;
         nickname = other.nickname;
     }
 

@@ -3,7 +3,7 @@ package app.billing;
 import android.util.Log;
 
 /**
- * level gates output: error at 1 or more, warn at 2, debug at 4, verbose at 5. The default of 4
+ * level gates output: error at 1 or more, warn at 2, info at 3, debug at 4, verbose at 5. The default of 4
  * drops verbose. The Android log tag is fixed per severity, and the caller's tag is a message
  * prefix.
  */
@@ -19,6 +19,12 @@ public class Logger {
     {
         if ( level >= 1 ) {
             Log.e("error", tag + " " + msg);
+        }
+    }
+    public static void info( String tag, String msg )
+    {
+        if ( level >= 3 ) {
+            Log.i("info", tag + " " + msg);
         }
     }
     public static void verbose( String tag, String msg )

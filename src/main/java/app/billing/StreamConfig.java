@@ -9,7 +9,8 @@ public class StreamConfig implements Serializable {
 
     public XCXID localId;
     public XCXID remoteId;
-    public XCXID peerId;
+    public XCXID sessionId;
+    public XCXID medium;
     public XCDirection direction;
     public String tag;
 
@@ -20,8 +21,8 @@ public class StreamConfig implements Serializable {
     {
         localId = new XCXID();
         remoteId = new XCXID();
-        new XCXID();
-        peerId = new XCXID();
+        sessionId = new XCXID();
+        medium = new XCXID();
         direction = new XCDirection();
         tag = "";
     }
@@ -34,8 +35,8 @@ public class StreamConfig implements Serializable {
     {
         this.localId = new XCXID( localId );
         this.remoteId = new XCXID( remoteId );
-        new XCXID( sessionId );
-        this.peerId = new XCXID( peerId );
+        this.sessionId = new XCXID( sessionId );
+        this.medium = new XCXID( peerId );
         this.direction = new XCDirection( direction );
         this.tag = tag;
     }

@@ -80,7 +80,7 @@ public class XCCenterAction {
 		// The error line includes one frame of the current thread's stack, to help locate the
 		// unbound call in the log. Past this check a null status throws on the field read.
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return;}
-		mService.serviceNodeSetStatus(status.userStatusKey);
+		mService.serviceNodeSetStatus(status.statusKey);
 	}
 
 	public void sessionAddBan(EmptyPayload banuser) {

@@ -125,10 +125,12 @@ public class XCNetstreamService extends Service {
     }
 
     /**
-     * Returned by onBind. It declares no members, so clients get nothing beyond the Binder itself.
+     * Returned by onBind. getService hands bound clients in this process the service itself.
      */
     public class LocalBinder extends Binder {
-
+        public XCNetstreamService getService() {
+            return XCNetstreamService.this;
+        }
 
     }
 
