@@ -16,6 +16,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import b.m.h.p;
 import b.m.h.q;
 
@@ -116,9 +119,9 @@ public class AvatarFragment extends b.m.c.e
 				final String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE };
 				// When read access is already granted the picker opens at once. Otherwise the
 				// answer arrives in Q under request code 100.
-				if (b.h.c.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
-					b.h.b.a_2.c(activity, permissions, 100);
+					ActivityCompat.requestPermissions(activity, permissions, 100);
 				}
 				else
 				{

@@ -9,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.billing.AppConfig;
 import app.billing.AppUtils;
 import app.billing.ChannelManager;
@@ -254,7 +256,7 @@ public class ConnectionInfoFragment extends b.m.c.e {
     public void N() {
         D = true;
         Logger.debug(TAG, "onPause");
-        b.p.a.a_2.a(activity).d(receiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
     }
 
     /**
@@ -355,7 +357,7 @@ public class ConnectionInfoFragment extends b.m.c.e {
         super.R();
         Logger.debug(TAG, "onResume");
         // notification handler
-        b.p.a.a_2.a(activity).b(receiver, new IntentFilter("net.local.notify.center"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("net.local.notify.center"));
     }
 
     /**

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.billing.AppUtils;
 import app.billing.ChannelManager;
 import app.billing.Contact;
@@ -210,7 +212,7 @@ public class OptionsFragment extends b.m.c.e {
     public void N() {
         D = true;
         Logger.debug(TAG, "onPause");
-        b.p.a.a_2.a(activity).d(receiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
     }
 
     @Override
@@ -377,7 +379,7 @@ public class OptionsFragment extends b.m.c.e {
         }
         updateConnectionAction();
         // notification handler
-        b.p.a.a_2.a(activity).b(receiver, new IntentFilter("net.local.notify.center"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("net.local.notify.center"));
     }
 
     /**

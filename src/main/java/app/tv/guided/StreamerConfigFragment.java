@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.util.SparseArray;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import b.m.c.e;
 import b.m.h.q;
 import b.m.h.r;
@@ -25,6 +27,10 @@ import app.main.ToastFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import net.drarera.R;
 import net.dortevo.xctool.XCAddress;
@@ -303,19 +309,19 @@ public class StreamerConfigFragment extends e {
                     // connection key without spaces, then '@', then the address.
                     String token = AppConfig.getInstance().connectionKey.getString();
 
-                    c.c.b.c.a_2 enc = new c.c.b.c.a_2();
+                    QRCodeWriter enc = new QRCodeWriter();
                     try {
                         // Requests 512 x 512. The bitmap is sized from the returned matrix, not
                         // from this constant.
                         final int qr_criter = 512;
-                        c.c.b.b.b_2 matrix = enc.a(AppUtils.buildShareUrl("drarera", token, address),
-                                12, qr_criter, qr_criter);
-                        final int width = matrix.b, height = matrix.c;
+                        BitMatrix matrix = enc.encode(AppUtils.buildShareUrl("drarera", token, address),
+                                BarcodeFormat.QR_CODE, qr_criter, qr_criter);
+                        final int width = matrix.getWidth(), height = matrix.getHeight();
                         // RGB_565 is enough because only black and white pixels are written.
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                         for (int x = 0; x < width; x++) {
                             for (int y = 0; y < height; y++) {
-                                bitmap.setPixel(x, y, matrix.a(x, y) ? Color.BLACK : Color.WHITE);
+                                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                             }
                         }
                         // The QR image replaces the streamer icon, and the next refreshActions
@@ -436,7 +442,7 @@ public class StreamerConfigFragment extends e {
         Logger.debug(TAG, "onResume");
         // The receiver is registered before the list is reset and the interfaces are requested, so
         // notifications sent in reply are not missed.
-        b.p.a.a_2.a(activity).b(notifyReceiver,
+        LocalBroadcastManager.getInstance(activity).registerReceiver(notifyReceiver,
                 new IntentFilter("net.local.notify.center"));
 
         // Every resume starts again from the placeholder, and addresses are rebuilt from
@@ -452,7 +458,7 @@ public class StreamerConfigFragment extends e {
         D = true;
         Logger.debug(TAG, "onPause");
         // After this no list updates arrive until the next resume.
-        b.p.a.a_2.a(activity).d(notifyReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(notifyReceiver);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.annotation.Keep;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.AppConfig;
 import app.billing.CodecFinder;
@@ -1157,7 +1158,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", state);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /**
@@ -1172,7 +1173,7 @@ public class XCDeam {
         // STATE is an int here, but a boolean in the chronos notice. Receivers must check NOTIFY
         // before reading STATE.
         intent.putExtra("NOTIFY", 32);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyNodeNotConnected(XCAddress address) {
@@ -1183,7 +1184,7 @@ public class XCDeam {
         // the intent.
         intent.putExtra("ADDRESS", new XCAddress(address));
         intent.putExtra("NOTIFY", 33);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyNodeIfaceAdd(XCAddress address, XCAddress mask, XCAddress broadcast, int flags, String name, String desc) {
@@ -1197,7 +1198,7 @@ public class XCDeam {
         intent.putExtra("NAME", name);
         intent.putExtra("DESC", desc);
         intent.putExtra("NOTIFY", 34);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyNodeIfaceDel(XCAddress address, XCAddress mask, XCAddress broadcast, int flags, String name, String desc) {
@@ -1211,7 +1212,7 @@ public class XCDeam {
         intent.putExtra("NAME", name);
         intent.putExtra("DESC", desc);
         intent.putExtra("NOTIFY", 35);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
     }
 
@@ -1226,7 +1227,7 @@ public class XCDeam {
         intent.putExtra("NAME", name);
         intent.putExtra("DESC", desc);
         intent.putExtra("NOTIFY", 36);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyBroadcastStart(XCXID sessionId, XCXID syncId) {
@@ -1236,7 +1237,7 @@ public class XCDeam {
         intent.putExtra("CHANNELID", new XCXID(sessionId));
         intent.putExtra("SYNCID", new XCXID(syncId));
         intent.putExtra("NOTIFY", 64);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyBroadcastStop(XCXID sessionId, XCXID syncId) {
@@ -1246,7 +1247,7 @@ public class XCDeam {
         intent.putExtra("CHANNELID", new XCXID(sessionId));
         intent.putExtra("SYNCID", new XCXID(syncId));
         intent.putExtra("NOTIFY", 65);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
     private void nativeDeamNotifySessionConfirm(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
         Logger.debug(TAG, "nativeDeamNotifySessionConfirm");
@@ -1256,7 +1257,7 @@ public class XCDeam {
         // add, create, delete, destroy, idle, ready and update apart.
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
         intent.putExtra("NOTIFY", 19);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifySessionAdd(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
@@ -1265,7 +1266,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
         intent.putExtra("NOTIFY", 16);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifySessionCreate(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
@@ -1274,7 +1275,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
         intent.putExtra("NOTIFY", 23);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifySessionDelete(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
@@ -1283,7 +1284,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
         intent.putExtra("NOTIFY", 17);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifySessionDestroy(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
@@ -1292,7 +1293,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
         intent.putExtra("NOTIFY", 24);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifySessionField(XCXID sourceNode, XCXID destinationNode, XCXID nodeIdentity, XCAddress address, XCXID fieldId, byte[] buffer) {
@@ -1304,7 +1305,7 @@ public class XCDeam {
         // The buffer is cloned, so the intent holds its own array rather than the one passed in.
         intent.putExtra("BUFFER", buffer.clone());
         intent.putExtra("NOTIFY", 18);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifySessionIdle(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
@@ -1313,7 +1314,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
         intent.putExtra("NOTIFY", 22);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifySessionReady(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
@@ -1322,7 +1323,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
         intent.putExtra("NOTIFY", 21);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifySessionUpdate(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
@@ -1331,7 +1332,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
         intent.putExtra("NOTIFY", 20);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaPreviewStart() {
@@ -1339,7 +1340,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 50);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaPreviewEnd() {
@@ -1347,7 +1348,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 51);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaTotalInfo(XCAudioDimension audioStreamer, XCVideoResolution videoStreamer, long audioTotalIn, long audioTotalOut, long timestamp, int forgroundSessions, long backgroundSessions) {
@@ -1362,7 +1363,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 53);
         intent.putExtra("TOTAL_INFO", info);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaChannelInfo(XCXID sourceid,
@@ -1406,7 +1407,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 52);
         intent.putExtra("CHANNEL_INFO", sessionInfo);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaStreamStart(XCXID sourceId, XCXID targetId, int flow) {
@@ -1417,7 +1418,7 @@ public class XCDeam {
         intent.putExtra("STREAMID",  new XCXID(targetId));
         intent.putExtra("FLOW",      flow);
         intent.putExtra("NOTIFY",    48);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaStreamEnd(XCXID sourceId, XCXID targetId, int flow) {
@@ -1428,7 +1429,7 @@ public class XCDeam {
         intent.putExtra("STREAMID",  new XCXID(targetId));
         intent.putExtra("FLOW",      flow);
         intent.putExtra("NOTIFY",    49);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
     
     private void nativeDeamNotifyMediaStreaming(XCXID sourceId, XCXID targetId, XCXID streamerId, XCXID syncId, XCDirection direction, String deviceName) {
@@ -1441,7 +1442,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 57);
         intent.putExtra("MEDIA_ACTION", stream);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaBind(XCXID sourceId, XCXID targetId, XCXID viewerId, XCXID syncId, XCDirection direction) {
@@ -1452,7 +1453,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 56);
         intent.putExtra("MEDIA_ACTION", stream);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaUnbind(XCXID sourceId, XCXID targetId, XCXID viewerId, XCXID syncId, XCDirection direction) {
@@ -1463,7 +1464,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 59);
         intent.putExtra("MEDIA_ACTION", stream);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaBusy(XCXID sourceId, XCXID targetId, XCXID viewerId, XCXID syncId, XCDirection direction) {
@@ -1474,7 +1475,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 58);
         intent.putExtra("MEDIA_ACTION", stream);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaClose(XCXID sourceId, XCXID targetId, XCXID viewerId, XCXID syncId, XCDirection direction) {
@@ -1485,7 +1486,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 55);
         intent.putExtra("MEDIA_ACTION", stream);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyMediaPresent(XCXID sourceId, XCXID targetId, XCXID presenterId, XCXID syncId, XCDirection direction) {
@@ -1496,7 +1497,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 54);
         intent.putExtra("MEDIA_ACTION", stream);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyProviderError(String details) {
@@ -1506,7 +1507,7 @@ public class XCDeam {
         // Provider and consumer errors share the DETAILS key and differ only by NOTIFY code.
         intent.putExtra("DETAILS", details);
         intent.putExtra("NOTIFY", 96);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyConsumerError(String details) {
@@ -1515,7 +1516,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("DETAILS", details);
         intent.putExtra("NOTIFY", 97);
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void nativeDeamNotifyChronos(boolean reverse, long timestamp) {
@@ -1526,7 +1527,7 @@ public class XCDeam {
         // The timestamp is sent as a Date in TIME, and the boolean goes in STATE.
         intent.putExtra("STATE", reverse);
         intent.putExtra("TIME", new Date(timestamp));
-        b.p.a.a_2.a(mContext).c(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     /**

@@ -136,7 +136,7 @@ public class FrontTVActivity extends TVScreenCastActivity {
 
         Logger.debug(TAG, "onCreate fragment");
 
-        FrontTVGridFragment fragment = (FrontTVGridFragment) getSupportFragmentManager().G(R.id.front_tv_grid);
+        FrontTVGridFragment fragment = (FrontTVGridFragment) getSupportFragmentManager().findFragmentById(R.id.front_tv_grid);
 
         coverLayout = (ConstraintLayout) findViewById(R.id.front_tv_cover);
         statusView = (TextView) findViewById(R.id.front_tv_status);
