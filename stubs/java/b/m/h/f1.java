@@ -1,4 +1,4 @@
-// Stand-in: adapter giving leanback's TitleViewAdapter the short names the app's title view overrides (b = badge, c = search listener, d = title; a_2 = Provider).
+// Stand-in: adapter giving leanback's TitleViewAdapter the short names the app's title view overrides (b = badge, c = search listener, d = title; a_2 = Provider). Leanback's setTitle is not sent to d: the app's d calls setTitle by that name..
 package b.m.h;
 
 import android.graphics.drawable.Drawable;
@@ -33,11 +33,6 @@ public abstract class f1 extends TitleViewAdapter {
     @Override
     public void setOnSearchClickedListener(View.OnClickListener listener) {
         c(listener);
-    }
-
-    @Override
-    public void setTitle(CharSequence title) {
-        d(title);
     }
 
     // The app's title view has no search affordance.

@@ -1,0 +1,95 @@
+package net.drarera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import net.dortevo.xctool.XCNetstreamService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The host's part, as Android would do it and no more: runs the service the app starts, hands
+ * its binder to the app's bind, runs the main looper and starts the activities the app asks for.
+ */
+public final class AppHost {
+
+    private static ServiceController<XCNetstreamService> service;
+
+    private AppHost() {
+    }
+
+    public static DrareraApplication app() {
+        return (DrareraApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Makes the service that the app binds to; call before the app starts it. */
+    public static void offerService() {
+        service = Robolectric.buildService(XCNetstreamService.class).create();
+        ShadowApplication shadowApp = shadowOf(app());
+        shadowApp.setComponentNameAndServiceForBindService(
+                new ComponentName(app(), XCNetstreamService.class), service.get().onBind(new Intent()));
+    }
+
+    /** Delivers the app's start request to the service, as Android does after startService. */
+    public static void runStartedService() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        if (started != null && service != null) {
+            service.withIntent(started).startCommand(0, 1);
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for about the given time, so that timers posting to it fire. */
+    public static void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        idle();
+    }
+
+    /** Starts the launcher activity and the service it starts. */
+    public static <T extends Activity> T launch(Class<T> launcher) {
+        offerService();
+        T activity = Robolectric.buildActivity(launcher).setup().get();
+        runStartedService();
+        return activity;
+    }
+
+    /** Starts the activity that the given one asked for, with its intent. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                classOf(next), next);
+        return controller.setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
