@@ -7,6 +7,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.billing.AppConfig;
+import app.billing.AudioRecorder;
+import app.billing.BillingManager;
+import app.billing.ChannelManager;
+import app.billing.ScreenCapture;
+import app.list.MenuHelper;
+import app.main.SettingsManager;
+import app.ui.NotificationHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import net.dortevo.xctool.XCCenterAction;
+import net.dortevo.xctool.XCCenterNotify;
+import net.dortevo.xctool.XCDeam;
 import net.dortevo.xctool.XCNetstreamService;
 
 import org.robolectric.Robolectric;
@@ -30,8 +45,40 @@ public final class AppHost {
         return (DrareraApplication) RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * A test's process starts afresh: the last test's service is stopped (which releases the
+     * engine) and the app's singletons, which outlive a test in the shared sandbox, are dropped.
+     */
+    public static void reset() {
+        if (service != null) {
+            try {
+                service.destroy();
+            } catch (RuntimeException e) {
+                // the last test's application is gone; the engine was released before this
+            }
+            service = null;
+        }
+        Class<?>[] singletons = {XCDeam.class, XCCenterAction.class, XCCenterNotify.class,
+                NotificationHelper.class, ChannelManager.class, AudioRecorder.class,
+                ScreenCapture.class, AppConfig.class, MenuHelper.class, SettingsManager.class,
+                BillingManager.class};
+        for (Class<?> type : singletons) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    try {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     /** Makes the service that the app binds to; call before the app starts it. */
     public static void offerService() {
+        reset();
         service = Robolectric.buildService(XCNetstreamService.class).create();
         ShadowApplication shadowApp = shadowOf(app());
         shadowApp.setComponentNameAndServiceForBindService(
