@@ -31,10 +31,15 @@ public class InstructionTVActivity extends TVScreenCastActivity {
 
         String hostUrl = "file:///android_res/raw/";
 
-        String content = StorageUtil.readRawResource(this, "xcinstruction");
+        String content = StorageUtil.readRawResource(this, page());
 
         String mimetype = "text/html";
         String encoding = "UTF-8";
         instructionWebView.loadDataWithBaseURL(hostUrl, content, mimetype, encoding, null);
+    }
+
+    /** Name of the raw page shown. */
+    protected String page() {
+        return "xcinstruction";
     }
 }
