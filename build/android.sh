@@ -18,7 +18,7 @@ for scope in main test; do
     dir=$target/aar/unpacked/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-      [ -e "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
+      [ -e "$jar" ] && unzip -qq -o "$jar" -d "$classes"
     done
     [ "$scope" = main ] || continue
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
