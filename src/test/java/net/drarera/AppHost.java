@@ -81,8 +81,9 @@ public final class AppHost {
         reset();
         service = Robolectric.buildService(XCNetstreamService.class).create();
         ShadowApplication shadowApp = shadowOf(app());
-        shadowApp.setComponentNameAndServiceForBindService(
-                new ComponentName(app(), XCNetstreamService.class), service.get().onBind(new Intent()));
+        Intent bind = new Intent(app(), XCNetstreamService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app(), XCNetstreamService.class), service.get().onBind(bind));
     }
 
     /** Delivers the app's start request to the service, as Android does after startService. */
