@@ -1,0 +1,196 @@
+package app.tv.guided;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+
+import app.billing.AppConfig;
+import app.main.AppSettings;
+import app.main.SettingsManager;
+import app.main.SkuProvider;
+import app.billing.StorageUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import net.drarera.AppHost;
+import net.drarera.AppStart;
+import net.drarera.R;
+import net.drarera.tv.AvatarTVActivity;
+import net.drarera.tv.IndexSelectionTVActivity;
+import net.drarera.tv.PayTVActivity;
+import net.drarera.tv.SettingsTVActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** TV settings: each kind of setting, from the options hub's Settings row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class SettingsGuidedStepTest {
+
+    static GuidedStepSupportFragment step(Activity activity) {
+        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
+                ((FragmentActivity) activity).getSupportFragmentManager());
+    }
+
+    static GuidedAction action(GuidedStepSupportFragment step, long id) {
+        for (GuidedAction action : step.getActions()) {
+            if (action.getId() == id) {
+                return action;
+            }
+        }
+        fail("no action " + id);
+        return null;
+    }
+
+    static void click(GuidedStepSupportFragment step, long id) {
+        step.onGuidedActionClicked(action(step, id));
+        AppHost.idle();
+    }
+
+    private static SettingsTVActivity openSettings() {
+        Activity front = AppStart.startTv();
+        front.findViewById(R.id.front_tv_title_options).performClick();
+        Activity options = AppHost.follow(front);
+        click(step(options), 4);
+        return (SettingsTVActivity) AppHost.follow(options);
+    }
+
+    /** Types into the dialog a text row opens and presses Ok. */
+    private static void enter(SettingsTVActivity settings, long id, String text) {
+        click(step(settings), id);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    /** The host hands the finished child's result back to the activity that started it. */
+    static void answer(Activity host, Activity child) {
+        assertTrue(child.isFinishing());
+        ShadowActivity shadow = shadowOf(child);
+        shadowOf(host).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        AppHost.idle();
+    }
+
+    private static AppSettings saved(Activity activity) {
+        return SettingsManager.getInstance().load(activity);
+    }
+
+    private static String shown(SettingsTVActivity settings, long id) {
+        return action(step(settings), id).getDescription().toString();
+    }
+
+    @Test
+    public void userNameIsSavedAndInvalidOneRefused() {
+        SettingsTVActivity settings = openSettings();
+        enter(settings, 1, "Living room TV");
+        assertEquals("Living room TV", saved(settings).userId.getString());
+        assertEquals("Living room TV", AppConfig.getInstance().userId.getString());
+        assertEquals("Living room TV", shown(settings, 1));
+
+        enter(settings, 1, "tv");
+        assertEquals("Living room TV", saved(settings).userId.getString());
+    }
+
+    @Test
+    public void udpPortIsSavedAndOutOfRangeRefused() {
+        SettingsTVActivity settings = openSettings();
+        enter(settings, 2, "50124");
+        assertEquals(50124, (int) saved(settings).udpPort);
+        assertEquals(50124, AppConfig.getInstance().mainPort);
+        assertEquals("50124", shown(settings, 2));
+
+        enter(settings, 2, "1023");
+        assertEquals(50124, (int) saved(settings).udpPort);
+        assertEquals("50124", shown(settings, 2));
+    }
+
+    /** The choice opens the selection step; the index chosen there comes back and is saved. */
+    @Test
+    public void audioCaptureChoiceIsSaved() {
+        SettingsTVActivity settings = openSettings();
+        click(step(settings), 3);
+        Activity selection = AppHost.follow(settings);
+        assertTrue(selection instanceof IndexSelectionTVActivity);
+        SelectionFragment choices = (SelectionFragment) step(selection);
+        click(choices, 1); // "Disabled"
+        answer(settings, selection);
+        assertFalse(saved(settings).audioCapture);
+        assertFalse(AppConfig.getInstance().audioCaptureEnabled);
+        assertEquals("Disabled", shown(settings, 3));
+    }
+
+    /** Without the full version a locked choice opens the upgrade screen and is not saved. */
+    @Test
+    public void lockedPlaybackLeadsToUpgrade() {
+        SettingsTVActivity settings = openSettings();
+        click(step(settings), 5);
+        Activity selection = AppHost.follow(settings);
+        click(step(selection), 1); // "minlatency", locked
+        assertTrue(AppHost.follow(selection) instanceof PayTVActivity);
+        assertTrue(selection.isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
+        assertEquals("smooth", saved(settings).playbackMethod.mode);
+    }
+
+    /** With the full version (this test's own purchase record) the same choice is saved and applied. */
+    @Test
+    public void paidPlaybackChoiceIsSaved() {
+        SettingsTVActivity settings = openSettings();
+        StorageUtil.savePreference(settings, new SkuProvider().getSkus().get(0), "{\"purchaseState\":0}");
+        click(step(settings), 5);
+        Activity selection = AppHost.follow(settings);
+        click(step(selection), 1); // "minlatency"
+        answer(settings, selection);
+        assertEquals("minlatency", saved(settings).playbackMethod.mode);
+        assertEquals("minlatency", AppConfig.getInstance().syncMode.mode);
+    }
+
+    @Test
+    public void pickedAvatarIsSaved() throws Exception {
+        SettingsTVActivity settings = openSettings();
+        click(step(settings), 0);
+        AvatarTVActivity avatar = (AvatarTVActivity) AppHost.follow(settings);
+        click(step(avatar), 0); // Select Avatar
+        ShadowActivity shadow = shadowOf(avatar);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(avatar.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        avatar.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        File image = new File(avatar.getCacheDir(), "tv.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        AppHost.idle();
+        assertTrue(saved(avatar).avatar.length > 0);
+        assertTrue(AppConfig.getInstance().avatar.data.length > 0);
+    }
+}
