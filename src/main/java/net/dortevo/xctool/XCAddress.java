@@ -111,9 +111,7 @@ public class XCAddress implements Serializable
     public String buildStringIP()
     {
         String string = "";
-        // 0xFF000000 is a negative int that widens to a long mask, so this gives one octet only
-        // while ip stays within 32 bits.
-        string += ((ip & 0xFF000000) >> 24);
+        string += ((ip & 0xFF000000l) >> 24);
         string += ".";
         string += ((ip & 0x00FF0000l) >> 16);
         string += ".";
