@@ -1,0 +1,96 @@
+package net.drarera.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.billing.StorageUtil;
+
+import net.drarera.AppHost;
+import net.drarera.AppStart;
+import net.drarera.R;
+import net.dortevo.xctool.XCNetstreamService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class FrontActivityTest {
+
+    /** Picks an item of the home screen's toolbar menu as a user would. */
+    static Activity menu(Activity screen, int item) {
+        Toolbar toolbar = screen.findViewById(R.id.front_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(item, 0));
+        AppHost.idle();
+        return AppHost.follow(screen);
+    }
+
+    @Test
+    public void showsNodeState() {
+        Activity front = AppStart.startPhone();
+        TextView status = front.findViewById(R.id.front_connection);
+        assertEquals(front.getString(R.string.streamer_ready), status.getText().toString());
+        assertEquals(View.VISIBLE, front.findViewById(R.id.front_progress).getVisibility());
+
+        Intent lost = new Intent("net.local.notify.center").putExtra("NOTIFY", 32).putExtra("STATE", 2);
+        LocalBroadcastManager.getInstance(front).sendBroadcast(lost);
+        AppHost.idle();
+        assertEquals(front.getString(R.string.no_connection), status.getText().toString());
+        assertEquals(View.GONE, front.findViewById(R.id.front_progress).getVisibility());
+    }
+
+    @Test
+    public void eulaOnFirstRunOnlyUntilAgreed() {
+        AppStart.startPhone();
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(eula.isShowing());
+        assertTrue(shadowOf(eula).getMessage().toString().contains("END USER LICENSE AGREEMENT"));
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertFalse(eula.isShowing());
+        assertFalse(StorageUtil.isFirstTimeRun(AppHost.app()));
+
+        ShadowAlertDialog.reset();
+        AppStart.startPhone();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void instructionsAndAbout() {
+        Activity front = AppStart.startPhone();
+        assertPage(menu(front, 6), R.id.instruction_web_view, "How to use the app");
+        assertPage(menu(front, 7), R.id.about_web_view, "Screen mirroring and streaming");
+    }
+
+    private static void assertPage(Activity page, int webId, String text) {
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf((WebView) page.findViewById(webId))
+                .getLastLoadDataWithBaseURL();
+        assertEquals("file:///android_res/raw/", loaded.baseUrl);
+        assertTrue(loaded.data.contains(text));
+    }
+
+    @Test
+    public void quitStopsServiceAndFinishes() {
+        Activity front = AppStart.startPhone();
+        assertTrue(AppHost.app().initialized);
+        assertEquals(null, menu(front, 8));
+        assertTrue(front.isFinishing());
+        assertFalse(AppHost.app().initialized);
+        Intent stopped = shadowOf(AppHost.app()).getNextStoppedService();
+        assertEquals(XCNetstreamService.class.getName(), stopped.getComponent().getClassName());
+    }
+}
