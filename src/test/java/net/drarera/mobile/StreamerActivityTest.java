@@ -1,0 +1,176 @@
+package net.drarera.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.billing.AppConfig;
+import app.billing.ConnectionStore;
+import app.billing.Contact;
+import app.imaging.BitmapUtils;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.lang.reflect.Field;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.drarera.AppHost;
+import net.drarera.AppStart;
+import net.drarera.R;
+import net.dortevo.xctool.XCAddress;
+import net.dortevo.xctool.XCXID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8 on the phone: the Streamer screen lists this machine's addresses and shares each one. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamerActivityTest {
+
+    /**
+     * Starts the app as a new process would. AppHost.reset keeps the last test's
+     * LocalBroadcastManager, which would hand every notice on twice, and drops the AppConfig that
+     * the Application's onCreate built (leaving an empty user id): drop the one, rebuild the other.
+     */
+    public static <T extends Activity> T started(Supplier<T> start) throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        T front = start.get();
+        AppHost.app().onCreate();
+        return front;
+    }
+
+    /** Opens the Streamer screen from the home screen's menu. */
+    static StreamerActivity openStreamer() throws Exception {
+        return openStreamer(started(AppStart::startPhone));
+    }
+
+    static StreamerActivity openStreamer(Activity front) {
+        shadowOf(front).clickMenuItem(2);
+        StreamerActivity streamer = (StreamerActivity) AppHost.follow(front);
+        AppHost.idle();
+        return streamer;
+    }
+
+    /** This machine's IPv4 addresses with the configured main port, sorted. */
+    public static List<String> machineAddresses() throws Exception {
+        List<String> addresses = new ArrayList<>();
+        for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(iface.getInetAddresses())) {
+                if (address instanceof Inet4Address) {
+                    addresses.add(address.getHostAddress() + ":" + AppConfig.getInstance().mainPort);
+                }
+            }
+        }
+        Collections.sort(addresses);
+        return addresses;
+    }
+
+    @Test
+    public void listsThisMachinesAddresses() throws Exception {
+        StreamerActivity streamer = openStreamer();
+        ListView list = streamer.findViewById(R.id.streamer_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            shown.add(((TextView) row.findViewById(R.id.cell_address_ip)).getText().toString()
+                    .replace("IP Address ", "") + ":" + ((TextView) row.findViewById(R.id.cell_address_port))
+                    .getText().toString().replace("UDP Port ", ""));
+        }
+        Collections.sort(shown);
+        assertEquals(machineAddresses(), shown);
+    }
+
+    @Test
+    public void qrCopyAndShareCarryTheShareLink() throws Exception {
+        StreamerActivity streamer = openStreamer();
+        ListView list = streamer.findViewById(R.id.streamer_list);
+        View row = list.getAdapter().getView(0, null, list);
+        XCAddress address = streamer.addressAdapter.getItem(0);
+        String link = "drarera://" + AppConfig.getInstance().userId.getString().replace(" ", "")
+                + "@" + address.buildString();
+
+        row.findViewById(R.id.cell_address_qr).performClick();
+        AppHost.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(text, text.contains(" " + link + " ") && text.contains(address.buildStringIP()));
+
+        row.findViewById(R.id.cell_address_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) streamer.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("The streamer configuration was copied to the clipboard", ((TextView) ShadowToast
+                .getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+
+        row.findViewById(R.id.cell_address_share).performClick();
+        Intent chooser = shadowOf(streamer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The copied link, opened on a device as a VIEW intent, imports a connection to that address. */
+    @Test
+    public void copiedLinkImportsTheAddress() throws Exception {
+        Activity front = started(AppStart::startPhone);
+        StreamerActivity streamer = openStreamer(front);
+        ListView list = streamer.findViewById(R.id.streamer_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.cell_address_copy).performClick();
+        String text = ((ClipboardManager) streamer.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+        String link = text.substring(text.indexOf("drarera://")).split(" ")[0];
+
+        LinkActivity importer = Robolectric.buildActivity(LinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        // the link names the user by the share token: the user id without its spaces
+        String user = link.substring("drarera://".length(), link.indexOf('@'));
+        assertEquals("The new connection '" + user + "' was created. Please open drarera app and select it to connect",
+                ((TextView) importer.findViewById(R.id.link_status)).getText().toString());
+        assertEquals(streamer.addressAdapter.getItem(0),
+                ConnectionStore.getConnectionByAlias(front, "import_link_1").address);
+
+        // the home screen's cell shows it under the user id, with the avatar generated from that id
+        GridView grid = front.findViewById(R.id.front_list);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals(user, ((TextView) cell.findViewById(R.id.cell_session_name)).getText().toString());
+        Contact contact = new Contact();
+        contact.sessionId = new XCXID().setFromString(user);
+        assertTrue(BitmapUtils.createAvatar(contact, 320, 320).sameAs(((BitmapDrawable) ((ImageView) cell
+                .findViewById(R.id.cell_session_image)).getDrawable()).getBitmap()));
+    }
+}

@@ -1,0 +1,83 @@
+package net.drarera.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionAdapter;
+
+import app.billing.AppConfig;
+import app.tv.guided.StreamerConfigFragment;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.drarera.AppHost;
+import net.drarera.AppStart;
+import net.drarera.R;
+import net.drarera.mobile.StreamerActivityTest;
+import net.dortevo.xctool.XCAddress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 8 on TV: the streamer configuration lists this machine's addresses and shows each one's QR code. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class StreamerTVActivityTest {
+
+    private static GuidedAction titled(List<GuidedAction> actions, String title) {
+        for (GuidedAction action : actions) {
+            if (title.contentEquals(action.getTitle())) {
+                return action;
+            }
+        }
+        throw new AssertionError("no action " + title);
+    }
+
+    @Test
+    public void listsAddressesAndShowsTheirQrCode() throws Exception {
+        FrontTVActivity front = StreamerActivityTest.started(AppStart::startTv);
+        front.findViewById(R.id.front_tv_title_options).performClick();
+        OptionsTVActivity options = (OptionsTVActivity) AppHost.follow(front);
+        GuidedStepSupportFragment hub = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
+                options.getSupportFragmentManager());
+        hub.onGuidedActionClicked(titled(hub.getActions(), "Streamer Configuration"));
+        StreamerTVActivity streamer = (StreamerTVActivity) AppHost.follow(options);
+        AppHost.idle();
+        StreamerConfigFragment step = (StreamerConfigFragment) GuidedStepSupportFragment
+                .getCurrentGuidedStepSupportFragment(streamer.getSupportFragmentManager());
+
+        List<String> listed = new ArrayList<>();
+        for (XCAddress address : step.addresses) {
+            listed.add(address.buildString());
+        }
+        Collections.sort(listed);
+        assertEquals(StreamerActivityTest.machineAddresses(), listed);
+        // the rows shown: one per address, then Cancel
+        GuidedActionAdapter shown = (GuidedActionAdapter) step.getGuidedActionsStylist().getActionsGridView().getAdapter();
+        assertEquals(listed.size() + 1, shown.getCount());
+
+        GuidedAction first = shown.getItem(0);
+        assertEquals("Configuration #1", first.getTitle().toString());
+        step.onSubGuidedActionClicked(titled(first.getSubActions(), "QR Code"));
+        Bitmap qr = ((BitmapDrawable) step.getGuidanceStylist().getIconView().getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals("drarera://" + AppConfig.getInstance().userId.getString().replace(" ", "") + "@"
+                + step.addresses.get(0).buildString(), new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+    }
+}
