@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.billing.AppConfig;
 import app.billing.AudioRecorder;
 import app.billing.BillingManager;
@@ -47,7 +49,8 @@ public final class AppHost {
 
     /**
      * A test's process starts afresh: the last test's service is stopped (which releases the
-     * engine) and the app's singletons, which outlive a test in the shared sandbox, are dropped.
+     * engine), the singletons that outlive a test in the shared sandbox are dropped, and the
+     * application's start runs again on them, as in a new process.
      */
     public static void reset() {
         if (service != null) {
@@ -61,7 +64,7 @@ public final class AppHost {
         Class<?>[] singletons = {XCDeam.class, XCCenterAction.class, XCCenterNotify.class,
                 NotificationHelper.class, ChannelManager.class, AudioRecorder.class,
                 ScreenCapture.class, AppConfig.class, MenuHelper.class, SettingsManager.class,
-                BillingManager.class};
+                BillingManager.class, LocalBroadcastManager.class};
         for (Class<?> type : singletons) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
@@ -74,6 +77,7 @@ public final class AppHost {
                 }
             }
         }
+        app().onCreate();
     }
 
     /** Makes the service that the app binds to; call before the app starts it. */

@@ -19,7 +19,7 @@ public class PhoneScreensTest {
 
     @Test
     public void menuScreensOpen() throws Exception {
-        Activity front = StreamerActivityTest.started(AppStart::startPhone);
+        Activity front = AppStart.startPhone();
         Class<?>[] screens = {PayActivity.class, StreamerActivity.class, InfoActivity.class,
                 AddNodeActivity.class, SettingsActivity.class, InstructionActivity.class, AboutActivity.class};
         for (int item = 1; item <= screens.length; item++) {

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.AppConfig;
 import app.billing.ConnectionStore;
@@ -30,14 +29,12 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import java.lang.reflect.Field;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Supplier;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
@@ -56,23 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StreamerActivityTest {
 
-    /**
-     * Starts the app as a new process would. AppHost.reset keeps the last test's
-     * LocalBroadcastManager, which would hand every notice on twice, and drops the AppConfig that
-     * the Application's onCreate built (leaving an empty user id): drop the one, rebuild the other.
-     */
-    public static <T extends Activity> T started(Supplier<T> start) throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        T front = start.get();
-        AppHost.app().onCreate();
-        return front;
-    }
-
     /** Opens the Streamer screen from the home screen's menu. */
     static StreamerActivity openStreamer() throws Exception {
-        return openStreamer(started(AppStart::startPhone));
+        return openStreamer(AppStart.startPhone());
     }
 
     static StreamerActivity openStreamer(Activity front) {
@@ -147,7 +130,7 @@ public class StreamerActivityTest {
     /** The copied link, opened on a device as a VIEW intent, imports a connection to that address. */
     @Test
     public void copiedLinkImportsTheAddress() throws Exception {
-        Activity front = started(AppStart::startPhone);
+        Activity front = AppStart.startPhone();
         StreamerActivity streamer = openStreamer(front);
         ListView list = streamer.findViewById(R.id.streamer_list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.cell_address_copy).performClick();

@@ -49,7 +49,7 @@ public class StreamerTVActivityTest {
 
     @Test
     public void listsAddressesAndShowsTheirQrCode() throws Exception {
-        FrontTVActivity front = StreamerActivityTest.started(AppStart::startTv);
+        FrontTVActivity front = AppStart.startTv();
         front.findViewById(R.id.front_tv_title_options).performClick();
         OptionsTVActivity options = (OptionsTVActivity) AppHost.follow(front);
         GuidedStepSupportFragment hub = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
