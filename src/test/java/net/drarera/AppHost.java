@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowApplication;
 public final class AppHost {
 
     private static ServiceController<XCNetstreamService> service;
+    private static boolean serviceStarted;
+    // the application whose process reset last ran for; a test's later starts keep its process
+    private static DrareraApplication resetFor;
 
     private AppHost() {
     }
@@ -53,14 +56,11 @@ public final class AppHost {
      * application's start runs again on them, as in a new process.
      */
     public static void reset() {
-        if (service != null) {
-            try {
-                service.destroy();
-            } catch (RuntimeException e) {
-                // the last test's application is gone; the engine was released before this
-            }
-            service = null;
+        if (serviceStarted) {
+            service.destroy();
         }
+        service = null;
+        serviceStarted = false;
         Class<?>[] singletons = {XCDeam.class, XCCenterAction.class, XCCenterNotify.class,
                 NotificationHelper.class, ChannelManager.class, AudioRecorder.class,
                 ScreenCapture.class, AppConfig.class, MenuHelper.class, SettingsManager.class,
@@ -78,11 +78,17 @@ public final class AppHost {
             }
         }
         app().onCreate();
+        resetFor = app();
     }
 
-    /** Makes the service that the app binds to; call before the app starts it. */
+    /** Makes the service that the app binds to, once a process; call before the app starts it. */
     public static void offerService() {
-        reset();
+        if (resetFor != app()) {
+            reset();
+        }
+        if (service != null) {
+            return;
+        }
         service = Robolectric.buildService(XCNetstreamService.class).create();
         ShadowApplication shadowApp = shadowOf(app());
         Intent bind = new Intent(app(), XCNetstreamService.class);
@@ -93,8 +99,13 @@ public final class AppHost {
     /** Delivers the app's start request to the service, as Android does after startService. */
     public static void runStartedService() {
         Intent started = shadowOf(app()).getNextStartedService();
+        while (started != null && !XCNetstreamService.class.getName().equals(
+                started.getComponent().getClassName())) {
+            started = shadowOf(app()).getNextStartedService();
+        }
         if (started != null && service != null) {
             service.withIntent(started).startCommand(0, 1);
+            serviceStarted = true;
         }
         idle();
     }
