@@ -1,0 +1,49 @@
+package net.drarera.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import app.billing.ChannelManager;
+import app.billing.ScreenCaptureHelper;
+
+import net.drarera.AppHost;
+import net.drarera.AppStart;
+import net.drarera.MirrorTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7 on the phone: view or end the incoming connection. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoActivityTest {
+
+    @Before
+    public void fresh() {
+        MirrorTest.dropReceivers();
+    }
+
+    @Test
+    public void showsIncomingViewerAndDisconnects() {
+        Activity front = AppStart.startPhone();
+        MirrorTest.accept(front);
+        shadowOf(front).clickMenuItem(3);
+        InfoActivity info = (InfoActivity) AppHost.follow(front);
+        assertEquals("127.0.0.1:58150", info.toolbar.getTitle().toString());
+        // the stream starts and the engine reports the channel
+        MirrorTest.frame();
+        assertTrue(info.resolutionText.getText().toString().startsWith("Display resolution: 768x576"));
+
+        info.disconnectButton.performClick();
+        AppHost.idle();
+        assertTrue(ChannelManager.getInstance().isIdle());
+        assertTrue(ScreenCaptureHelper.getState() < 2);
+        assertEquals("No Incoming Connection", info.toolbar.getTitle().toString());
+        assertFalse(info.disconnectButton.isEnabled());
+    }
+}
