@@ -1,0 +1,261 @@
+package net.drarera.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.billing.ChannelManager;
+import app.billing.Connection;
+import app.billing.ConnectionStore;
+import app.billing.StorageUtil;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import net.dortevo.xctool.XCAddress;
+import net.dortevo.xctool.XCCenterNotify;
+import net.dortevo.xctool.XCDeam;
+import net.dortevo.xctool.XCDirection;
+import net.dortevo.xctool.XCXID;
+import net.drarera.AppHost;
+import net.drarera.AppStart;
+import net.drarera.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** Viewing a streamer from the phone: connect, the player's controls, its ends and its upsell. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+
+    static final String PEER = "127.0.0.1:6000";
+    static final XCXID PEER_ID = new XCXID().setFromString(PEER);
+    static final XCXID CHANNEL = ChannelManager.buildChannelId(0, 0);
+
+    Activity front;
+    ActivityController<VideoActivity> player;
+
+    /**
+     * The last test's application and activities stay registered in LocalBroadcastManager, a
+     * singleton of the shared sandbox; a fresh process starts with none.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        freshBroadcasts();
+    }
+
+    public static void freshBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** A stored connection to this machine; the home screen's Connect on its cell opens the player. */
+    ActivityController<VideoActivity> open() {
+        Connection stored = new Connection();
+        stored.alias = "desk";
+        stored.address = new XCAddress(PEER);
+        ConnectionStore.saveConnection(AppHost.app(), stored);
+        front = AppStart.startPhone();
+        GridView grid = front.findViewById(R.id.front_list);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        player = Robolectric.buildActivity(VideoActivity.class, shadowOf(front).getNextStartedActivity());
+        return player.setup();
+    }
+
+    /** Android ends the player with the process; its receiver must not outlive the test. */
+    @After
+    public void endPlayer() {
+        if (player != null && !player.get().isDestroyed()) {
+            end(player);
+        }
+    }
+
+    /** The system hands the player its surface, which starts the connection. */
+    static VideoActivity surface(ActivityController<VideoActivity> player) {
+        shadowOf(player.get().surfaceView).getFakeSurfaceHolder().emitSurfaceChanged(0, 1920, 1080);
+        AppHost.idle();
+        return player.get();
+    }
+
+    /** Android ends a finishing activity. */
+    static void end(ActivityController<VideoActivity> player) {
+        player.pause().stop().destroy();
+        AppHost.idle();
+    }
+
+    @Test
+    public void connectingFromTheHomeScreenShowsTheStream() {
+        VideoActivity video = surface(open());
+
+        assertEquals(3, ChannelManager.getInstance().state);
+        assertTrue(ChannelManager.getInstance().isActiveChannel(CHANNEL));
+        assertTrue(XCCenterNotify.getInstance().getSession(PEER_ID).confirmed);
+        assertEquals(View.GONE, video.connectionStatus.getVisibility());
+        assertEquals(PEER, video.userText.getText().toString());
+        assertTrue(video.aspectButton.isEnabled());
+        // the home screen's cell now names the peer the session reported
+        GridView grid = front.findViewById(R.id.front_list);
+        TextView name = grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell_session_name);
+        assertEquals(PEER, name.getText().toString());
+    }
+
+    @Test
+    public void theControlsActOnThePlayerAndDoneDisconnects() {
+        open();
+        VideoActivity video = player.get();
+        video.infoButton.performClick();
+        surface(player);
+        assertEquals(View.VISIBLE, video.infoBar.getVisibility());
+        assertTrue(video.resolutionText.getText().toString().matches("Resolution: \\d+x\\d+.*"));
+
+        video.rootLayout.performClick();
+        assertEquals(View.GONE, video.infoBar.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, video.topBar.getVisibility());
+        video.rootLayout.performClick();
+        assertEquals(View.VISIBLE, video.topBar.getVisibility());
+
+        video.aspectButton.performClick();
+        assertEquals("FIT", video.aspectMessage.getText().toString());
+        video.aspectButton.performClick();
+        assertEquals("CROP", video.aspectMessage.getText().toString());
+
+        video.lockButton.performClick();
+        assertEquals(View.GONE, video.topBar.getVisibility());
+        video.rootLayout.performClick();
+        assertEquals(View.GONE, video.unlockBar.getVisibility());
+        assertEquals(View.GONE, video.topBar.getVisibility());
+        video.rootLayout.performClick();
+        video.unlockButton.performClick();
+        assertEquals(View.VISIBLE, video.topBar.getVisibility());
+
+        video.rotateButton.performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, video.getRequestedOrientation());
+
+        video.findViewById(R.id.video_done).performClick();
+        assertTrue(video.isFinishing());
+        end(player);
+        assertTrue(ChannelManager.getInstance().isIdle());
+        assertEquals(null, XCCenterNotify.getInstance().getSession(PEER_ID));
+        // the engine's unbind notice for a channel this side ended is no "ended by the peer"
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void pictureInPictureKeepsTheStreamUntilItsWindowCloses() {
+        shadowOf(AppHost.app().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        open();
+        VideoActivity video = surface(player);
+        video.aspectButton.performClick();
+        video.aspectButton.performClick();
+
+        video.pipButton.performClick();
+        assertTrue(video.isInPictureInPictureMode());
+        video.onPictureInPictureModeChanged(true, video.getResources().getConfiguration());
+        assertEquals(View.GONE, video.topBar.getVisibility());
+        assertEquals(0, video.aspectMode);
+        player.pause();
+        assertEquals(3, ChannelManager.getInstance().state);
+
+        player.stop().destroy();
+        AppHost.idle();
+        assertTrue(video.isFinishing());
+        assertTrue(ChannelManager.getInstance().isIdle());
+    }
+
+    @Test
+    public void thePeerEndingTheStreamClosesThePlayer() throws Exception {
+        open();
+        VideoActivity video = surface(player);
+        // the engine reports the peer's stream end and unbind
+        engine("nativeDeamNotifyMediaStreamEnd", new Class<?>[] {XCXID.class, XCXID.class, int.class},
+                CHANNEL, PEER_ID, 1);
+        engine("nativeDeamNotifyMediaUnbind", new Class<?>[] {XCXID.class, XCXID.class, XCXID.class,
+                XCXID.class, XCDirection.class}, CHANNEL, PEER_ID, PEER_ID, new XCXID(), new XCDirection(1));
+        AppHost.idle();
+
+        assertTrue(video.isFinishing());
+        assertTrue(ChannelManager.getInstance().isIdle());
+        assertEquals("User " + PEER + " disconnected", toast());
+    }
+
+    @Test
+    public void anUnreachableStreamerClosesThePlayer() throws Exception {
+        VideoActivity video = open().get();
+        engine("nativeDeamNotifyNodeNotConnected", new Class<?>[] {XCAddress.class}, new XCAddress(PEER));
+        AppHost.idle();
+
+        assertTrue(video.isFinishing());
+        assertEquals("Could not connect to the streamer " + PEER, toast());
+    }
+
+    @Test
+    public void aSecondConnectIsRefusedWhileViewing() {
+        surface(open());
+        GridView grid = front.findViewById(R.id.front_list);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Information", shadowOf(notice).getTitle().toString());
+        assertEquals(null, shadowOf(front).getNextStartedActivity());
+    }
+
+    @Test
+    public void withoutALicenceThePlayerOffersTheFullVersion() {
+        VideoActivity video = surface(open());
+        video.findViewById(R.id.video_next).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        assertTrue(AppHost.follow(video) instanceof PayActivity);
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void withoutALicenceTheTrialTriesLimitStopsViewing() {
+        AppHost.app().getSharedPreferences(StorageUtil.getPrefsName(null), Context.MODE_PRIVATE)
+                .edit().putInt("streamingCounter", 10).commit();
+        VideoActivity video = surface(open());
+
+        assertTrue(video.isFinishing());
+        assertTrue(ChannelManager.getInstance().isIdle());
+        assertTrue(toast().endsWith("please purchase full app version"));
+    }
+
+    static void engine(String notice, Class<?>[] types, Object... args) throws Exception {
+        Method method = XCDeam.class.getDeclaredMethod(notice, types);
+        method.setAccessible(true);
+        method.invoke(XCDeam.getInstance(), args);
+    }
+
+    static String toast() {
+        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        return text.getText().toString();
+    }
+}
