@@ -2,6 +2,7 @@ package net.drarera.tv;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
@@ -74,6 +75,14 @@ public class FrontTVGridFragment extends g {
         w0();
 
         r0 = new j0() {
+            @Override
+            public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder itemViewHolder, Object item,
+                                      androidx.leanback.widget.RowPresenter.ViewHolder rowViewHolder, androidx.leanback.widget.Row row) {
+                // a connection's card opens its connection step, the trailing empty card the add step
+                Intent intent = new Intent(activity, ((XCXID) item).isEmpty() ? AddNodeTVActivity.class : ConnectionTVActivity.class);
+                intent.putExtra("GENERATEDID", (XCXID) item);
+                activity.startActivity(intent);
+            }
         };
 
         i1 p0 = this.p0;
