@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import b.m.h.p;
@@ -121,7 +120,7 @@ public class AvatarFragment extends b.m.c.e
 				// answer arrives in Q under request code 100.
 				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
-					ActivityCompat.requestPermissions(activity, permissions, 100);
+					requestPermissions(permissions, 100);
 				}
 				else
 				{
