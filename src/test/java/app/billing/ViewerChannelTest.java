@@ -9,7 +9,6 @@ import net.dortevo.xctool.XCDirection;
 import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
 import net.drarera.AppStart;
-import net.drarera.mobile.VideoActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ public class ViewerChannelTest {
 
     @Test
     public void aViewersChannelIsBoundThenStreamingAndIdleAfterUnbind() throws Exception {
-        VideoActivityTest.freshBroadcasts();
         AppStart.startPhone();
         XCXID peer = new XCXID().setFromString("127.0.0.1:6000");
         XCCenterAction.getInstance().connect(new XCAddress("127.0.0.1:6000"));

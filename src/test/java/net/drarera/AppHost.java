@@ -51,11 +51,15 @@ public final class AppHost {
     }
 
     /**
-     * A test's process starts afresh: the last test's service is stopped (which releases the
-     * engine), the singletons that outlive a test in the shared sandbox are dropped, and the
+     * A test's process starts afresh: the last test's trial timer ends, its service is stopped
+     * (which releases the engine), the singletons that outlive a test in the shared sandbox are dropped, and the
      * application's start runs again on them, as in a new process.
      */
     public static void reset() {
+        if (resetFor != null) {
+            // the last process's timers end with it
+            resetFor.stopLimitationTimer();
+        }
         if (serviceStarted) {
             service.destroy();
         }

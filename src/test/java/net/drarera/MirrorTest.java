@@ -16,7 +16,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.ChannelManager;
 import app.billing.Logger;
@@ -24,7 +23,6 @@ import app.billing.ScreenCapture;
 import app.billing.ScreenCaptureHelper;
 import app.billing.StorageUtil;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -35,7 +33,6 @@ import net.dortevo.xctool.XCDirection;
 import net.dortevo.xctool.XCXID;
 import net.drarera.tv.FrontTVActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -149,25 +146,6 @@ public class MirrorTest {
     public static void mirror(Activity from) {
         accept(from);
         frame();
-    }
-
-    /**
-     * LocalBroadcastManager outlives a test in the shared sandbox: drop it, so that the receivers
-     * of the last test's application do not act on this test's notices.
-     */
-    public static void dropReceivers() {
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Before
-    public void fresh() {
-        dropReceivers();
     }
 
     private static boolean pushed(String device) {

@@ -3,7 +3,6 @@ package net.dortevo.xctool;
 import static org.junit.Assert.assertTrue;
 
 import net.drarera.AppHost;
-import net.drarera.MirrorTest;
 import net.drarera.mobile.DrareraActivity;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ public class XCNetstreamServiceTest {
     /** On the did-foreground notice the app gives the engine its viewer display. */
     @Test
     public void startingServiceBringsEngineToForeground() {
-        MirrorTest.dropReceivers();
         AppHost.launch(DrareraActivity.class);
         XCXID display = new XCXID().setFromString("android.virtual.viewer.display");
         long resolutions = 0;

@@ -14,7 +14,6 @@ import net.drarera.AppHost;
 import net.drarera.AppStart;
 import net.drarera.MirrorTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 7 on the phone: view or end the incoming connection. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoActivityTest {
-
-    @Before
-    public void fresh() {
-        MirrorTest.dropReceivers();
-    }
 
     @Test
     public void showsIncomingViewerAndDisconnects() {

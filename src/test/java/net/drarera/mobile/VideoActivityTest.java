@@ -15,14 +15,12 @@ import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.ChannelManager;
 import app.billing.Connection;
 import app.billing.ConnectionStore;
 import app.billing.StorageUtil;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -36,7 +34,6 @@ import net.drarera.AppStart;
 import net.drarera.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,21 +53,6 @@ public class VideoActivityTest {
 
     Activity front;
     ActivityController<VideoActivity> player;
-
-    /**
-     * The last test's application and activities stay registered in LocalBroadcastManager, a
-     * singleton of the shared sandbox; a fresh process starts with none.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        freshBroadcasts();
-    }
-
-    public static void freshBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** A stored connection to this machine; the home screen's Connect on its cell opens the player. */
     ActivityController<VideoActivity> open() {

@@ -17,7 +17,6 @@ import net.drarera.AppStart;
 import net.drarera.MirrorTest;
 import net.drarera.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import org.robolectric.annotation.Config;
 /** Job 7 on TV: view or end the incoming connection from the options hub. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTVActivityTest {
-
-    @Before
-    public void fresh() {
-        MirrorTest.dropReceivers();
-    }
 
     @Test
     @Config(qualifiers = "television")

@@ -24,10 +24,8 @@ import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
 import net.drarera.AppStart;
 import net.drarera.R;
-import net.drarera.mobile.VideoActivityTest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +43,6 @@ public class VideoTVActivityTest {
     static final String PEER = "127.0.0.1:6000";
 
     ActivityController<VideoTVActivity> player;
-
-    @Before
-    public void freshProcess() throws Exception {
-        VideoActivityTest.freshBroadcasts();
-    }
 
     @After
     public void endPlayer() {
