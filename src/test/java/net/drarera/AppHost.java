@@ -3,8 +3,11 @@ package net.drarera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.UiModeManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -52,8 +55,9 @@ public final class AppHost {
 
     /**
      * A test's process starts afresh: the last test's trial timer ends, its service is stopped
-     * (which releases the engine), the singletons that outlive a test in the shared sandbox are dropped, and the
-     * application's start runs again on them, as in a new process.
+     * (which releases the engine), the singletons that outlive a test in the shared sandbox are
+     * dropped, and the application's start runs again on them, as in a new process. A device
+     * with the television qualifier reports the television mode, as a TV does.
      */
     public static void reset() {
         if (resetFor != null) {
@@ -81,6 +85,8 @@ public final class AppHost {
                 }
             }
         }
+        int modeType = app().getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(modeType);
         app().onCreate();
         resetFor = app();
     }
