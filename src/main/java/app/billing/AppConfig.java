@@ -71,7 +71,7 @@ public class AppConfig {
     public int audioCaptureMode = XCNetstream.DEAM_MEDIUM_TYPE_VIRTUAL;
     public int colorFormat = XCNetstream.FOURCC_VIDEO_RGBA;
     public int pixelFormat = XCNetstream.FOURCC_VIDEO_RGBA;
-    /** The "software" choice of CodecFinder.selectAvcCodec for the capture's encoder profile. */
+    /** The "hardware" choice of CodecFinder.selectAvcCodec for the capture's encoder profile. */
     public boolean videoProfile = false;
     public int qualityLevel = 0;
     public int sliceCount = 0;

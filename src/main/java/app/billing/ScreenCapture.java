@@ -117,7 +117,7 @@ public class ScreenCapture {
                 Application application = (DrareraApplication) callback;
                 AppConfig settings = AppConfig.getInstance();
                 AppConfig audioSettings = AppConfig.getInstance();
-                // Audio gets a real dimension only when audio is enabled and bit 4 of mediaFlags
+                // Audio gets a real dimension only when audio is enabled and bit 4 of audioCaptureMode
                 // is set.
                 XCAudioDimension audioDimension = audioSettings.audioCaptureEnabled && ( audioSettings.audioCaptureMode & 4 ) != 0
                         ? new XCAudioDimension( AudioRecorder.getSampleRate(), 1, 16, 19525, 83 )

@@ -48,8 +48,8 @@ public class CardPresenter extends o0
 				return;
 			}
 
-			// Without a profile, the avatar is generated from idString, passed through
-			// adjustBitmap and shown untitled.
+			// Without a profile, the avatar is generated from alias, passed through
+			// markUnconfigured and shown untitled.
 			if (!connection.configured)
 			{
 				Contact contact = new Contact();
@@ -66,7 +66,7 @@ public class CardPresenter extends o0
 			}
 			else
 			{
-				// A profile without avatar bytes gets an avatar generated from its nodeId.
+				// A profile without avatar bytes gets an avatar generated from its userId.
 				Contact contact = new Contact();
 				contact.sessionId = new XCXID(connection.userId);
 				nodeAvatar = BitmapUtils.createAvatar(contact, 320, 320);
