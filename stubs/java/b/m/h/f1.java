@@ -1,4 +1,4 @@
-// Stand-in: adapter giving leanback's TitleViewAdapter the short names the app's title view overrides (b = badge, c = search listener, d = title; a_2 = Provider). Leanback's setTitle is not sent to d: the app's d calls setTitle by that name..
+// Stand-in: adapter giving leanback's TitleViewAdapter the short names the app's title view overrides (b = badge, c = search listener, d = title; a_2 = Provider). Leanback's setTitle is not sent to d: the app's d calls setTitle by that name.
 package b.m.h;
 
 import android.graphics.drawable.Drawable;
