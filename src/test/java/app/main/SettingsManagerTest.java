@@ -47,7 +47,6 @@ public class SettingsManagerTest {
         saved("high", "minlatency");
 
         AppHost.reset();
-        app.onCreate();
         AppSettings loaded = SettingsManager.getInstance().load(app);
         assertEquals("tester", loaded.userId.getString());
         assertArrayEquals(new byte[] {1, 2, 3}, loaded.avatar);
