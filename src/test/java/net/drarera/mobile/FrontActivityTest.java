@@ -20,7 +20,9 @@ import app.billing.StorageUtil;
 import net.drarera.AppHost;
 import net.drarera.AppStart;
 import net.drarera.R;
+import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCNetstreamService;
+import net.dortevo.xctool.XCXID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +41,15 @@ public class FrontActivityTest {
         return AppHost.follow(screen);
     }
 
+    /** The started service brought the engine to the foreground, which gave it the viewer display. */
     @Test
     public void showsNodeState() {
         Activity front = AppStart.startPhone();
         TextView status = front.findViewById(R.id.front_connection);
         assertEquals(front.getString(R.string.streamer_ready), status.getText().toString());
         assertEquals(View.VISIBLE, front.findViewById(R.id.front_progress).getVisibility());
+        XCXID display = new XCXID().setFromString("android.virtual.viewer.display");
+        assertTrue(XCCenterAction.getInstance().mediaGetVideoResolutionCount(display) > 0);
 
         Intent lost = new Intent("net.local.notify.center").putExtra("NOTIFY", 32).putExtra("STATE", 2);
         LocalBroadcastManager.getInstance(front).sendBroadcast(lost);
