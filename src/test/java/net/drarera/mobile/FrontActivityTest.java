@@ -26,6 +26,7 @@ import net.dortevo.xctool.XCXID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -70,7 +71,7 @@ public class FrontActivityTest {
         assertFalse(StorageUtil.isFirstTimeRun(AppHost.app()));
 
         ShadowAlertDialog.reset();
-        AppStart.startPhone();
+        Robolectric.buildActivity(FrontActivity.class).setup();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
