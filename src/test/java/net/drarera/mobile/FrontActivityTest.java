@@ -2,6 +2,8 @@ package net.drarera.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.Toolbar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.billing.BillingManager;
 import app.billing.StorageUtil;
 
 import net.drarera.AppHost;
@@ -89,14 +92,21 @@ public class FrontActivityTest {
         assertTrue(loaded.data.contains(text));
     }
 
+    /** Quit, once the purchase screen has connected billing: service stopped, billing released. */
     @Test
     public void quitStopsServiceAndFinishes() {
         Activity front = AppStart.startPhone();
+        PayActivityTest.openPay(front);
+        BillingManager billing = BillingManager.instance;
+        assertNotNull(billing.billingClient);
         assertTrue(AppHost.app().initialized);
         assertEquals(null, menu(front, 8));
         assertTrue(front.isFinishing());
         assertFalse(AppHost.app().initialized);
         Intent stopped = shadowOf(AppHost.app()).getNextStoppedService();
         assertEquals(XCNetstreamService.class.getName(), stopped.getComponent().getClassName());
+        assertNull(billing.billingClient);
+        assertNull(billing.purchasesListener);
+        assertNull(billing.connectionListener);
     }
 }

@@ -2,7 +2,6 @@ package net.drarera.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import app.billing.AppUtils;
-import app.billing.BillingManager;
 import app.billing.StorageUtil;
 import app.main.SkuProvider;
 
@@ -37,8 +35,7 @@ public class PayActivityTest {
     }
 
     static PayActivity openPay(Activity front) {
-        menuOf(front).performIdentifierAction(1, 0);
-        PayActivity pay = (PayActivity) AppHost.follow(front);
+        PayActivity pay = (PayActivity) FrontActivityTest.menu(front, 1);
         AppHost.idle();
         return pay;
     }
@@ -94,18 +91,5 @@ public class PayActivityTest {
         AppHost.idle();
         assertNull(menuOf(front).findItem(1));
         assertEquals("Streamer Configuration", menuOf(front).getItem(0).getTitle().toString());
-    }
-
-    @Test
-    public void quitAfterPurchaseScreenReleasesBilling() {
-        Activity front = AppStart.startPhone();
-        openPay(front);
-        BillingManager billing = BillingManager.instance;
-        assertNotNull(billing.billingClient);
-        menuOf(front).performIdentifierAction(8, 0);
-        assertTrue(front.isFinishing());
-        assertNull(billing.billingClient);
-        assertNull(billing.purchasesListener);
-        assertNull(billing.connectionListener);
     }
 }
