@@ -53,8 +53,9 @@ public class PayActivityTest {
         return AppUtils.isProductConfigured(AppHost.app(), new SkuProvider(), 0);
     }
 
+    /** No products: purchase reconnects and launches nothing; restore reconnects twice, then gives up. */
     @Test
-    public void menuOpensPurchaseScreenThatShowsBillingUnavailable() {
+    public void menuOpensPurchaseScreenThatStaysUnpaid() {
         Activity front = AppStart.startPhone();
         assertEquals("Purchase Full Version", menuOf(front).findItem(1).getTitle().toString());
         PayActivity pay = openPay(front);
@@ -63,13 +64,6 @@ public class PayActivityTest {
         assertTrue(pay.findViewById(R.id.pay_restore).isEnabled());
         assertEquals(View.INVISIBLE, pay.findViewById(R.id.pay_progress).getVisibility());
         assertEquals(View.INVISIBLE, pay.findViewById(R.id.pay_paid_text).getVisibility());
-        assertFalse(paid());
-    }
-
-    /** No products: purchase reconnects and launches nothing; restore reconnects twice, then gives up. */
-    @Test
-    public void purchaseAndRestoreLeaveTheAppUnpaid() {
-        PayActivity pay = openPay(AppStart.startPhone());
         click(pay, R.id.pay_purchase);
         assertEquals(UNAVAILABLE, title(pay));
         assertNull(shadowOf(pay).getNextStartedActivity());
