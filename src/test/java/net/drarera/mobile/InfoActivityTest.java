@@ -3,7 +3,6 @@ package net.drarera.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -26,8 +25,7 @@ public class InfoActivityTest {
     public void showsIncomingViewerAndDisconnects() {
         Activity front = AppStart.startPhone();
         MirrorTest.accept(front);
-        shadowOf(front).clickMenuItem(3);
-        InfoActivity info = (InfoActivity) AppHost.follow(front);
+        InfoActivity info = (InfoActivity) FrontActivityTest.menu(front, 3);
         assertEquals("127.0.0.1:58150", info.toolbar.getTitle().toString());
         // the stream starts and the engine reports the channel
         MirrorTest.frame();

@@ -42,9 +42,7 @@ public class SettingsActivityTest {
 
     // settings list rows: 0 General, 1 name, 2 Streamer, 3 port, 4 audio, 5 resolution, 6 Viewer, 7 playback
     private static SettingsActivity openSettings() {
-        Activity front = AppStart.startPhone();
-        shadowOf(front).clickMenuItem(5); // Settings
-        return (SettingsActivity) AppHost.follow(front);
+        return (SettingsActivity) FrontActivityTest.menu(AppStart.startPhone(), 5);
     }
 
     static void tap(View view) {

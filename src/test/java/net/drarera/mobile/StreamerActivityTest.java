@@ -59,8 +59,7 @@ public class StreamerActivityTest {
     }
 
     static StreamerActivity openStreamer(Activity front) {
-        shadowOf(front).clickMenuItem(2);
-        StreamerActivity streamer = (StreamerActivity) AppHost.follow(front);
+        StreamerActivity streamer = (StreamerActivity) FrontActivityTest.menu(front, 2);
         AppHost.idle();
         return streamer;
     }
