@@ -6,17 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.billing.Connection;
 import app.billing.ConnectionStore;
+import app.billing.Contact;
+import app.imaging.BitmapUtils;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
 import net.drarera.R;
+import net.dortevo.xctool.XCXID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +56,13 @@ public class LinkActivityTest {
         Activity front = AppStart.startPhone();
         GridView grid = front.findViewById(R.id.front_list);
         assertEquals(2, grid.getAdapter().getCount());
-        TextView name = grid.getAdapter().getView(0, null, grid).findViewById(R.id.cell_session_name);
-        assertEquals("alice", name.getText().toString());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("alice", ((TextView) cell.findViewById(R.id.cell_session_name)).getText().toString());
+        // with the avatar generated from that name
+        Contact contact = new Contact();
+        contact.sessionId = new XCXID().setFromString("alice");
+        assertTrue(BitmapUtils.createAvatar(contact, 320, 320).sameAs(((BitmapDrawable) ((ImageView) cell
+                .findViewById(R.id.cell_session_image)).getDrawable()).getBitmap()));
         Connection stored = (Connection) grid.getAdapter().getItem(0);
         assertEquals("import_link_1", stored.alias);
         assertEquals("127.0.0.1:40000", stored.address.buildString());

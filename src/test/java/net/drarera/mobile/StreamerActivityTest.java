@@ -11,18 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 
 import app.billing.AppConfig;
-import app.billing.ConnectionStore;
-import app.billing.Contact;
-import app.imaging.BitmapUtils;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -40,11 +35,9 @@ import net.drarera.AppHost;
 import net.drarera.AppStart;
 import net.drarera.R;
 import net.dortevo.xctool.XCAddress;
-import net.dortevo.xctool.XCXID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -124,35 +117,5 @@ public class StreamerActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** The copied link, opened on a device as a VIEW intent, imports a connection to that address. */
-    @Test
-    public void copiedLinkImportsTheAddress() throws Exception {
-        Activity front = AppStart.startPhone();
-        StreamerActivity streamer = openStreamer(front);
-        ListView list = streamer.findViewById(R.id.streamer_list);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.cell_address_copy).performClick();
-        String text = ((ClipboardManager) streamer.getSystemService(Context.CLIPBOARD_SERVICE))
-                .getPrimaryClip().getItemAt(0).getText().toString();
-        String link = text.substring(text.indexOf("drarera://")).split(" ")[0];
-
-        LinkActivity importer = Robolectric.buildActivity(LinkActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        // the link names the user by the share token: the user id without its spaces
-        String user = link.substring("drarera://".length(), link.indexOf('@'));
-        assertEquals("The new connection '" + user + "' was created. Please open drarera app and select it to connect",
-                ((TextView) importer.findViewById(R.id.link_status)).getText().toString());
-        assertEquals(streamer.addressAdapter.getItem(0),
-                ConnectionStore.getConnectionByAlias(front, "import_link_1").address);
-
-        // the home screen's cell shows it under the user id, with the avatar generated from that id
-        GridView grid = front.findViewById(R.id.front_list);
-        View cell = grid.getAdapter().getView(0, null, grid);
-        assertEquals(user, ((TextView) cell.findViewById(R.id.cell_session_name)).getText().toString());
-        Contact contact = new Contact();
-        contact.sessionId = new XCXID().setFromString(user);
-        assertTrue(BitmapUtils.createAvatar(contact, 320, 320).sameAs(((BitmapDrawable) ((ImageView) cell
-                .findViewById(R.id.cell_session_image)).getDrawable()).getBitmap()));
     }
 }
