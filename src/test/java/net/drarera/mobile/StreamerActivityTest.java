@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
 
 import app.billing.AppConfig;
 
@@ -40,22 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 8 on the phone: the Streamer screen lists this machine's addresses and shares each one. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamerActivityTest {
-
-    /** Opens the Streamer screen from the home screen's menu. */
-    static StreamerActivity openStreamer() throws Exception {
-        return openStreamer(AppStart.startPhone());
-    }
-
-    static StreamerActivity openStreamer(Activity front) {
-        StreamerActivity streamer = (StreamerActivity) FrontActivityTest.menu(front, 2);
-        AppHost.idle();
-        return streamer;
-    }
 
     /** This machine's IPv4 addresses with the configured main port, sorted. */
     public static List<String> machineAddresses() throws Exception {
@@ -71,9 +57,18 @@ public class StreamerActivityTest {
         return addresses;
     }
 
+    /** The text a QR code image holds. */
+    public static String decode(Bitmap qr) throws Exception {
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+    }
+
     @Test
-    public void listsThisMachinesAddresses() throws Exception {
-        StreamerActivity streamer = openStreamer();
+    public void listsThisMachinesAddressesAndSharesEach() throws Exception {
+        StreamerActivity streamer = (StreamerActivity) FrontActivityTest.menu(AppStart.startPhone(), 2);
+        AppHost.idle();
         ListView list = streamer.findViewById(R.id.streamer_list);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -84,12 +79,7 @@ public class StreamerActivityTest {
         }
         Collections.sort(shown);
         assertEquals(machineAddresses(), shown);
-    }
 
-    @Test
-    public void qrCopyAndShareCarryTheShareLink() throws Exception {
-        StreamerActivity streamer = openStreamer();
-        ListView list = streamer.findViewById(R.id.streamer_list);
         View row = list.getAdapter().getView(0, null, list);
         XCAddress address = streamer.addressAdapter.getItem(0);
         String link = "drarera://" + AppConfig.getInstance().userId.getString().replace(" ", "")
@@ -98,18 +88,13 @@ public class StreamerActivityTest {
         row.findViewById(R.id.cell_address_qr).performClick();
         AppHost.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        Bitmap qr = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qrcode_image)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        String text = decode(((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qrcode_image)).getDrawable()).getBitmap());
         assertTrue(text, text.contains(" " + link + " ") && text.contains(address.buildStringIP()));
 
         row.findViewById(R.id.cell_address_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) streamer.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("The streamer configuration was copied to the clipboard", ((TextView) ShadowToast
-                .getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
+        assertEquals("The streamer configuration was copied to the clipboard", VideoActivityTest.toast());
 
         row.findViewById(R.id.cell_address_share).performClick();
         Intent chooser = shadowOf(streamer).getNextStartedActivity();
