@@ -1,9 +1,7 @@
 package net.drarera.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
@@ -12,11 +10,6 @@ import androidx.leanback.widget.GuidedActionAdapter;
 
 import app.billing.AppConfig;
 import app.tv.guided.StreamerConfigFragment;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -73,11 +66,8 @@ public class StreamerTVActivityTest {
         GuidedAction first = shown.getItem(0);
         assertEquals("Configuration #1", first.getTitle().toString());
         step.onSubGuidedActionClicked(titled(first.getSubActions(), "QR Code"));
-        Bitmap qr = ((BitmapDrawable) step.getGuidanceStylist().getIconView().getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         assertEquals("drarera://" + AppConfig.getInstance().userId.getString().replace(" ", "") + "@"
-                + step.addresses.get(0).buildString(), new QRCodeReader().decode(new BinaryBitmap(
-                new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+                + step.addresses.get(0).buildString(), StreamerActivityTest.decode(
+                ((BitmapDrawable) step.getGuidanceStylist().getIconView().getDrawable()).getBitmap()));
     }
 }
