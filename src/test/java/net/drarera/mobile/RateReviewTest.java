@@ -13,6 +13,7 @@ import net.drarera.AppStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,9 +34,12 @@ public class RateReviewTest {
         return false;
     }
 
-    /** No Play Store answers here; Play Core's FakeReviewManager drives the app's callback to its end. */
+    /**
+     * No Play Store answers here; Play Core's FakeReviewManager drives the app's callback to its end.
+     * A later fourth launch asks no more.
+     */
     @Test
-    public void fifthLaunchRunsTheReviewFlowThroughItsListener() {
+    public void fifthLaunchAsksForAReviewUntilOneCompleted() {
         prefs().edit().putInt("numOfAccess", 4).commit();
         FrontActivity front = (FrontActivity) AppStart.startPhone();
         assertTrue(playCoreAskedForReview());
@@ -43,12 +47,10 @@ public class RateReviewTest {
         fake.requestReviewFlow().addOnCompleteListener(front.new ReviewFlowCallback(fake));
         AppHost.idle();
         assertTrue(prefs().getBoolean("reviewCompleted", false));
-    }
 
-    @Test
-    public void completedReviewIsNotAskedAgain() {
-        prefs().edit().putInt("numOfAccess", 8).putBoolean("reviewCompleted", true).commit();
-        AppStart.startPhone();
+        ShadowLog.reset();
+        prefs().edit().putInt("numOfAccess", 8).commit();
+        Robolectric.buildActivity(FrontActivity.class).setup();
         assertFalse(playCoreAskedForReview());
         assertEquals(9, prefs().getInt("numOfAccess", 0));
     }
