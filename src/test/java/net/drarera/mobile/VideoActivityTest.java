@@ -21,16 +21,15 @@ import app.billing.Connection;
 import app.billing.ConnectionStore;
 import app.billing.StorageUtil;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterNotify;
-import net.dortevo.xctool.XCDeam;
 import net.dortevo.xctool.XCDirection;
 import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
 import net.drarera.AppStart;
+import net.drarera.MirrorTest;
 import net.drarera.R;
 
 import org.junit.After;
@@ -172,15 +171,12 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void thePeerEndingTheStreamClosesThePlayer() throws Exception {
+    public void thePeerEndingTheStreamClosesThePlayer() {
         open();
         VideoActivity video = surface(player);
         // the engine reports the peer's stream end and unbind
-        engine("nativeDeamNotifyMediaStreamEnd", new Class<?>[] {XCXID.class, XCXID.class, int.class},
-                CHANNEL, PEER_ID, 1);
-        engine("nativeDeamNotifyMediaUnbind", new Class<?>[] {XCXID.class, XCXID.class, XCXID.class,
-                XCXID.class, XCDirection.class}, CHANNEL, PEER_ID, PEER_ID, new XCXID(), new XCDirection(1));
-        AppHost.idle();
+        MirrorTest.engine("nativeDeamNotifyMediaStreamEnd", CHANNEL, PEER_ID, 1);
+        MirrorTest.engine("nativeDeamNotifyMediaUnbind", CHANNEL, PEER_ID, PEER_ID, new XCXID(), new XCDirection(1));
 
         assertTrue(video.isFinishing());
         assertTrue(ChannelManager.getInstance().isIdle());
@@ -188,10 +184,9 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void anUnreachableStreamerClosesThePlayer() throws Exception {
+    public void anUnreachableStreamerClosesThePlayer() {
         VideoActivity video = open().get();
-        engine("nativeDeamNotifyNodeNotConnected", new Class<?>[] {XCAddress.class}, new XCAddress(PEER));
-        AppHost.idle();
+        MirrorTest.engine("nativeDeamNotifyNodeNotConnected", new XCAddress(PEER));
 
         assertTrue(video.isFinishing());
         assertEquals("Could not connect to the streamer " + PEER, toast());
@@ -228,12 +223,6 @@ public class VideoActivityTest {
         assertTrue(video.isFinishing());
         assertTrue(ChannelManager.getInstance().isIdle());
         assertTrue(toast().endsWith("please purchase full app version"));
-    }
-
-    static void engine(String notice, Class<?>[] types, Object... args) throws Exception {
-        Method method = XCDeam.class.getDeclaredMethod(notice, types);
-        method.setAccessible(true);
-        method.invoke(XCDeam.getInstance(), args);
     }
 
     static String toast() {
