@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -225,8 +226,8 @@ public class VideoActivityTest {
         assertTrue(toast().endsWith("please purchase full app version"));
     }
 
-    static String toast() {
-        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
-        return text.getText().toString();
+    /** The text of the latest toast (phone and TV toast layouts hold it in their first child). */
+    public static String toast() {
+        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
 }

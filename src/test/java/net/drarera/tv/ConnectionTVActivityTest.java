@@ -1,5 +1,6 @@
 package net.drarera.tv;
 
+import static net.drarera.mobile.VideoActivityTest.toast;
 import static net.drarera.tv.OptionsTVActivityTest.item;
 import static net.drarera.tv.OptionsTVActivityTest.row;
 import static net.drarera.tv.OptionsTVActivityTest.startTv;
@@ -15,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,10 +73,6 @@ public class ConnectionTVActivityTest {
 
     private static String description(Activity step, String title) {
         return text(row(step, title), androidx.leanback.R.id.guidedactions_item_description);
-    }
-
-    private static String toast() {
-        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
 
     @Test
