@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionStoreTest {
 
-    private static Connection connection(String alias, String address) {
+    public static Connection connection(String alias, String address) {
         Connection connection = new Connection();
         connection.alias = alias;
         connection.address = new XCAddress(address);

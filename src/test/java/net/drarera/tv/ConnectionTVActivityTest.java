@@ -23,12 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.billing.ChannelManager;
 import app.billing.Connection;
 import app.billing.ConnectionStore;
+import app.billing.ConnectionStoreTest;
 
 import java.util.List;
 
 import net.drarera.AppHost;
 import net.drarera.R;
-import net.dortevo.xctool.XCAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +44,7 @@ public class ConnectionTVActivityTest {
 
     /** Stores a connection, then starts the TV home screen showing it. */
     private static FrontTVActivity startWith(String alias, String address) {
-        Connection connection = new Connection();
-        connection.alias = alias;
-        connection.address = new XCAddress(address);
-        ConnectionStore.saveConnection(AppHost.app(), connection);
+        ConnectionStore.saveConnection(AppHost.app(), ConnectionStoreTest.connection(alias, address));
         return startTv();
     }
 
