@@ -73,7 +73,7 @@ public class AddNodeActivityTest {
         return (Connection) grid(front).getAdapter().getItem(position);
     }
 
-    private static void tapCell(Activity front, int position) {
+    static void tapCell(Activity front, int position) {
         GridView grid = grid(front);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
@@ -89,12 +89,16 @@ public class AddNodeActivityTest {
         return screen;
     }
 
-    /** Taps a stored connection's cell and picks an item of its pop-up menu. */
-    private static Activity popup(Activity front, int position, int item) {
+    /** Taps a stored connection's cell and picks an item of its pop-up menu (1 connect, 2 edit, 3 remove). */
+    static void pick(Activity front, int position, int item) {
         tapCell(front, position);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         AppHost.idle();
+    }
+
+    private static Activity popup(Activity front, int position, int item) {
+        pick(front, position, item);
         return AppHost.follow(front);
     }
 

@@ -13,13 +13,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 
 import app.billing.ChannelManager;
-import app.billing.Connection;
 import app.billing.ConnectionStore;
+import app.billing.ConnectionStoreTest;
 import app.billing.StorageUtil;
 
 import java.time.Duration;
@@ -40,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Viewing a streamer from the phone: connect, the player's controls, its ends and its upsell. */
@@ -56,15 +54,9 @@ public class VideoActivityTest {
 
     /** A stored connection to this machine; the home screen's Connect on its cell opens the player. */
     ActivityController<VideoActivity> open() {
-        Connection stored = new Connection();
-        stored.alias = "desk";
-        stored.address = new XCAddress(PEER);
-        ConnectionStore.saveConnection(AppHost.app(), stored);
+        ConnectionStore.saveConnection(AppHost.app(), ConnectionStoreTest.connection("desk", PEER));
         front = AppStart.startPhone();
-        GridView grid = front.findViewById(R.id.front_list);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        AddNodeActivityTest.pick(front, 0, 1);
         player = Robolectric.buildActivity(VideoActivity.class, shadowOf(front).getNextStartedActivity());
         return player.setup();
     }
@@ -196,8 +188,7 @@ public class VideoActivityTest {
     @Test
     public void aSecondConnectIsRefusedWhileViewing() {
         surface(open());
-        GridView grid = front.findViewById(R.id.front_list);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AddNodeActivityTest.tapCell(front, 0);
 
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Information", shadowOf(notice).getTitle().toString());
