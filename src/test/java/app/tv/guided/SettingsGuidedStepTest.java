@@ -1,5 +1,6 @@
 package app.tv.guided;
 
+import static net.drarera.mobile.SettingsActivityTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -85,14 +86,6 @@ public class SettingsGuidedStepTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-    }
-
-    /** The host hands the finished child's result back to the activity that started it. */
-    static void answer(Activity host, Activity child) {
-        assertTrue(child.isFinishing());
-        ShadowActivity shadow = shadowOf(child);
-        shadowOf(host).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         AppHost.idle();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,13 +45,10 @@ public class AddNodeActivityTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             list.getChildAt(row).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
         }
-        Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
         Activity input = AppHost.follow(screen);
         ((EditText) input.findViewById(R.id.input_text_value)).setText(text);
         done(input, R.id.input_text_toolbar);
-        assertTrue(input.isFinishing());
-        shadowOf(screen).receiveResult(request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        AppHost.idle();
+        SettingsActivityTest.answer(screen, input);
     }
 
     /** What the screen shows: alias|IP|port. */

@@ -65,7 +65,8 @@ public class SettingsActivityTest {
         answer(settings, input);
     }
 
-    static void answer(Activity host, Activity child) {
+    /** The host hands the finished child's result back to the activity that started it. */
+    public static void answer(Activity host, Activity child) {
         ShadowActivity shadow = shadowOf(child);
         assertTrue(child.isFinishing());
         shadowOf(host).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
