@@ -1,11 +1,13 @@
 package app.tv.guided;
 
 import static net.drarera.mobile.SettingsActivityTest.answer;
+import static net.drarera.tv.OptionsTVActivityTest.click;
+import static net.drarera.tv.OptionsTVActivityTest.hub;
+import static net.drarera.tv.OptionsTVActivityTest.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,10 +21,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.leanback.app.GuidedStepSupportFragment;
-import androidx.leanback.widget.GuidedAction;
-
 import app.billing.AppConfig;
 import app.main.AppSettings;
 import app.main.SettingsManager;
@@ -34,7 +32,6 @@ import java.io.FileOutputStream;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
-import net.drarera.R;
 import net.drarera.tv.AvatarTVActivity;
 import net.drarera.tv.IndexSelectionTVActivity;
 import net.drarera.tv.PayTVActivity;
@@ -52,37 +49,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "television")
 public class SettingsGuidedStepTest {
 
-    static GuidedStepSupportFragment step(Activity activity) {
-        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
-                ((FragmentActivity) activity).getSupportFragmentManager());
-    }
-
-    static GuidedAction action(GuidedStepSupportFragment step, long id) {
-        for (GuidedAction action : step.getActions()) {
-            if (action.getId() == id) {
-                return action;
-            }
-        }
-        fail("no action " + id);
-        return null;
-    }
-
-    static void click(GuidedStepSupportFragment step, long id) {
-        step.onGuidedActionClicked(action(step, id));
-        AppHost.idle();
-    }
-
     private static SettingsTVActivity openSettings() {
-        Activity front = AppStart.startTv();
-        front.findViewById(R.id.front_tv_title_options).performClick();
-        Activity options = AppHost.follow(front);
-        click(step(options), 4);
+        Activity options = hub(AppStart.startTv());
+        click(options, 4);
         return (SettingsTVActivity) AppHost.follow(options);
     }
 
     /** Types into the dialog a text row opens and presses Ok. */
     private static void enter(SettingsTVActivity settings, long id, String text) {
-        click(step(settings), id);
+        click(settings, id);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -94,7 +69,7 @@ public class SettingsGuidedStepTest {
     }
 
     private static String shown(SettingsTVActivity settings, long id) {
-        return action(step(settings), id).getDescription().toString();
+        return step(settings).findActionById(id).getDescription().toString();
     }
 
     @Test
@@ -126,11 +101,10 @@ public class SettingsGuidedStepTest {
     @Test
     public void audioCaptureChoiceIsSaved() {
         SettingsTVActivity settings = openSettings();
-        click(step(settings), 3);
+        click(settings, 3);
         Activity selection = AppHost.follow(settings);
         assertTrue(selection instanceof IndexSelectionTVActivity);
-        SelectionFragment choices = (SelectionFragment) step(selection);
-        click(choices, 1); // "Disabled"
+        click(selection, 1); // "Disabled"
         answer(settings, selection);
         assertFalse(saved(settings).audioCapture);
         assertFalse(AppConfig.getInstance().audioCaptureEnabled);
@@ -141,9 +115,9 @@ public class SettingsGuidedStepTest {
     @Test
     public void lockedPlaybackLeadsToUpgrade() {
         SettingsTVActivity settings = openSettings();
-        click(step(settings), 5);
+        click(settings, 5);
         Activity selection = AppHost.follow(settings);
-        click(step(selection), 1); // "minlatency", locked
+        click(selection, 1); // "minlatency", locked
         assertTrue(AppHost.follow(selection) instanceof PayTVActivity);
         assertTrue(selection.isFinishing());
         assertNotEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
@@ -155,9 +129,9 @@ public class SettingsGuidedStepTest {
     public void paidPlaybackChoiceIsSaved() {
         SettingsTVActivity settings = openSettings();
         StorageUtil.savePreference(settings, new SkuProvider().getSkus().get(0), "{\"purchaseState\":0}");
-        click(step(settings), 5);
+        click(settings, 5);
         Activity selection = AppHost.follow(settings);
-        click(step(selection), 1); // "minlatency"
+        click(selection, 1); // "minlatency"
         answer(settings, selection);
         assertEquals("minlatency", saved(settings).playbackMethod.mode);
         assertEquals("minlatency", AppConfig.getInstance().syncMode.mode);
@@ -166,9 +140,9 @@ public class SettingsGuidedStepTest {
     @Test
     public void pickedAvatarIsSaved() throws Exception {
         SettingsTVActivity settings = openSettings();
-        click(step(settings), 0);
+        click(settings, 0);
         AvatarTVActivity avatar = (AvatarTVActivity) AppHost.follow(settings);
-        click(step(avatar), 0); // Select Avatar
+        click(avatar, 0); // Select Avatar
         ShadowActivity shadow = shadowOf(avatar);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);

@@ -1,16 +1,16 @@
 package net.drarera.tv;
 
+import static net.drarera.tv.OptionsTVActivityTest.click;
+import static net.drarera.tv.OptionsTVActivityTest.hub;
+import static net.drarera.tv.OptionsTVActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import app.billing.ChannelManager;
 import app.billing.ScreenCaptureHelper;
-import app.tv.guided.ConnectionInfoFragment;
-import app.tv.guided.OptionsFragment;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
@@ -31,14 +31,9 @@ public class InfoTVActivityTest {
     public void showsIncomingViewerAndDisconnects() {
         FrontTVActivity front = AppStart.startTv();
         MirrorTest.accept(front);
-        front.findViewById(R.id.front_tv_title_options).performClick();
-        FragmentActivity options = (FragmentActivity) AppHost.follow(front);
-        OptionsFragment menu = (OptionsFragment) options.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
-        menu.onGuidedActionClicked(menu.findActionById(2));
+        Activity options = hub(front);
+        row(options, "Connection Info").performClick();
         InfoTVActivity info = (InfoTVActivity) AppHost.follow(options);
-        ConnectionInfoFragment step = (ConnectionInfoFragment) info.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
         // the stream starts and the engine reports the channel
         MirrorTest.frame();
         TextView name = info.findViewById(R.id.guidance_breadcrumb);
@@ -46,8 +41,7 @@ public class InfoTVActivityTest {
         assertEquals("127.0.0.1:58150", name.getText().toString());
         assertTrue(details.getText().toString().startsWith("Display resolution: 768x576"));
 
-        step.onGuidedActionClicked(step.findActionById(0));
-        AppHost.idle();
+        click(info, 0);
         assertTrue(ChannelManager.getInstance().isIdle());
         assertTrue(ScreenCaptureHelper.getState() < 2);
         assertEquals("No Incoming Connection", name.getText().toString());

@@ -52,9 +52,26 @@ public class OptionsTVActivityTest {
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The options hub, opened with the home screen's title button. */
+    public static Activity hub(Activity front) {
+        front.findViewById(R.id.front_tv_title_options).performClick();
+        return AppHost.follow(front);
+    }
+
+    /** The guided step a TV screen shows. */
+    public static GuidedStepSupportFragment step(Activity activity) {
+        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
+                ((FragmentActivity) activity).getSupportFragmentManager());
+    }
+
     public static RecyclerView actions(Activity activity) {
-        return ((GuidedStepSupportFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentById(android.R.id.content)).getGuidedActionsStylist().getActionsGridView();
+        return step(activity).getGuidedActionsStylist().getActionsGridView();
+    }
+
+    /** Clicks the row of the guided action with this id, as the remote would. */
+    public static void click(Activity activity, long id) {
+        item(actions(activity), step(activity).findActionPositionById(id)).performClick();
+        AppHost.idle();
     }
 
     public static String text(View row, int id) {
@@ -81,9 +98,7 @@ public class OptionsTVActivityTest {
 
     @Test
     public void hubListsItsActionsAndEachStartsItsScreen() {
-        FrontTVActivity front = startTv();
-        front.findViewById(R.id.front_tv_title_options).performClick();
-        Activity hub = AppHost.follow(front);
+        Activity hub = hub(startTv());
         assertTrue(hub instanceof OptionsTVActivity);
         List<String> titles = Arrays.asList("Purchase Full Version", "Streamer Configuration", "Connection Info",
                 "Create Connection", "Settings", "App Instruction", "About Page", "Cancel");
@@ -101,9 +116,7 @@ public class OptionsTVActivityTest {
 
     @Test
     public void instructionAndAboutRowsShowTheirPages() {
-        FrontTVActivity front = startTv();
-        front.findViewById(R.id.front_tv_title_options).performClick();
-        Activity hub = AppHost.follow(front);
+        Activity hub = hub(startTv());
         row(hub, "App Instruction").performClick();
         assertTrue(page(AppHost.follow(hub), R.id.instruction_tv_web_view).contains("<h1>How to use the app</h1>"));
         row(hub, "About Page").performClick();

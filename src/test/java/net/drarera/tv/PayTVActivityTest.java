@@ -1,14 +1,15 @@
 package net.drarera.tv;
 
+import static net.drarera.tv.OptionsTVActivityTest.click;
+import static net.drarera.tv.OptionsTVActivityTest.hub;
+import static net.drarera.tv.OptionsTVActivityTest.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
-import androidx.leanback.app.GuidedStepSupportFragment;
 
 import app.billing.AppUtils;
 import app.billing.StorageUtil;
@@ -28,36 +29,16 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "television")
 public class PayTVActivityTest {
 
-    static GuidedStepSupportFragment step(FragmentActivity activity) {
-        return GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
-                activity.getSupportFragmentManager());
-    }
-
-    /** Clicks the guided action's row as a user would. */
-    static void click(FragmentActivity activity, long id) {
-        GuidedStepSupportFragment step = step(activity);
-        step.getGuidedActionsStylist().getActionsGridView().getLayoutManager()
-                .findViewByPosition(step.findActionPositionById(id)).performClick();
-        AppHost.idle();
-    }
-
-    static FragmentActivity openOptions(FrontTVActivity front) {
-        front.findViewById(R.id.front_tv_title_options).performClick();
-        FragmentActivity options = (FragmentActivity) AppHost.follow(front);
-        AppHost.idle();
-        return options;
-    }
-
-    static String guidance(FragmentActivity activity) {
+    static String guidance(Activity activity) {
         return ((TextView) activity.findViewById(R.id.guidance_description)).getText().toString();
     }
 
     @Test
     public void optionsOpenUpgradeStepThatShowsBillingUnavailable() {
-        FragmentActivity options = openOptions(AppStart.startTv());
+        Activity options = hub(AppStart.startTv());
         assertEquals("Purchase Full Version", step(options).findActionById(0).getTitle().toString());
         click(options, 0);
-        FragmentActivity pay = (FragmentActivity) AppHost.follow(options);
+        Activity pay = AppHost.follow(options);
         AppHost.idle();
         String unavailable = "Failed on fetch products error: billing unavailable (3)";
         assertEquals(unavailable, guidance(pay));
@@ -78,7 +59,7 @@ public class PayTVActivityTest {
     public void paidOptionsHaveNoPurchaseRow() {
         FrontTVActivity front = AppStart.startTv();
         StorageUtil.savePreference(front, new SkuProvider().getSkus().get(0), "{}");
-        FragmentActivity options = openOptions(front);
+        Activity options = hub(front);
         assertNull(step(options).findActionById(0));
         assertEquals("Streamer Configuration", step(options).getActions().get(0).getTitle().toString());
     }

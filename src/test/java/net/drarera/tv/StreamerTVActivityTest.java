@@ -1,10 +1,13 @@
 package net.drarera.tv;
 
+import static net.drarera.tv.OptionsTVActivityTest.hub;
+import static net.drarera.tv.OptionsTVActivityTest.row;
+import static net.drarera.tv.OptionsTVActivityTest.step;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 
-import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 import androidx.leanback.widget.GuidedActionAdapter;
 
@@ -17,7 +20,6 @@ import java.util.List;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
-import net.drarera.R;
 import net.drarera.mobile.StreamerActivityTest;
 import net.dortevo.xctool.XCAddress;
 
@@ -42,16 +44,11 @@ public class StreamerTVActivityTest {
 
     @Test
     public void listsAddressesAndShowsTheirQrCode() throws Exception {
-        FrontTVActivity front = AppStart.startTv();
-        front.findViewById(R.id.front_tv_title_options).performClick();
-        OptionsTVActivity options = (OptionsTVActivity) AppHost.follow(front);
-        GuidedStepSupportFragment hub = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
-                options.getSupportFragmentManager());
-        hub.onGuidedActionClicked(titled(hub.getActions(), "Streamer Configuration"));
+        Activity options = hub(AppStart.startTv());
+        row(options, "Streamer Configuration").performClick();
         StreamerTVActivity streamer = (StreamerTVActivity) AppHost.follow(options);
         AppHost.idle();
-        StreamerConfigFragment step = (StreamerConfigFragment) GuidedStepSupportFragment
-                .getCurrentGuidedStepSupportFragment(streamer.getSupportFragmentManager());
+        StreamerConfigFragment step = (StreamerConfigFragment) step(streamer);
 
         List<String> listed = new ArrayList<>();
         for (XCAddress address : step.addresses) {
