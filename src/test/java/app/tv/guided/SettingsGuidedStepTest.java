@@ -1,6 +1,7 @@
 package app.tv.guided;
 
 import static net.drarera.mobile.SettingsActivityTest.answer;
+import static net.drarera.tv.ConnectionTVActivityTest.type;
 import static net.drarera.tv.OptionsTVActivityTest.click;
 import static net.drarera.tv.OptionsTVActivityTest.hub;
 import static net.drarera.tv.OptionsTVActivityTest.step;
@@ -12,14 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import app.billing.AppConfig;
 import app.main.AppSettings;
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** TV settings: each kind of setting, from the options hub's Settings row. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +54,7 @@ public class SettingsGuidedStepTest {
     /** Types into the dialog a text row opens and presses Ok. */
     private static void enter(SettingsTVActivity settings, long id, String text) {
         click(settings, id);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        type(text);
     }
 
     private static AppSettings saved(Activity activity) {

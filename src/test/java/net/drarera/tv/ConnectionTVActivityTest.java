@@ -62,8 +62,13 @@ public class ConnectionTVActivityTest {
     private static void enter(Activity step, String title, String value) {
         row(step, title).performClick();
         ShadowToast.reset();
+        type(value);
+    }
+
+    /** Types into the edit dialog a row opened and presses its positive button. */
+    public static void type(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(value);
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
     }
