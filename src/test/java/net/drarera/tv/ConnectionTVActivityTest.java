@@ -95,8 +95,10 @@ public class ConnectionTVActivityTest {
     }
 
     @Test
-    public void invalidFieldsAreRefused() {
-        Activity step = clickCard(startTv(), -1);
+    public void invalidInputIsRefused() {
+        Activity step = clickCard(startWith("Office", "127.0.0.1:6000"), -1);
+        row(step, "Save").performClick();
+        assertEquals("Invalid connection alias value. Please provide correct connection alias value", toast());
         enter(step, "Connection Alias", "");
         assertEquals("Invalid connection alias value. Please provide correct connection alias value", toast());
         for (String ip : new String[] {"127.0.0", "127.0.0.256", "localhost"}) {
@@ -110,13 +112,7 @@ public class ConnectionTVActivityTest {
         assertEquals("Press to edit value", description(step, "Connection Alias"));
         assertEquals("Press to edit value", description(step, "IP Address"));
         assertEquals("Press to edit value", description(step, "UDP Port"));
-    }
 
-    @Test
-    public void saveRefusesMissingFieldsAndATakenAlias() {
-        Activity step = clickCard(startWith("Office", "127.0.0.1:6000"), -1);
-        row(step, "Save").performClick();
-        assertEquals("Invalid connection alias value. Please provide correct connection alias value", toast());
         enter(step, "Connection Alias", "Office");
         row(step, "Save").performClick();
         assertEquals("Connection alias already exists. Please provide other connection alias value", toast());
