@@ -13,14 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.billing.ChannelManager;
 import app.billing.Connection;
 import app.billing.ConnectionStore;
 import app.billing.ConnectionStoreTest;
@@ -37,19 +35,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** TV connections: add (job 2), connect, edit or remove (job 3), from the home grid's cards. */
+/** TV connections: add (job 2), edit or remove (job 3), from the home grid's cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class ConnectionTVActivityTest {
 
     /** Stores a connection, then starts the TV home screen showing it. */
-    private static FrontTVActivity startWith(String alias, String address) {
+    static FrontTVActivity startWith(String alias, String address) {
         ConnectionStore.saveConnection(AppHost.app(), ConnectionStoreTest.connection(alias, address));
         return startTv();
     }
 
     /** Clicks the home grid's card at this position (the last one is the add card) and opens its screen. */
-    private static Activity clickCard(FrontTVActivity front, int position) {
+    static Activity clickCard(FrontTVActivity front, int position) {
         RecyclerView grid = front.getSupportFragmentManager().findFragmentById(R.id.front_tv_grid).getView()
                 .findViewById(androidx.leanback.R.id.browse_grid);
         position = position < 0 ? grid.getAdapter().getItemCount() + position : position;
@@ -127,18 +125,9 @@ public class ConnectionTVActivityTest {
     }
 
     @Test
-    public void cardConnectsOrRemovesItsConnection() {
-        FrontTVActivity front = startWith("Office", "127.0.0.1:6000");
-        Connection office = ConnectionStore.loadConnections(front).get(0);
-        Activity step = clickCard(front, 0);
+    public void cardRemovesItsConnection() {
+        Activity step = clickCard(startWith("Office", "127.0.0.1:6000"), 0);
         assertTrue(step instanceof ConnectionTVActivity);
-        row(step, "Connect").performClick();
-        Intent viewer = shadowOf(step).getNextStartedActivity();
-        assertEquals(VideoTVActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(office.uniqueId, viewer.getSerializableExtra("GENERATEDID"));
-        assertEquals(ChannelManager.buildChannelId(0, 0), viewer.getSerializableExtra("CHANNELID"));
-
-        step = clickCard(front, 0);
         row(step, "Remove").performClick();
         assertTrue(step.isFinishing());
         assertTrue(ConnectionStore.loadConnections(step).isEmpty());

@@ -1,12 +1,13 @@
 package net.drarera.tv;
 
+import static net.drarera.tv.OptionsTVActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -14,15 +15,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.billing.ChannelManager;
-import app.billing.Connection;
-import app.billing.ConnectionStore;
-import app.tv.guided.ConnectionFragment;
 
-import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
-import net.drarera.AppStart;
 import net.drarera.R;
 
 import org.junit.After;
@@ -35,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Viewing a streamer on the TV: connect from the connection step, the remote's controls, the upsell. */
+/** Viewing a streamer on the TV: connect from the home grid's card, the remote's controls, the upsell. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class VideoTVActivityTest {
@@ -52,17 +48,10 @@ public class VideoTVActivityTest {
         }
     }
 
-    /** Connect on a stored connection's step opens the player; the system then hands it its surface. */
+    /** A stored connection's card, then Connect, opens the player; the system then hands it its surface. */
     VideoTVActivity connect() {
-        Connection stored = new Connection();
-        stored.alias = "desk";
-        stored.address = new XCAddress(PEER);
-        ConnectionStore.saveConnection(AppHost.app(), stored);
-        FrontTVActivity front = AppStart.startTv();
-        Intent open = new Intent(front, ConnectionTVActivity.class).putExtra("GENERATEDID", stored.uniqueId);
-        ConnectionTVActivity step = Robolectric.buildActivity(ConnectionTVActivity.class, open).setup().get();
-        ConnectionFragment fragment = (ConnectionFragment) step.getSupportFragmentManager().getFragments().get(0);
-        fragment.onGuidedActionClicked(fragment.getActions().get(0));
+        Activity step = ConnectionTVActivityTest.clickCard(ConnectionTVActivityTest.startWith("desk", PEER), 0);
+        row(step, "Connect").performClick();
         player = Robolectric.buildActivity(VideoTVActivity.class, shadowOf(step).getNextStartedActivity()).setup();
         SurfaceView surface = player.get().findViewById(R.id.video_tv_surface);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 1920, 1080);
@@ -75,7 +64,7 @@ public class VideoTVActivityTest {
     }
 
     @Test
-    public void connectingFromTheConnectionStepShowsTheStream() {
+    public void connectingFromTheHomeGridShowsTheStream() {
         VideoTVActivity video = connect();
 
         assertEquals(3, ChannelManager.getInstance().state);
