@@ -125,19 +125,11 @@ public class ConnectionTVActivityTest {
     }
 
     @Test
-    public void cardRemovesItsConnection() {
-        Activity step = clickCard(startWith("Office", "127.0.0.1:6000"), 0);
-        assertTrue(step instanceof ConnectionTVActivity);
-        row(step, "Remove").performClick();
-        assertTrue(step.isFinishing());
-        assertTrue(ConnectionStore.loadConnections(step).isEmpty());
-    }
-
-    @Test
-    public void editKeepsTheConnectionAndItsAlias() {
+    public void cardEditsOrRemovesItsConnection() {
         FrontTVActivity front = startWith("Office", "127.0.0.1:6000");
         Connection office = ConnectionStore.loadConnections(front).get(0);
         Activity step = clickCard(front, 0);
+        assertTrue(step instanceof ConnectionTVActivity);
         row(step, "Edit").performClick();
         Activity edit = AppHost.follow(step);
         assertEquals("Office", description(edit, "Connection Alias"));
@@ -149,5 +141,10 @@ public class ConnectionTVActivityTest {
         assertEquals(1, stored.size());
         assertEquals(office.uniqueId, stored.get(0).uniqueId);
         assertEquals("127.0.0.1:6001", stored.get(0).address.buildString());
+
+        step = clickCard(front, 0);
+        row(step, "Remove").performClick();
+        assertTrue(step.isFinishing());
+        assertTrue(ConnectionStore.loadConnections(step).isEmpty());
     }
 }
