@@ -8,6 +8,7 @@ import static net.drarera.tv.OptionsTVActivityTest.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,5 +153,17 @@ public class SettingsGuidedStepTest {
         AppHost.idle();
         assertTrue(saved(avatar).avatar.length > 0);
         assertTrue(AppConfig.getInstance().avatar.data.length > 0);
+    }
+
+    /** Storage refused: the avatar step opens no picker. */
+    @Test
+    public void refusedStorageOpensNoAvatarPicker() {
+        AvatarTVActivity avatar = AppHost.launch(AvatarTVActivity.class);
+        click(avatar, 0); // Select Avatar
+        ShadowActivity.PermissionsRequest request = shadowOf(avatar).getLastRequestedPermission();
+        shadowOf(avatar).getNextStartedActivity(); // the host's permission dialog
+        avatar.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(avatar).getNextStartedActivity());
     }
 }
