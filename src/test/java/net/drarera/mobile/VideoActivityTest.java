@@ -32,7 +32,6 @@ import net.drarera.AppStart;
 import net.drarera.MirrorTest;
 import net.drarera.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,14 +58,6 @@ public class VideoActivityTest {
         AddNodeActivityTest.pick(front, 0, 1);
         player = Robolectric.buildActivity(VideoActivity.class, shadowOf(front).getNextStartedActivity());
         return player.setup();
-    }
-
-    /** Android ends the player with the process; its receiver must not outlive the test. */
-    @After
-    public void endPlayer() {
-        if (player != null && !player.get().isDestroyed()) {
-            end(player);
-        }
     }
 
     /** The system hands the player its surface, which starts the connection. */

@@ -21,7 +21,6 @@ import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
 import net.drarera.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +38,6 @@ public class VideoTVActivityTest {
     static final String PEER = "127.0.0.1:6000";
 
     ActivityController<VideoTVActivity> player;
-
-    @After
-    public void endPlayer() {
-        if (player != null && !player.get().isDestroyed()) {
-            player.pause().stop().destroy();
-            AppHost.idle();
-        }
-    }
 
     /** A stored connection's card, then Connect, opens the player; the system then hands it its surface. */
     VideoTVActivity connect() {
@@ -91,7 +82,8 @@ public class VideoTVActivityTest {
         assertFalse(video.isFinishing());
         press(video, KeyEvent.KEYCODE_BACK);
         assertTrue(video.isFinishing());
-        endPlayer();
+        player.pause().stop().destroy();
+        AppHost.idle();
         assertTrue(ChannelManager.getInstance().isIdle());
         assertEquals(0, ShadowToast.shownToastCount());
     }
