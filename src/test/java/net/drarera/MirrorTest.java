@@ -175,8 +175,11 @@ public class MirrorTest {
         assertEquals(3, ChannelManager.getInstance().state);
         assertTrue(AppHost.app().streamingStarted);
         frame();
-        AppHost.waitFor(100);
         assertTrue(pushed("android.virtual.streamer.display"));
+        // the microphone's thread pushes its buffers as they come
+        for (int i = 0; i < 100 && !pushed("android.virtual.streamer.audio"); i++) {
+            AppHost.waitFor(20);
+        }
         assertTrue(pushed("android.virtual.streamer.audio"));
 
         viewerLeaves();
