@@ -16,7 +16,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 
-
 import app.billing.ChannelManager;
 import app.billing.Logger;
 import app.billing.ScreenCapture;

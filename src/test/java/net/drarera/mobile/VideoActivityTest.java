@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-
 import app.billing.ChannelManager;
 import app.billing.ConnectionStore;
 import app.billing.ConnectionStoreTest;
