@@ -47,14 +47,7 @@ public class SettingsManagerTest {
         saved("high", "minlatency");
 
         AppHost.reset();
-        AppSettings loaded = SettingsManager.getInstance().load(app);
-        assertEquals("tester", loaded.userId.getString());
-        assertArrayEquals(new byte[] {1, 2, 3}, loaded.avatar);
-        assertEquals(false, loaded.audioCapture);
-        assertEquals(40123, (int) loaded.udpPort);
-        assertEquals("high", loaded.resolution.preset);
-        assertEquals("minlatency", loaded.playbackMethod.mode);
-
+        // the application's start filled AppConfig from the file (load below would fill it too)
         AppConfig config = AppConfig.getInstance();
         assertEquals(new XCXID().setFromString("tester"), config.userId);
         assertArrayEquals(new byte[] {1, 2, 3}, config.avatar.data);
@@ -62,6 +55,14 @@ public class SettingsManagerTest {
         assertEquals(40123, config.mainPort);
         assertEquals("high", config.resolution.preset);
         assertEquals("minlatency", config.syncMode.mode);
+
+        AppSettings loaded = SettingsManager.getInstance().load(app);
+        assertEquals("tester", loaded.userId.getString());
+        assertArrayEquals(new byte[] {1, 2, 3}, loaded.avatar);
+        assertEquals(false, loaded.audioCapture);
+        assertEquals(40123, (int) loaded.udpPort);
+        assertEquals("high", loaded.resolution.preset);
+        assertEquals("minlatency", loaded.playbackMethod.mode);
     }
 
     @Test
