@@ -1,6 +1,8 @@
 package app.tv.guided;
 
 import static net.drarera.mobile.SettingsActivityTest.answer;
+import static net.drarera.mobile.SettingsActivityTest.grantAndPick;
+import static net.drarera.mobile.SettingsActivityTest.saved;
 import static net.drarera.tv.ConnectionTVActivityTest.type;
 import static net.drarera.tv.OptionsTVActivityTest.click;
 import static net.drarera.tv.OptionsTVActivityTest.hub;
@@ -12,21 +14,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.net.Uri;
 
 import app.billing.AppConfig;
-import app.main.AppSettings;
-import app.main.SettingsManager;
 import app.main.SkuProvider;
 import app.billing.StorageUtil;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
@@ -56,10 +49,6 @@ public class SettingsGuidedStepTest {
     private static void enter(SettingsTVActivity settings, long id, String text) {
         click(settings, id);
         type(text);
-    }
-
-    private static AppSettings saved(Activity activity) {
-        return SettingsManager.getInstance().load(activity);
     }
 
     private static String shown(SettingsTVActivity settings, long id) {
@@ -137,20 +126,7 @@ public class SettingsGuidedStepTest {
         click(settings, 0);
         AvatarTVActivity avatar = (AvatarTVActivity) AppHost.follow(settings);
         click(avatar, 0); // Select Avatar
-        ShadowActivity shadow = shadowOf(avatar);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(avatar.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        avatar.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-
-        File image = new File(avatar.getCacheDir(), "tv.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        AppHost.idle();
+        grantAndPick(avatar);
         assertTrue(saved(avatar).avatar.length > 0);
         assertTrue(AppConfig.getInstance().avatar.data.length > 0);
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -78,8 +79,26 @@ public class SettingsActivityTest {
                 .getText().toString();
     }
 
-    private static AppSettings saved(Activity activity) {
+    public static AppSettings saved(Activity activity) {
         return SettingsManager.getInstance().load(activity);
+    }
+
+    /** The host grants the storage permission the screen asked for; the picker answers with an image. */
+    public static void grantAndPick(Activity activity) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        File image = new File(activity.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        AppHost.idle();
     }
 
     @Test
@@ -141,19 +160,7 @@ public class SettingsActivityTest {
         byte[] before = saved(settings).avatar;
         settings.avatarView.performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
-        ShadowActivity shadow = shadowOf(settings);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-
-        File image = new File(settings.getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        android.content.Intent picker = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(image)));
+        grantAndPick(settings);
         byte[] after = saved(settings).avatar;
         assertTrue(after.length > 0);
         assertFalse(java.util.Arrays.equals(before, after));
