@@ -45,7 +45,7 @@ public class FrontActivityTest {
         return AppHost.follow(screen);
     }
 
-    /** The started service brought the engine to the foreground, which gave it the viewer display. */
+    /** The ready state rests on the started service bringing the engine to the foreground, with the viewer display. */
     @Test
     public void showsNodeState() {
         Activity front = AppStart.startPhone();
