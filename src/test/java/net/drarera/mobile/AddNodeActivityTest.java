@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,13 +45,10 @@ public class AddNodeActivityTest {
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             list.getChildAt(row).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
         }
-        Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
         Activity input = AppHost.follow(screen);
         ((EditText) input.findViewById(R.id.input_text_value)).setText(text);
         done(input, R.id.input_text_toolbar);
-        assertTrue(input.isFinishing());
-        shadowOf(screen).receiveResult(request, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        AppHost.idle();
+        SettingsActivityTest.answer(screen, input);
     }
 
     /** What the screen shows: alias|IP|port. */
@@ -73,7 +69,7 @@ public class AddNodeActivityTest {
         return (Connection) grid(front).getAdapter().getItem(position);
     }
 
-    private static void tapCell(Activity front, int position) {
+    static void tapCell(Activity front, int position) {
         GridView grid = grid(front);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
@@ -89,12 +85,16 @@ public class AddNodeActivityTest {
         return screen;
     }
 
-    /** Taps a stored connection's cell and picks an item of its pop-up menu. */
-    private static Activity popup(Activity front, int position, int item) {
+    /** Taps a stored connection's cell and picks an item of its pop-up menu (1 connect, 2 edit, 3 remove). */
+    static void pick(Activity front, int position, int item) {
         tapCell(front, position);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         AppHost.idle();
+    }
+
+    private static Activity popup(Activity front, int position, int item) {
+        pick(front, position, item);
         return AppHost.follow(front);
     }
 

@@ -2,6 +2,8 @@ package net.drarera.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +17,19 @@ import android.widget.Toolbar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.billing.BillingManager;
 import app.billing.StorageUtil;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
 import net.drarera.R;
+import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCNetstreamService;
+import net.dortevo.xctool.XCXID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,12 +45,15 @@ public class FrontActivityTest {
         return AppHost.follow(screen);
     }
 
+    /** The ready state rests on the started service bringing the engine to the foreground, with the viewer display. */
     @Test
     public void showsNodeState() {
         Activity front = AppStart.startPhone();
         TextView status = front.findViewById(R.id.front_connection);
         assertEquals(front.getString(R.string.streamer_ready), status.getText().toString());
         assertEquals(View.VISIBLE, front.findViewById(R.id.front_progress).getVisibility());
+        XCXID display = new XCXID().setFromString("android.virtual.viewer.display");
+        assertTrue(XCCenterAction.getInstance().mediaGetVideoResolutionCount(display) > 0);
 
         Intent lost = new Intent("net.local.notify.center").putExtra("NOTIFY", 32).putExtra("STATE", 2);
         LocalBroadcastManager.getInstance(front).sendBroadcast(lost);
@@ -65,7 +74,7 @@ public class FrontActivityTest {
         assertFalse(StorageUtil.isFirstTimeRun(AppHost.app()));
 
         ShadowAlertDialog.reset();
-        AppStart.startPhone();
+        Robolectric.buildActivity(FrontActivity.class).setup();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -83,14 +92,21 @@ public class FrontActivityTest {
         assertTrue(loaded.data.contains(text));
     }
 
+    /** Quit, once the purchase screen has connected billing: service stopped, billing released. */
     @Test
     public void quitStopsServiceAndFinishes() {
         Activity front = AppStart.startPhone();
+        PayActivityTest.openPay(front);
+        BillingManager billing = BillingManager.instance;
+        assertNotNull(billing.billingClient);
         assertTrue(AppHost.app().initialized);
         assertEquals(null, menu(front, 8));
         assertTrue(front.isFinishing());
         assertFalse(AppHost.app().initialized);
         Intent stopped = shadowOf(AppHost.app()).getNextStoppedService();
         assertEquals(XCNetstreamService.class.getName(), stopped.getComponent().getClassName());
+        assertNull(billing.billingClient);
+        assertNull(billing.purchasesListener);
+        assertNull(billing.connectionListener);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -42,9 +43,7 @@ public class SettingsActivityTest {
 
     // settings list rows: 0 General, 1 name, 2 Streamer, 3 port, 4 audio, 5 resolution, 6 Viewer, 7 playback
     private static SettingsActivity openSettings() {
-        Activity front = AppStart.startPhone();
-        shadowOf(front).clickMenuItem(5); // Settings
-        return (SettingsActivity) AppHost.follow(front);
+        return (SettingsActivity) FrontActivityTest.menu(AppStart.startPhone(), 5);
     }
 
     static void tap(View view) {
@@ -67,7 +66,8 @@ public class SettingsActivityTest {
         answer(settings, input);
     }
 
-    static void answer(Activity host, Activity child) {
+    /** The host hands the finished child's result back to the activity that started it. */
+    public static void answer(Activity host, Activity child) {
         ShadowActivity shadow = shadowOf(child);
         assertTrue(child.isFinishing());
         shadowOf(host).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
@@ -79,8 +79,26 @@ public class SettingsActivityTest {
                 .getText().toString();
     }
 
-    private static AppSettings saved(Activity activity) {
+    public static AppSettings saved(Activity activity) {
         return SettingsManager.getInstance().load(activity);
+    }
+
+    /** The host grants the storage permission the screen asked for; the picker answers with an image. */
+    public static void grantAndPick(Activity activity) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        File image = new File(activity.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        AppHost.idle();
     }
 
     @Test
@@ -142,19 +160,7 @@ public class SettingsActivityTest {
         byte[] before = saved(settings).avatar;
         settings.avatarView.performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(1, 0);
-        ShadowActivity shadow = shadowOf(settings);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-
-        File image = new File(settings.getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        android.content.Intent picker = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(picker, Activity.RESULT_OK, new android.content.Intent().setData(Uri.fromFile(image)));
+        grantAndPick(settings);
         byte[] after = saved(settings).avatar;
         assertTrue(after.length > 0);
         assertFalse(java.util.Arrays.equals(before, after));

@@ -11,36 +11,32 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
-
 import app.billing.ChannelManager;
-import app.billing.Connection;
 import app.billing.ConnectionStore;
+import app.billing.ConnectionStoreTest;
 import app.billing.StorageUtil;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterNotify;
-import net.dortevo.xctool.XCDeam;
 import net.dortevo.xctool.XCDirection;
 import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
 import net.drarera.AppStart;
+import net.drarera.MirrorTest;
 import net.drarera.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Viewing a streamer from the phone: connect, the player's controls, its ends and its upsell. */
@@ -56,25 +52,11 @@ public class VideoActivityTest {
 
     /** A stored connection to this machine; the home screen's Connect on its cell opens the player. */
     ActivityController<VideoActivity> open() {
-        Connection stored = new Connection();
-        stored.alias = "desk";
-        stored.address = new XCAddress(PEER);
-        ConnectionStore.saveConnection(AppHost.app(), stored);
+        ConnectionStore.saveConnection(AppHost.app(), ConnectionStoreTest.connection("desk", PEER));
         front = AppStart.startPhone();
-        GridView grid = front.findViewById(R.id.front_list);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(1));
+        AddNodeActivityTest.pick(front, 0, 1);
         player = Robolectric.buildActivity(VideoActivity.class, shadowOf(front).getNextStartedActivity());
         return player.setup();
-    }
-
-    /** Android ends the player with the process; its receiver must not outlive the test. */
-    @After
-    public void endPlayer() {
-        if (player != null && !player.get().isDestroyed()) {
-            end(player);
-        }
     }
 
     /** The system hands the player its surface, which starts the connection. */
@@ -172,15 +154,12 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void thePeerEndingTheStreamClosesThePlayer() throws Exception {
+    public void thePeerEndingTheStreamClosesThePlayer() {
         open();
         VideoActivity video = surface(player);
         // the engine reports the peer's stream end and unbind
-        engine("nativeDeamNotifyMediaStreamEnd", new Class<?>[] {XCXID.class, XCXID.class, int.class},
-                CHANNEL, PEER_ID, 1);
-        engine("nativeDeamNotifyMediaUnbind", new Class<?>[] {XCXID.class, XCXID.class, XCXID.class,
-                XCXID.class, XCDirection.class}, CHANNEL, PEER_ID, PEER_ID, new XCXID(), new XCDirection(1));
-        AppHost.idle();
+        MirrorTest.engine("nativeDeamNotifyMediaStreamEnd", CHANNEL, PEER_ID, 1);
+        MirrorTest.engine("nativeDeamNotifyMediaUnbind", CHANNEL, PEER_ID, PEER_ID, new XCXID(), new XCDirection(1));
 
         assertTrue(video.isFinishing());
         assertTrue(ChannelManager.getInstance().isIdle());
@@ -188,10 +167,9 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void anUnreachableStreamerClosesThePlayer() throws Exception {
+    public void anUnreachableStreamerClosesThePlayer() {
         VideoActivity video = open().get();
-        engine("nativeDeamNotifyNodeNotConnected", new Class<?>[] {XCAddress.class}, new XCAddress(PEER));
-        AppHost.idle();
+        MirrorTest.engine("nativeDeamNotifyNodeNotConnected", new XCAddress(PEER));
 
         assertTrue(video.isFinishing());
         assertEquals("Could not connect to the streamer " + PEER, toast());
@@ -200,8 +178,7 @@ public class VideoActivityTest {
     @Test
     public void aSecondConnectIsRefusedWhileViewing() {
         surface(open());
-        GridView grid = front.findViewById(R.id.front_list);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        AddNodeActivityTest.tapCell(front, 0);
 
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Information", shadowOf(notice).getTitle().toString());
@@ -230,14 +207,8 @@ public class VideoActivityTest {
         assertTrue(toast().endsWith("please purchase full app version"));
     }
 
-    static void engine(String notice, Class<?>[] types, Object... args) throws Exception {
-        Method method = XCDeam.class.getDeclaredMethod(notice, types);
-        method.setAccessible(true);
-        method.invoke(XCDeam.getInstance(), args);
-    }
-
-    static String toast() {
-        TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
-        return text.getText().toString();
+    /** The text of the latest toast (phone and TV toast layouts hold it in their first child). */
+    public static String toast() {
+        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package net.drarera.tv;
 
+import static net.drarera.mobile.VideoActivityTest.toast;
 import static net.drarera.tv.OptionsTVActivityTest.item;
 import static net.drarera.tv.OptionsTVActivityTest.row;
 import static net.drarera.tv.OptionsTVActivityTest.startTv;
@@ -12,23 +13,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.billing.ChannelManager;
 import app.billing.Connection;
 import app.billing.ConnectionStore;
+import app.billing.ConnectionStoreTest;
 
 import java.util.List;
 
 import net.drarera.AppHost;
 import net.drarera.R;
-import net.dortevo.xctool.XCAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,22 +35,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** TV connections: add (job 2), connect, edit or remove (job 3), from the home grid's cards. */
+/** TV connections: add (job 2), edit or remove (job 3), from the home grid's cards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "television")
 public class ConnectionTVActivityTest {
 
     /** Stores a connection, then starts the TV home screen showing it. */
-    private static FrontTVActivity startWith(String alias, String address) {
-        Connection connection = new Connection();
-        connection.alias = alias;
-        connection.address = new XCAddress(address);
-        ConnectionStore.saveConnection(AppHost.app(), connection);
+    static FrontTVActivity startWith(String alias, String address) {
+        ConnectionStore.saveConnection(AppHost.app(), ConnectionStoreTest.connection(alias, address));
         return startTv();
     }
 
     /** Clicks the home grid's card at this position (the last one is the add card) and opens its screen. */
-    private static Activity clickCard(FrontTVActivity front, int position) {
+    static Activity clickCard(FrontTVActivity front, int position) {
         RecyclerView grid = front.getSupportFragmentManager().findFragmentById(R.id.front_tv_grid).getView()
                 .findViewById(androidx.leanback.R.id.browse_grid);
         position = position < 0 ? grid.getAdapter().getItemCount() + position : position;
@@ -65,18 +60,19 @@ public class ConnectionTVActivityTest {
     private static void enter(Activity step, String title, String value) {
         row(step, title).performClick();
         ShadowToast.reset();
+        type(value);
+    }
+
+    /** Types into the edit dialog a row opened and presses its positive button. */
+    public static void type(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(value);
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
     }
 
     private static String description(Activity step, String title) {
         return text(row(step, title), androidx.leanback.R.id.guidedactions_item_description);
-    }
-
-    private static String toast() {
-        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
     }
 
     @Test
@@ -97,8 +93,10 @@ public class ConnectionTVActivityTest {
     }
 
     @Test
-    public void invalidFieldsAreRefused() {
-        Activity step = clickCard(startTv(), -1);
+    public void invalidInputIsRefused() {
+        Activity step = clickCard(startWith("Office", "127.0.0.1:6000"), -1);
+        row(step, "Save").performClick();
+        assertEquals("Invalid connection alias value. Please provide correct connection alias value", toast());
         enter(step, "Connection Alias", "");
         assertEquals("Invalid connection alias value. Please provide correct connection alias value", toast());
         for (String ip : new String[] {"127.0.0", "127.0.0.256", "localhost"}) {
@@ -112,13 +110,7 @@ public class ConnectionTVActivityTest {
         assertEquals("Press to edit value", description(step, "Connection Alias"));
         assertEquals("Press to edit value", description(step, "IP Address"));
         assertEquals("Press to edit value", description(step, "UDP Port"));
-    }
 
-    @Test
-    public void saveRefusesMissingFieldsAndATakenAlias() {
-        Activity step = clickCard(startWith("Office", "127.0.0.1:6000"), -1);
-        row(step, "Save").performClick();
-        assertEquals("Invalid connection alias value. Please provide correct connection alias value", toast());
         enter(step, "Connection Alias", "Office");
         row(step, "Save").performClick();
         assertEquals("Connection alias already exists. Please provide other connection alias value", toast());
@@ -133,28 +125,11 @@ public class ConnectionTVActivityTest {
     }
 
     @Test
-    public void cardConnectsOrRemovesItsConnection() {
+    public void cardEditsOrRemovesItsConnection() {
         FrontTVActivity front = startWith("Office", "127.0.0.1:6000");
         Connection office = ConnectionStore.loadConnections(front).get(0);
         Activity step = clickCard(front, 0);
         assertTrue(step instanceof ConnectionTVActivity);
-        row(step, "Connect").performClick();
-        Intent viewer = shadowOf(step).getNextStartedActivity();
-        assertEquals(VideoTVActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(office.uniqueId, viewer.getSerializableExtra("GENERATEDID"));
-        assertEquals(ChannelManager.buildChannelId(0, 0), viewer.getSerializableExtra("CHANNELID"));
-
-        step = clickCard(front, 0);
-        row(step, "Remove").performClick();
-        assertTrue(step.isFinishing());
-        assertTrue(ConnectionStore.loadConnections(step).isEmpty());
-    }
-
-    @Test
-    public void editKeepsTheConnectionAndItsAlias() {
-        FrontTVActivity front = startWith("Office", "127.0.0.1:6000");
-        Connection office = ConnectionStore.loadConnections(front).get(0);
-        Activity step = clickCard(front, 0);
         row(step, "Edit").performClick();
         Activity edit = AppHost.follow(step);
         assertEquals("Office", description(edit, "Connection Alias"));
@@ -166,5 +141,10 @@ public class ConnectionTVActivityTest {
         assertEquals(1, stored.size());
         assertEquals(office.uniqueId, stored.get(0).uniqueId);
         assertEquals("127.0.0.1:6001", stored.get(0).address.buildString());
+
+        step = clickCard(front, 0);
+        row(step, "Remove").performClick();
+        assertTrue(step.isFinishing());
+        assertTrue(ConnectionStore.loadConnections(step).isEmpty());
     }
 }

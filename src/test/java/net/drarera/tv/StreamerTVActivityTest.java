@@ -1,22 +1,18 @@
 package net.drarera.tv;
 
+import static net.drarera.tv.OptionsTVActivityTest.hub;
+import static net.drarera.tv.OptionsTVActivityTest.row;
+import static net.drarera.tv.OptionsTVActivityTest.step;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 
-import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 import androidx.leanback.widget.GuidedActionAdapter;
 
 import app.billing.AppConfig;
 import app.tv.guided.StreamerConfigFragment;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +20,6 @@ import java.util.List;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
-import net.drarera.R;
 import net.drarera.mobile.StreamerActivityTest;
 import net.dortevo.xctool.XCAddress;
 
@@ -49,16 +44,11 @@ public class StreamerTVActivityTest {
 
     @Test
     public void listsAddressesAndShowsTheirQrCode() throws Exception {
-        FrontTVActivity front = AppStart.startTv();
-        front.findViewById(R.id.front_tv_title_options).performClick();
-        OptionsTVActivity options = (OptionsTVActivity) AppHost.follow(front);
-        GuidedStepSupportFragment hub = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(
-                options.getSupportFragmentManager());
-        hub.onGuidedActionClicked(titled(hub.getActions(), "Streamer Configuration"));
+        Activity options = hub(AppStart.startTv());
+        row(options, "Streamer Configuration").performClick();
         StreamerTVActivity streamer = (StreamerTVActivity) AppHost.follow(options);
         AppHost.idle();
-        StreamerConfigFragment step = (StreamerConfigFragment) GuidedStepSupportFragment
-                .getCurrentGuidedStepSupportFragment(streamer.getSupportFragmentManager());
+        StreamerConfigFragment step = (StreamerConfigFragment) step(streamer);
 
         List<String> listed = new ArrayList<>();
         for (XCAddress address : step.addresses) {
@@ -73,11 +63,8 @@ public class StreamerTVActivityTest {
         GuidedAction first = shown.getItem(0);
         assertEquals("Configuration #1", first.getTitle().toString());
         step.onSubGuidedActionClicked(titled(first.getSubActions(), "QR Code"));
-        Bitmap qr = ((BitmapDrawable) step.getGuidanceStylist().getIconView().getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         assertEquals("drarera://" + AppConfig.getInstance().userId.getString().replace(" ", "") + "@"
-                + step.addresses.get(0).buildString(), new QRCodeReader().decode(new BinaryBitmap(
-                new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+                + step.addresses.get(0).buildString(), StreamerActivityTest.decode(
+                ((BitmapDrawable) step.getGuidanceStylist().getIconView().getDrawable()).getBitmap()));
     }
 }
