@@ -1,6 +1,7 @@
 package net.drarera;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -41,7 +42,10 @@ public class AppStart {
     /** The TV home screen covers itself until the engine answers twice. */
     public static FrontTVActivity startTv() {
         FrontTVActivity front = AppHost.launch(FrontTVActivity.class);
-        AppHost.waitFor(2500);
+        View cover = front.findViewById(R.id.front_tv_cover);
+        for (int i = 0; i < 50 && cover.getVisibility() != View.GONE; i++) {
+            AppHost.waitFor(100);
+        }
         return front;
     }
 
