@@ -85,8 +85,10 @@ public final class AppHost {
                 }
             }
         }
-        int modeType = app().getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
-        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(modeType);
+        int modeType = app().getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_TYPE_MASK;
+        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(modeType);
         app().onCreate();
         resetFor = app();
     }
