@@ -22,6 +22,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
+#include <time.h>
 
 #define ID_SIZE 32
 
@@ -53,6 +54,9 @@
 #define CHANNEL_AUDIO 0
 #define CHANNEL_VIDEO 1
 #define CHANNELS 2
+
+/* a streamed channel reports its figures about once a second */
+#define REPORT_INTERVAL_MS 1000
 
 /* brightness, contrast, hue, saturation */
 enum { COLOR_BRIGHTNESS, COLOR_CONTRAST, COLOR_HUE, COLOR_SATURATION, COLORS };
@@ -95,7 +99,21 @@ typedef struct {
     xid_t source, target, sync;
     int direction;
     int flow;
+    jlong bound, reported;            /* monotonic ms at the bind and at its last figures */
+    jlong video_frames, audio_frames; /* buffers pushed through the source devices since */
 } bind_t;
+
+/* a channel's figures, as its channel-info notice gives them */
+typedef struct {
+    jlong elapsed, video_frames, audio_frames;
+    resolution_t input, output;
+    dimension_t audio;
+} figures_t;
+
+typedef struct {
+    bind_t bind;
+    figures_t figures;
+} report_t;
 
 static struct {
     pthread_mutex_t lock;
@@ -279,6 +297,34 @@ static void release_engine(void)
     engine.force_aspect_ratio = 0;
     engine.sync_preview = 0;
     pthread_mutex_unlock(&engine.lock);
+}
+
+static jlong now_ms(void)
+{
+    struct timespec now;
+
+    clock_gettime(CLOCK_MONOTONIC, &now);
+    return (jlong) now.tv_sec * 1000 + now.tv_nsec / 1000000;
+}
+
+/* called with the lock held: the channel runs through the entry devices when viewing, the
+   source devices when streaming */
+static figures_t channel_figures(const bind_t *bind, jlong now)
+{
+    figures_t figures = { now - bind->bound, bind->video_frames, bind->audio_frames, { 0, 0, 0, 0 },
+                          { 0, 0, 0, 0 }, { 48000, 2, 16, AUDIO_ORDER_LE, AUDIO_FORMAT_SIGNED } };
+    const device_t *device = find_device(bind->flow == STREAM_LINE_CONSUMER ? engine.entry_device[CHANNEL_VIDEO]
+                                                                            : engine.source_device[CHANNEL_VIDEO]);
+
+    if (device != NULL && device->video) {
+        figures.input = device->resolution[1];
+        figures.output = device->selected_set ? device->selected : device->resolution[2];
+    }
+    device = find_device(bind->flow == STREAM_LINE_CONSUMER ? engine.entry_device[CHANNEL_AUDIO]
+                                                            : engine.source_device[CHANNEL_AUDIO]);
+    if (device != NULL && !device->video)
+        figures.audio = device->audio;
+    return figures;
 }
 
 /* ---------------------------------------------------------------- Java objects */
@@ -756,15 +802,87 @@ JNIEXPORT jlong JNICALL Java_net_dortevo_xctool_XCDeam_nativeDeamDisconnect(JNIE
 
 /* ---------------------------------------------------------------- media channels */
 
+/* the channel-info notice: every frame pushed in went out, so in and out counts are the same */
+static int notify_channel_info(JNIEnv *env, jobject thiz, jobject sourceId, jobject sessionId, int direction_value,
+                               const figures_t *figures)
+{
+    jobject direction = new_object(env, CLASS_DIRECTION, "(I)V", (jint) direction_value);
+    jobject video_input = new_resolution(env, &figures->input);
+    jobject video_output = new_resolution(env, &figures->output);
+    jobject audio_dimension = new_dimension(env, &figures->audio);
+    int thrown = 1;
+
+    if (direction != NULL && video_input != NULL && video_output != NULL && audio_dimension != NULL)
+        thrown = notify(env, thiz, "nativeDeamNotifyMediaChannelInfo",
+                        "(" SIG_XCXID SIG_XCXID SIG_DIRECTION "JJJ" SIG_RESOLUTION SIG_RESOLUTION SIG_RESOLUTION
+                        SIG_RESOLUTION "IIJJ" SIG_DIMENSION SIG_DIMENSION SIG_DIMENSION SIG_DIMENSION "II)V",
+                        sourceId, sessionId, direction, figures->elapsed, figures->video_frames,
+                        figures->video_frames, video_input, video_output, video_input, video_output, (jint) 0,
+                        (jint) 0, figures->audio_frames, figures->audio_frames, audio_dimension, audio_dimension,
+                        audio_dimension, audio_dimension, (jint) 0, (jint) 0);
+    (*env)->DeleteLocalRef(env, direction);
+    (*env)->DeleteLocalRef(env, video_input);
+    (*env)->DeleteLocalRef(env, video_output);
+    (*env)->DeleteLocalRef(env, audio_dimension);
+    return thrown;
+}
+
+/* a buffer pushed through a source device counts for each channel this device streams; each
+   such channel reports its figures about once a second, on the pushing thread */
+static void count_push(JNIEnv *env, jobject thiz, jobject sourceId, int channel)
+{
+    xid_t id;
+    report_t *reports = NULL, *report;
+    size_t count = 0, i;
+    jlong now = now_ms();
+    jobject source, target;
+
+    if (read_id(env, sourceId, id) != RESULT_OK)
+        return;
+    pthread_mutex_lock(&engine.lock);
+    if (memcmp(engine.source_device[channel], id, ID_SIZE) == 0) {
+        for (i = 0; i < engine.bind_count; ++i) {
+            bind_t *bind = &engine.binds[i];
+
+            if (bind->flow != STREAM_LINE_PROVIDER)
+                continue;
+            if (channel == CHANNEL_VIDEO)
+                ++bind->video_frames;
+            else
+                ++bind->audio_frames;
+            if (now - bind->reported < REPORT_INTERVAL_MS)
+                continue;
+            report = append((void **) &reports, &count, sizeof(report_t));
+            if (report == NULL)
+                continue;
+            bind->reported = now;
+            report->bind = *bind;
+            report->figures = channel_figures(bind, now);
+        }
+    }
+    pthread_mutex_unlock(&engine.lock);
+
+    for (i = 0; i < count; ++i) {
+        int thrown = 1;
+
+        source = new_id(env, reports[i].bind.source);
+        target = new_id(env, reports[i].bind.target);
+        if (source != NULL && target != NULL)
+            thrown = notify_channel_info(env, thiz, source, target, reports[i].bind.direction, &reports[i].figures);
+        (*env)->DeleteLocalRef(env, source);
+        (*env)->DeleteLocalRef(env, target);
+        if (thrown)
+            break;
+    }
+    free(reports);
+}
+
 JNIEXPORT jlong JNICALL Java_net_dortevo_xctool_XCDeam_nativeDeamMediaBind(JNIEnv *env, jobject thiz,
         jobject sourceId, jobject sessionId, jobject syncId, jobject viewerDirection)
 {
     bind_t bind;
     bind_t *stored = NULL;
-    const device_t *device;
-    resolution_t input = { 0, 0, 0, 0 }, output = { 0, 0, 0, 0 };
-    dimension_t audio = { 48000, 2, 16, AUDIO_ORDER_LE, AUDIO_FORMAT_SIGNED };
-    jobject direction, video_input, video_output, audio_dimension;
+    figures_t figures;
     size_t i;
 
     memset(&bind, 0, sizeof(bind));
@@ -774,6 +892,7 @@ JNIEXPORT jlong JNICALL Java_net_dortevo_xctool_XCDeam_nativeDeamMediaBind(JNIEn
     bind.direction = read_direction(env, viewerDirection);
     /* a viewer's bind takes the peer's stream; otherwise this device streams to the peer */
     bind.flow = (bind.direction & DIRECTION_OUTGOING) != 0 ? STREAM_LINE_CONSUMER : STREAM_LINE_PROVIDER;
+    bind.bound = bind.reported = now_ms();
 
     pthread_mutex_lock(&engine.lock);
     for (i = 0; i < engine.bind_count; ++i) {
@@ -784,17 +903,8 @@ JNIEXPORT jlong JNICALL Java_net_dortevo_xctool_XCDeam_nativeDeamMediaBind(JNIEn
         stored = append((void **) &engine.binds, &engine.bind_count, sizeof(bind_t));
     if (stored != NULL)
         *stored = bind;
-    /* the channel runs through the entry devices when viewing, the source devices when streaming */
-    device = find_device(bind.flow == STREAM_LINE_CONSUMER ? engine.entry_device[CHANNEL_VIDEO]
-                                                           : engine.source_device[CHANNEL_VIDEO]);
-    if (device != NULL && device->video) {
-        input = device->resolution[1];
-        output = device->selected_set ? device->selected : device->resolution[2];
-    }
-    device = find_device(bind.flow == STREAM_LINE_CONSUMER ? engine.entry_device[CHANNEL_AUDIO]
-                                                           : engine.source_device[CHANNEL_AUDIO]);
-    if (device != NULL && !device->video)
-        audio = device->audio;
+    /* just bound: no time has passed and no frame has gone through yet */
+    figures = channel_figures(&bind, bind.bound);
     pthread_mutex_unlock(&engine.lock);
     if (stored == NULL)
         return 0;
@@ -803,22 +913,7 @@ JNIEXPORT jlong JNICALL Java_net_dortevo_xctool_XCDeam_nativeDeamMediaBind(JNIEn
                sourceId, sessionId, (jint) bind.flow))
         return 0;
 
-    direction = new_object(env, CLASS_DIRECTION, "(I)V", (jint) bind.direction);
-    video_input = new_resolution(env, &input);
-    video_output = new_resolution(env, &output);
-    audio_dimension = new_dimension(env, &audio);
-    if (direction != NULL && video_input != NULL && video_output != NULL && audio_dimension != NULL)
-        /* just bound: no time has passed and no frame has gone through yet */
-        notify(env, thiz, "nativeDeamNotifyMediaChannelInfo",
-               "(" SIG_XCXID SIG_XCXID SIG_DIRECTION "JJJ" SIG_RESOLUTION SIG_RESOLUTION SIG_RESOLUTION
-               SIG_RESOLUTION "IIJJ" SIG_DIMENSION SIG_DIMENSION SIG_DIMENSION SIG_DIMENSION "II)V",
-               sourceId, sessionId, direction, (jlong) 0, (jlong) 0, (jlong) 0,
-               video_input, video_output, video_input, video_output, (jint) 0, (jint) 0, (jlong) 0, (jlong) 0,
-               audio_dimension, audio_dimension, audio_dimension, audio_dimension, (jint) 0, (jint) 0);
-    (*env)->DeleteLocalRef(env, direction);
-    (*env)->DeleteLocalRef(env, video_input);
-    (*env)->DeleteLocalRef(env, video_output);
-    (*env)->DeleteLocalRef(env, audio_dimension);
+    notify_channel_info(env, thiz, sourceId, sessionId, bind.direction, &figures);
     return next_operation();
 }
 
@@ -1041,14 +1136,16 @@ JNIEXPORT jlong JNICALL Java_net_dortevo_xctool_XCDeam_nativeDeamMediaSetForceAs
 JNIEXPORT jint JNICALL Java_net_dortevo_xctool_XCDeam_nativeDeamMediaAudioPushBuffer(JNIEnv *env, jobject thiz,
         jobject sourceId, jobject buffer, jlong timestamp, jobject status, jobject audioInfo)
 {
-    (void) env; (void) thiz; (void) sourceId; (void) buffer; (void) timestamp; (void) status; (void) audioInfo;
+    (void) buffer; (void) timestamp; (void) status; (void) audioInfo;
+    count_push(env, thiz, sourceId, CHANNEL_AUDIO);
     return RESULT_OK;
 }
 
 JNIEXPORT jint JNICALL Java_net_dortevo_xctool_XCDeam_nativeDeamMediaVideoPushBuffer(JNIEnv *env, jobject thiz,
         jobject sourceId, jobject buffer, jlong timestamp, jobject status, jobject videoInfo)
 {
-    (void) env; (void) thiz; (void) sourceId; (void) buffer; (void) timestamp; (void) status; (void) videoInfo;
+    (void) buffer; (void) timestamp; (void) status; (void) videoInfo;
+    count_push(env, thiz, sourceId, CHANNEL_VIDEO);
     return RESULT_OK;
 }
 

@@ -25,6 +25,7 @@ import app.billing.StorageUtil;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
 
 import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCDeam;
@@ -120,6 +121,17 @@ public class MirrorTest {
         };
         assertTrue(ScreenCapture.getInstance().processImage(image));
         AppHost.idle();
+    }
+
+    /**
+     * Frames go on, one each 100 ms, until the screen shows what the test waits for, for 3 s at
+     * most: the engine reports a streamed channel's figures about once a second.
+     */
+    public static void framesUntil(BooleanSupplier shown) {
+        for (int i = 0; i < 30 && !shown.getAsBoolean(); i++) {
+            AppHost.waitFor(100);
+            frame();
+        }
     }
 
     /** A viewer binds and the user consents (the host grants audio): capture starts. */

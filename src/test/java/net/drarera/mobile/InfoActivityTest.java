@@ -24,12 +24,15 @@ public class InfoActivityTest {
     @Test
     public void showsIncomingViewerAndDisconnects() {
         Activity front = AppStart.startPhone();
-        MirrorTest.accept(front);
+        MirrorTest.mirror(front);
         InfoActivity info = (InfoActivity) FrontActivityTest.menu(front, 3);
         assertEquals("127.0.0.1:58150", info.toolbar.getTitle().toString());
-        // the stream starts and the engine reports the channel
-        MirrorTest.frame();
+        // a second of frames later the engine reports the channel's figures
+        MirrorTest.framesUntil(() -> !info.connectedTimeText.getText().toString().endsWith("00:00:00"));
+        assertTrue(info.connectedTimeText.getText().toString().matches("Connected time: 00:00:0[1-9]"));
         assertTrue(info.resolutionText.getText().toString().startsWith("Display resolution: 768x576"));
+        assertTrue(info.videoBitrateText.getText().toString().matches("Video bitrate: [1-9]\\d* bit/s"));
+        assertTrue(info.audioBitrateText.getText().toString().matches("Audio bitrate: [1-9].*"));
 
         info.disconnectButton.performClick();
         AppHost.idle();

@@ -30,16 +30,19 @@ public class InfoTVActivityTest {
     @Config(qualifiers = "television")
     public void showsIncomingViewerAndDisconnects() {
         FrontTVActivity front = AppStart.startTv();
-        MirrorTest.accept(front);
+        MirrorTest.mirror(front);
         Activity options = hub(front);
         row(options, "Connection Info").performClick();
         InfoTVActivity info = (InfoTVActivity) AppHost.follow(options);
-        // the stream starts and the engine reports the channel
-        MirrorTest.frame();
         TextView name = info.findViewById(R.id.guidance_breadcrumb);
         TextView details = info.findViewById(R.id.guidance_description);
+        // a second of frames later the engine reports the channel's figures
+        MirrorTest.framesUntil(() -> !details.getText().toString().contains("00:00:00"));
         assertEquals("127.0.0.1:58150", name.getText().toString());
-        assertTrue(details.getText().toString().startsWith("Display resolution: 768x576"));
+        String[] lines = details.getText().toString().split("\n");
+        assertTrue(lines[0].startsWith("Display resolution: 768x576"));
+        assertTrue(lines[3].matches("Video bitrate: [1-9]\\d* bit/s"));
+        assertTrue(lines[4].matches("Connected time: 00:00:0[1-9]"));
 
         click(info, 0);
         assertTrue(ChannelManager.getInstance().isIdle());
