@@ -43,11 +43,11 @@ public class ConnectionStore
         if (0 == connectionHolder.size())
             Logger.warn(TAG, "failed on XCXMLManager loadArray or empty connections list");
 
-        // Any exception drops the whole list, not just the bad entry. That includes a missing
-        // field (get returns null, then .value throws), a failed cast or a failed avatar read.
-        try
+        for (HashMap<StringKey, ValueHolder> loadedConnection : connectionHolder)
         {
-            for (HashMap<StringKey, ValueHolder> loadedConnection : connectionHolder)
+            // Any exception drops only this entry. That includes a missing field (get returns
+            // null, then .value throws) or a failed cast.
+            try
             {
                 Connection currConnection = new Connection();
 
@@ -62,10 +62,10 @@ public class ConnectionStore
 
                 connectionList.add(currConnection);
             }
-        }
-        catch (Exception io)
-        {
-            connectionList = new ArrayList<>();
+            catch (Exception io)
+            {
+                Logger.warn(TAG, "failed on load connection entry " + io);
+            }
         }
 
         return connectionList;

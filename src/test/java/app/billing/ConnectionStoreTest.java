@@ -71,4 +71,21 @@ public class ConnectionStoreTest {
                 + "<alias.field>home</alias.field></connection.delimiter.field></connections>").getBytes());
         assertEquals(0, ConnectionStore.loadConnections(context).size());
     }
+
+    @Test
+    public void entryLackingAFieldLeavesTheOthers() {
+        Context context = AppHost.app();
+        ConnectionStore.saveConnection(context, connection("home", "127.0.0.1:40000"));
+        Connection office = connection("office", "127.0.0.2:40001");
+        ConnectionStore.saveConnection(context, office);
+        String xml = new String(StorageUtil.readFile(context, "connections.xml"));
+        StorageUtil.writeFile(context, "connections.xml",
+                xml.replaceFirst("<configured\\.field>[^<]*</configured\\.field>", "").getBytes());
+        assertEquals(1, ConnectionStore.loadConnections(context).size());
+        ConnectionStore.saveConnection(context, connection("lab", "127.0.0.3:40002"));
+        ArrayList<Connection> loaded = ConnectionStore.loadConnections(context);
+        assertEquals(2, loaded.size());
+        assertEquals(office.uniqueId, loaded.get(0).uniqueId);
+        assertEquals("lab", loaded.get(1).alias);
+    }
 }
