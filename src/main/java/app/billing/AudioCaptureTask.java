@@ -50,7 +50,7 @@ public class AudioCaptureTask implements Runnable {
                                                            toString();
                     Logger.error(AudioRecorder.TAG, errString);
                     break;
-                } else if (result == AudioRecord.ERROR_BAD_VALUE) {
+                } else if (result < 0) {
                     String errString = new StringBuilder().append("audio record error ").
                                                            append(result).
                                                            toString();
@@ -59,8 +59,8 @@ public class AudioCaptureTask implements Runnable {
                 } else if (result == 0) {
                     Logger.debug(AudioRecorder.TAG, "audio record no data");
                 } else {
-                    Logger.debug(AudioRecorder.TAG, "audio record data size " + minBufferSize);
-                    ((DrareraApplication) owner.listener).pushAudio(owner.buffer, minBufferSize);
+                    Logger.debug(AudioRecorder.TAG, "audio record data size " + result);
+                    ((DrareraApplication) owner.listener).pushAudio(owner.buffer, result);
                 }
             }
         } catch (Exception ex) {

@@ -10,12 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.Image;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 
+import app.billing.AudioRecorder;
 import app.billing.ChannelManager;
 import app.billing.Logger;
 import app.billing.ScreenCapture;
@@ -25,6 +28,7 @@ import app.billing.StorageUtil;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import net.dortevo.xctool.XCAddress;
@@ -193,6 +197,29 @@ public class MirrorTest {
         }
         assertTrue(pushed("android.virtual.streamer.audio"));
 
+        viewerLeaves();
+        assertStopped();
+    }
+
+    @Test
+    public void microphoneShortReadsThenItsFailureEndCapture() throws InterruptedException {
+        Activity front = AppStart.startPhone();
+        Logger.level = 4;
+        mirror(front);
+        Thread capture = AudioRecorder.getInstance().captureThread;
+        int size = AudioRecord.getMinBufferSize(AudioRecorder.getSampleRate(),
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        // reads fill half the buffer, then the audio server dies
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInDirectBuffer(ByteBuffer buffer, int asked, boolean blocking) {
+                return reads.incrementAndGet() < 5 ? asked / 2 : AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        capture.join(2000);
+        assertFalse(capture.isAlive());
+        assertTrue(ShadowLog.getLogsForTag("debug").stream().anyMatch(
+                item -> item.msg.equals(AudioRecorder.TAG + " audio record data size " + size / 2)));
         viewerLeaves();
         assertStopped();
     }
