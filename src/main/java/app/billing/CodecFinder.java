@@ -50,7 +50,7 @@ public class CodecFinder
         public boolean hasConstrainedBaselineProfile = false;
         public boolean hasConstrainedHighProfile = false;
         
-        public static class LevelSupport
+        public static class LevelSupport implements Serializable
         {
             public String levelName = "Unknown";
             public boolean supported = false;
@@ -345,7 +345,7 @@ public class CodecFinder
 
                     // True when the codec's kind differs from the one asked for. Breaking out of
                     // the type loop skips the codec, not just this type.
-                    if ((skip == true && software == true) || (skip == false && software == false))
+                    if ((skip == true && software == false) || (skip == false && software == true))
                     {
                         break;
                     }
@@ -427,7 +427,7 @@ public class CodecFinder
                         break;
                     }
 
-                    if ((skip == true && software == true) || (skip == false && software == false))
+                    if ((skip == true && software == false) || (skip == false && software == true))
                     {
                         break;
                     }
