@@ -35,6 +35,11 @@ public class Gender implements Serializable, XCObject {
         return true;
     }
 
+    public int hashCode()
+    {
+        return key.hashCode();
+    }
+
     public byte[] getBytes()
     {
         // Encodes with the platform default charset.

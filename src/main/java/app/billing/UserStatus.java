@@ -23,6 +23,8 @@ public class UserStatus implements Serializable, XCObject
         return true;
     }
 
+    @Override public int hashCode(){ return statusKey.hashCode(); }
+
     @Override public byte[] getBytes(){ return statusKey.getBytes(); }
 
     /**
