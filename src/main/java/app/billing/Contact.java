@@ -14,7 +14,7 @@ import net.dortevo.xctool.XCXID;
  */
 public class Contact implements Serializable {
 
-    public static class Slot {
+    public static class Slot implements Serializable {
 
         public Slot( XCXID userId, boolean fromSelf )
         {
