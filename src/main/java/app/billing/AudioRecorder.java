@@ -30,7 +30,7 @@ public class AudioRecorder {
         return 0;
     }
 
-    public boolean recording;
+    public volatile boolean recording;
     public FrameBuffer buffer;
     public AudioRecord audioRecord;
     public Thread captureThread;
