@@ -56,8 +56,9 @@ public final class AppHost {
     /**
      * A test's process starts afresh: the last test's trial timer ends, its service is stopped
      * (which releases the engine), the singletons that outlive a test in the shared sandbox are
-     * dropped, and the application's start runs again on them, as in a new process. A device
-     * with the television qualifier reports the television mode, as a TV does.
+     * dropped with the screen-capture consent held, and the application's start runs again on
+     * them, as in a new process. A device with the television qualifier reports the television
+     * mode, as a TV does.
      */
     public static void reset() {
         if (resetFor != null) {
@@ -85,6 +86,7 @@ public final class AppHost {
                 }
             }
         }
+        ScreenCapture.captureIntent = null;
         int modeType = app().getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_TYPE_MASK;
         shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE))
