@@ -335,16 +335,16 @@ public class ScreenCapture {
         }
 
         if ( handlerThread != null ) {
+            Logger.debug( TAG, "quit background thread" );
+            handlerThread.quit();
+
             try {
                 Logger.debug( TAG, "join thread" );
-                // Waits at most 2 s before quitting the looper.
+                // Waits at most 2 s for the quit looper to end.
                 handlerThread.join( 2000 );
             } catch (InterruptedException e) {
                 Logger.error( TAG, MessageFormat.builder("stop failed on join ").append( e.getMessage() ).toString() );
             }
-
-            Logger.debug( TAG, "quit background thread" );
-            handlerThread.quit();
             handlerThread = null;
         }
 
