@@ -245,10 +245,13 @@ public class XCNetstreamService extends Service {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mDeamListener);
 
         // State 0 stops the daemon before its resources are released. mDeamInstance is set only in
-        // onStartCommand.
-        mDeamInstance.changeState(0);
-        mDeamInstance.release();
-        mDeamInstance = null;
+        // onStartCommand, so a service that was only bound, or started without its notification,
+        // has no daemon to stop.
+        if (null != mDeamInstance) {
+            mDeamInstance.changeState(0);
+            mDeamInstance.release();
+            mDeamInstance = null;
+        }
 
         Logger.debug(TAG, "stop foreground");
         // true also removes the notification.

@@ -109,4 +109,10 @@ public class FrontActivityTest {
         assertNull(billing.purchasesListener);
         assertNull(billing.connectionListener);
     }
+
+    /** A service the app bound but never started (or started without its notification) ends cleanly. */
+    @Test
+    public void aServiceOnlyBoundEndsCleanly() {
+        Robolectric.buildService(XCNetstreamService.class).create().bind().destroy();
+    }
 }
