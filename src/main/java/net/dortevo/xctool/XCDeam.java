@@ -75,14 +75,14 @@ public class XCDeam {
 
     /**
      * Set true only at the end of initDeam, after native init and every config and resource entry.
-     * Until then the worker does not touch the command queue.
+     * Until then the worker does not touch the command queue. Volatile, as the worker polls it.
      */
-    private boolean mInited;
+    private volatile boolean mInited;
     /**
      * The worker loop runs while this is true. release clears it before signalling, so the woken
-     * worker exits instead of waiting again.
+     * worker exits instead of waiting again. Volatile, as the worker reads it without the lock.
      */
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     private boolean mUseHWAudioEncoder;
     private boolean mUseHWAudioDecoder;
@@ -143,8 +143,10 @@ public class XCDeam {
                     mLock.lock();
                     try {
                         // The worker blocks only when nothing is queued. Commands added while it
-                        // was busy are picked up right away on the next pass.
-                        if (mCommands.size() == 0) {
+                        // was busy are picked up right away on the next pass. mRunning is read
+                        // again under the lock, so a release that signalled before the worker got
+                        // here is not waited through.
+                        if (mCommands.size() == 0 && mRunning) {
                             mReady.await();
                         }
 
