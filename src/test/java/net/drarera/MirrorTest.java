@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import net.dortevo.xctool.XCAddress;
+import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCDeam;
 import net.dortevo.xctool.XCDirection;
 import net.dortevo.xctool.XCXID;
@@ -235,5 +236,19 @@ public class MirrorTest {
         assertEquals(2, ScreenCaptureHelper.getState());
         frame();
         assertStopped();
+    }
+
+    /** A second bind of the notice centre still handles each engine notice once: consent is asked once. */
+    @Test
+    public void aRepeatedBindAsksConsentOnce() {
+        Activity front = AppStart.startPhone();
+        XCCenterNotify.getInstance().bindService(AppHost.app());
+        viewerBinds();
+        int asked = 0;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(front).getNextStartedActivityForResult()) != null) {
+            asked += started.requestCode == 1000 ? 1 : 0;
+        }
+        assertEquals(1, asked);
     }
 }

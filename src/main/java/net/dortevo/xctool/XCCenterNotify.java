@@ -370,12 +370,14 @@ public class XCCenterNotify {
 
 	public void bindService(Context context) {
 		Logger.debug(TAG, "bindService");
-		Logger.debug(TAG, "register listener");
-		LocalBroadcastManager.getInstance(context)
-		        .registerReceiver(
-		                mDeamListener,
-		                new IntentFilter(XCExchange.LOCAL_NOTIFY_DEAM));
 		if (mService == null) {
+			// Registered with the bind only, so a call while bound does not add a second
+			// registration that would handle each notice twice.
+			Logger.debug(TAG, "register listener");
+			LocalBroadcastManager.getInstance(context)
+			        .registerReceiver(
+			                mDeamListener,
+			                new IntentFilter(XCExchange.LOCAL_NOTIFY_DEAM));
 			Intent intent = new Intent(context, XCNetstreamService.class);
 			// Flags 0 omit BIND_AUTO_CREATE, so this binds only to a service that already exists.
 			// mService stays null until onServiceConnected runs.
