@@ -1357,10 +1357,13 @@ public class XCDeam {
         Logger.debug(TAG, "nativeDeamNotifyMediaTotalInfo");
 
         MediaInfo info = new MediaInfo();
-        // the values are copied but not kept in the info
-        new XCAudioDimension(audioStreamer);
-        new XCVideoResolution(videoStreamer);
-        new Date(timestamp);
+        info.audio = new XCAudioDimension(audioStreamer);
+        info.video = new XCVideoResolution(videoStreamer);
+        info.audioTotalIn = audioTotalIn;
+        info.audioTotalOut = audioTotalOut;
+        info.timestamp = new Date(timestamp);
+        info.foregroundSessions = forgroundSessions;
+        info.backgroundSessions = backgroundSessions;
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("NOTIFY", 53);
