@@ -774,7 +774,7 @@ public class XCDeam {
     public void nodeSetStatus(String status) {
         XCXID statusField = new XCXID();
         Logger.debug(TAG, "set node status " + status);
-        statusField.setFromString("status.online.value");
+        statusField.setFromString("node.status.field");
         nativeDeamNodeFieldChange(statusField, status.getBytes());
     }
 
