@@ -34,7 +34,7 @@ public class GStreamerSurfaceView extends SurfaceView {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Stays 0 when no branch below sets it, leaving only the suggested minimum.
+        // Each mode below sets both; the suggested minimum still applies at the end.
         int width = 0, height = 0;
         int wmode = MeasureSpec.getMode(widthMeasureSpec);
         int hmode = MeasureSpec.getMode(heightMeasureSpec);
@@ -47,6 +47,9 @@ public class GStreamerSurfaceView extends SurfaceView {
                     // Width follows the exact height. With hsize 480 and wsize 1000: 320*480/240 =
                     // 640.
                     width = Math.min(media_width * hsize / media_height, wsize);
+                } else {
+                    // Up to the available width; the aspect block below may narrow it.
+                    width = wsize;
                 }
                 break;
             case MeasureSpec.EXACTLY:
@@ -63,6 +66,9 @@ public class GStreamerSurfaceView extends SurfaceView {
                     // Height follows the exact width. With wsize 800 and hsize 1000: 800*240/320 =
                     // 600.
                     height = Math.min(wsize * media_height / media_width, hsize);
+                } else {
+                    // Up to the available height; the aspect block below may lower it.
+                    height = hsize;
                 }
                 break;
             case MeasureSpec.EXACTLY:

@@ -22,6 +22,7 @@ import app.billing.StorageUtil;
 
 import java.time.Duration;
 
+import net.dortevo.GStreamerSurfaceView;
 import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCDirection;
@@ -205,6 +206,16 @@ public class VideoActivityTest {
         assertTrue(video.isFinishing());
         assertTrue(ChannelManager.getInstance().isIdle());
         assertTrue(toast().endsWith("please purchase full app version"));
+    }
+
+    /** Given at most a width and a height (wrap_content), the surface fills the width at the media's 4:3. */
+    @Test
+    public void theSurfaceFillsTheWidthAtTheMediaAspect() {
+        GStreamerSurfaceView surface = new GStreamerSurfaceView(AppHost.app());
+        surface.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(800, surface.getMeasuredWidth());
+        assertEquals(600, surface.getMeasuredHeight());
     }
 
     /** The text of the latest toast (phone and TV toast layouts hold it in their first child). */
