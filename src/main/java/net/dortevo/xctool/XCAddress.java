@@ -143,6 +143,12 @@ public class XCAddress implements Serializable
         return (compareTo((XCAddress)object) == 0);
     }
 
+    @Override
+    public int hashCode()
+    {
+        return 31 * Long.hashCode(ip) + port;
+    }
+
     public boolean isEmpty() { return (ip == 0 && port == 0); }
     public boolean isEmptyIP() { return (ip == 0); }
     public boolean isEmptyPort() { return (port == 0); }
