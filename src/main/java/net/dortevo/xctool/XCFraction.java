@@ -47,6 +47,11 @@ public class XCFraction implements Serializable {
         return compareTo((XCFraction)obj) == 0;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * numerator + denominator;
+    }
+
     /**
      * Returns null if either denominator is zero; on equal values such as 1/2 and 2/4, f2 is
      * returned.

@@ -65,6 +65,12 @@ public class XCSize implements Serializable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+
+        return 31 * this.width + this.height;
+    }
+
     public boolean isLandscape() {
         return this.width > this.height;
     }

@@ -5,6 +5,7 @@ import androidx.annotation.Keep;
 import app.billing.Logger;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Random;
 
 @Keep
@@ -115,6 +116,11 @@ public class XCXID implements Serializable, XCObject {
         if (another == null) { return false; }
         if (getClass() != another.getClass()) { return false; }
         return (compareTo((XCXID)another) == 0);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(mID);
     }
 
     @Override
