@@ -187,7 +187,8 @@ public class XCXID implements Serializable, XCObject {
         char[] us = userString.toCharArray();
         clear();
         for (int i=0; i<len; i++) {
-            short k = (short)(0x0000FFFF & (short)us[i]);
+            // The low byte of each character, as getBytes sends it, so slots stay 0..255.
+            short k = (short)(0x000000FF & us[i]);
             mID[i] = k;
         }
         mHexString = extract2hex();
