@@ -107,10 +107,10 @@ public class XCCenterAction {
 		long file_mod_time = file.lastModified();
 		// image files are flagged by their extension
 		String lower_name = file.getName().toLowerCase();
-		// The test uses contains on the lower-cased name, so the extension may sit anywhere. For
-		// example "shot.PNG.bak" becomes "shot.png.bak" and is flagged as an image.
-		boolean is_image = lower_name.contains(".jpg") || lower_name.contains(".jpeg") || lower_name.contains(".bmp") || lower_name.contains(".xbm")
-				|| lower_name.contains(".tif") || lower_name.contains(".tiff") || lower_name.contains(".png") || lower_name.contains(".gif");
+		// The test uses endsWith on the lower-cased name, so "shot.PNG" is flagged as an image and
+		// a backup such as "shot.png.bak" is not.
+		boolean is_image = lower_name.endsWith(".jpg") || lower_name.endsWith(".jpeg") || lower_name.endsWith(".bmp") || lower_name.endsWith(".xbm")
+				|| lower_name.endsWith(".tif") || lower_name.endsWith(".tiff") || lower_name.endsWith(".png") || lower_name.endsWith(".gif");
 		mService.serviceTransmitterSend(target_id, name, file_size, 0, 0L, 0L, file_mod_time, is_image);
 	}
 
