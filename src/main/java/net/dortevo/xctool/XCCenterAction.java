@@ -26,6 +26,8 @@ public class XCCenterAction {
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() { @Override public void onServiceConnected(ComponentName className, IBinder service) { Logger.debug(TAG,"onServiceConnected"); XCNetstreamService.LocalBinder binder = (XCNetstreamService.LocalBinder) service; mService = binder.getService(); } @Override public void onServiceDisconnected(ComponentName name) { mService = null; } };
 	private XCNetstreamService mService = null;
+	// Set once a bind is requested, connected or not, so unbindService releases it either way.
+	private boolean mBound = false;
 
 	private final static String TAG = XCCenterAction.class.getSimpleName();
 	/**
@@ -56,22 +58,24 @@ public class XCCenterAction {
 			// connection arrives, so actions made right after it still see a null mService and are
 			// dropped.
 			boolean res = context.bindService(intent, mConnection, 0);
+			mBound = true;
 			Logger.debug(TAG,"bind result "+String.valueOf(res));
 		}
 		else Logger.debug(TAG,"already binded");
 	}
 
 	/**
-	 * Give this the same Context that was passed to bindService. It unbinds only while a service
-	 * is held.
+	 * Give this the same Context that was passed to bindService. It unbinds while a bind is
+	 * recorded, whether or not its connection has arrived.
 	 */
 	public void unbindService(Context context){
 		Logger.debug(TAG,"unbindService");
-		if(mService != null) {
+		if(mBound) {
 			context.unbindService(mConnection);
 			// Cleared at once instead of waiting for a callback, so actions stop reaching the
 			// service right away.
 			mService = null;
+			mBound = false;
 		}
 		else Logger.debug(TAG,"already unbinded");
 	}

@@ -355,6 +355,8 @@ public class XCCenterNotify {
 	};
 
 	private XCNetstreamService mService = null;
+	// Set once a bind is requested, connected or not, so unbindService releases it either way.
+	private boolean mBound = false;
 
 	/**
 	 * All incoming extras are copied, and SESSION is added only when a session is given.
@@ -382,6 +384,7 @@ public class XCCenterNotify {
 			// Flags 0 omit BIND_AUTO_CREATE, so this binds only to a service that already exists.
 			// mService stays null until onServiceConnected runs.
 			boolean bind = context.bindService(intent, mConnection, 0);
+			mBound = true;
 			Logger.debug(TAG, "bind result " + bind);
 		} else {
 			Logger.debug(TAG, "already binded");
@@ -455,10 +458,11 @@ public class XCCenterNotify {
 		Logger.debug(TAG, "unregister listener");
 		LocalBroadcastManager.getInstance(context)
 		        .unregisterReceiver(mDeamListener);
-		if (mService != null) {
+		if (mBound) {
 			context.unbindService(mConnection);
 			// Cleared here because onServiceDisconnected is not called for an explicit unbind.
 			mService = null;
+			mBound = false;
 			return;
 		}
 		Logger.debug(TAG, "already unbinded");
