@@ -355,6 +355,8 @@ public class XCCenterNotify {
 	};
 
 	private XCNetstreamService mService = null;
+	// Set once a bind is requested, connected or not, so unbindService releases it either way.
+	private boolean mBound = false;
 
 	/**
 	 * All incoming extras are copied, and SESSION is added only when a session is given.
@@ -370,16 +372,19 @@ public class XCCenterNotify {
 
 	public void bindService(Context context) {
 		Logger.debug(TAG, "bindService");
-		Logger.debug(TAG, "register listener");
-		LocalBroadcastManager.getInstance(context)
-		        .registerReceiver(
-		                mDeamListener,
-		                new IntentFilter(XCExchange.LOCAL_NOTIFY_DEAM));
 		if (mService == null) {
+			// Registered with the bind only, so a call while bound does not add a second
+			// registration that would handle each notice twice.
+			Logger.debug(TAG, "register listener");
+			LocalBroadcastManager.getInstance(context)
+			        .registerReceiver(
+			                mDeamListener,
+			                new IntentFilter(XCExchange.LOCAL_NOTIFY_DEAM));
 			Intent intent = new Intent(context, XCNetstreamService.class);
 			// Flags 0 omit BIND_AUTO_CREATE, so this binds only to a service that already exists.
 			// mService stays null until onServiceConnected runs.
 			boolean bind = context.bindService(intent, mConnection, 0);
+			mBound = true;
 			Logger.debug(TAG, "bind result " + bind);
 		} else {
 			Logger.debug(TAG, "already binded");
@@ -453,10 +458,11 @@ public class XCCenterNotify {
 		Logger.debug(TAG, "unregister listener");
 		LocalBroadcastManager.getInstance(context)
 		        .unregisterReceiver(mDeamListener);
-		if (mService != null) {
+		if (mBound) {
 			context.unbindService(mConnection);
 			// Cleared here because onServiceDisconnected is not called for an explicit unbind.
 			mService = null;
+			mBound = false;
 			return;
 		}
 		Logger.debug(TAG, "already unbinded");

@@ -5,6 +5,7 @@ import androidx.annotation.Keep;
 import app.billing.Logger;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Random;
 
 @Keep
@@ -118,6 +119,11 @@ public class XCXID implements Serializable, XCObject {
     }
 
     @Override
+    public int hashCode() {
+        return Arrays.hashCode(mID);
+    }
+
+    @Override
     public byte[] getBytes() {
         byte[] byteArray = new byte[IDSIZE];
         // Narrows back to signed bytes, e.g. 255 becomes -1.
@@ -181,7 +187,8 @@ public class XCXID implements Serializable, XCObject {
         char[] us = userString.toCharArray();
         clear();
         for (int i=0; i<len; i++) {
-            short k = (short)(0x0000FFFF & (short)us[i]);
+            // The low byte of each character, as getBytes sends it, so slots stay 0..255.
+            short k = (short)(0x000000FF & us[i]);
             mID[i] = k;
         }
         mHexString = extract2hex();
