@@ -253,9 +253,9 @@ public class AvatarFragment extends b.m.c.e
 					Cursor cursor = activity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 					if (cursor != null)
 					{
-						cursor.moveToFirst();
+						boolean hasRow = cursor.moveToFirst();
 						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						String picturePath = cursor.getString(columnIndex);
+						String picturePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
 						cursor.close();
 
 						try
@@ -281,6 +281,7 @@ public class AvatarFragment extends b.m.c.e
 								if (bitmapStream != null)
 								{
 									bitmap = BitmapFactory.decodeStream(bitmapStream);
+									bitmapStream.close();
 								}
 							}
 						}

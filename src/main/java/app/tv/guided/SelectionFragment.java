@@ -106,7 +106,7 @@ public class SelectionFragment extends b.m.c.e
 	{
 		int id = (int) action.a;
 		Intent intent = new Intent();
-		if (id >= 0 && id < items.size())
+		if (items != null && id >= 0 && id < items.size())
 		{
 			TextTriple item = items.get(id);
 			String url = item.third;

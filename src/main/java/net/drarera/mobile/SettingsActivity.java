@@ -854,8 +854,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                             //
                             // simple decoding from content stream
                             //
-                            try {
-                                InputStream stream = this.getContentResolver().openInputStream(uri);
+                            try (InputStream stream = this.getContentResolver().openInputStream(uri)) {
                                 //
                                 // decode bitmap from stream
                                 //

@@ -2,6 +2,7 @@ package app.tv.guided;
 
 import static net.drarera.mobile.SettingsActivityTest.answer;
 import static net.drarera.mobile.SettingsActivityTest.grantAndPick;
+import static net.drarera.mobile.SettingsActivityTest.image;
 import static net.drarera.mobile.SettingsActivityTest.saved;
 import static net.drarera.tv.ConnectionTVActivityTest.type;
 import static net.drarera.tv.OptionsTVActivityTest.click;
@@ -15,11 +16,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
 import app.billing.AppConfig;
 import app.main.SkuProvider;
 import app.billing.StorageUtil;
+
+import java.io.FileInputStream;
 
 import net.drarera.AppHost;
 import net.drarera.AppStart;
@@ -30,9 +39,11 @@ import net.drarera.tv.SettingsTVActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** TV settings: each kind of setting, from the options hub's Settings row. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,15 +131,51 @@ public class SettingsGuidedStepTest {
         assertEquals("minlatency", AppConfig.getInstance().syncMode.mode);
     }
 
+    /** A choice step given no items offers only Cancel, which cancels. */
     @Test
-    public void pickedAvatarIsSaved() throws Exception {
+    public void selectionWithoutItemsCancels() {
+        AppHost.offerService();
+        Intent noItems = new Intent(AppHost.app(), IndexSelectionTVActivity.class).putExtra("SELECTION_TITLE", "Audio");
+        Activity selection = Robolectric.buildActivity(IndexSelectionTVActivity.class, noItems).setup().get();
+        click(selection, 1000); // Cancel
+        assertTrue(selection.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(selection).getResultCode());
+    }
+
+    private static AvatarTVActivity selectAvatar() {
         SettingsTVActivity settings = openSettings();
         click(settings, 0);
         AvatarTVActivity avatar = (AvatarTVActivity) AppHost.follow(settings);
         click(avatar, 0); // Select Avatar
+        return avatar;
+    }
+
+    @Test
+    public void pickedAvatarIsSaved() throws Exception {
+        AvatarTVActivity avatar = selectAvatar();
         grantAndPick(avatar);
         assertTrue(saved(avatar).avatar.length > 0);
         assertTrue(AppConfig.getInstance().avatar.data.length > 0);
+    }
+
+    /** A gallery whose provider has no row for the picked image: the image is read from its stream. */
+    @Test
+    public void avatarPickedFromAProviderWithoutItsRowIsSaved() throws Exception {
+        AvatarTVActivity avatar = selectAvatar();
+        Uri picked = Uri.parse("content://net.drarera.test.gallery/images/1");
+        ShadowContentResolver.registerProviderInternal(picked.getAuthority(), new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                return new MatrixCursor(columns);
+            }
+            public String getType(Uri uri) { return "image/png"; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        shadowOf(avatar.getContentResolver()).registerInputStream(picked, new FileInputStream(image(avatar)));
+        grantAndPick(avatar, picked);
+        assertTrue(saved(avatar).avatar.length > 0);
     }
 
     /** Storage refused: the avatar step opens no picker. */

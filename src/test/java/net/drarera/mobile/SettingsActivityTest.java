@@ -85,6 +85,11 @@ public class SettingsActivityTest {
 
     /** The host grants the storage permission the screen asked for; the picker answers with an image. */
     public static void grantAndPick(Activity activity) throws Exception {
+        grantAndPick(activity, Uri.fromFile(image(activity)));
+    }
+
+    /** The same, the picker answering with this uri. */
+    public static void grantAndPick(Activity activity, Uri picked) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
@@ -92,13 +97,18 @@ public class SettingsActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        AppHost.idle();
+    }
+
+    /** A photo to pick: a PNG file in the cache folder. */
+    public static File image(Activity activity) throws Exception {
         File image = new File(activity.getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        AppHost.idle();
+        return image;
     }
 
     @Test
