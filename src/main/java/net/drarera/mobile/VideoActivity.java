@@ -402,7 +402,7 @@ public class VideoActivity extends Activity
                       // Only a session whose address matches the stored connection is taken. Its
                       // userId becomes sessionId, and the later cases compare against sessionId to
                       // ignore other sessions.
-                      if( session.address.equals( connectInfo.address ) )
+                      if( connectInfo != null && session.address.equals( connectInfo.address ) )
                         {
                         // get sessionID from node
                         sessionId = new XCXID(session.userId);
@@ -1468,7 +1468,11 @@ public class VideoActivity extends Activity
             {
             Logger.debug(TAG, "rotateUI setAspectRatio");
 
-            setAspectRatio2(aspectMode,false);
+            // The mode in force is sized again for the turned screen; the start value 5 lets it
+            // pass the "already in this mode" check.
+            int mode = aspectMode;
+            aspectMode = 5;
+            setAspectRatio2(mode,false);
             }
         }
 
@@ -1665,7 +1669,10 @@ public class VideoActivity extends Activity
 
     // The surface callback and the notification receiver are registered on every resume and
     // removed in onPause/onStop. Notifications sent while paused are therefore not received.
+    // Back from PiP, where onPause returned early, the receiver is still registered, so it is
+    // taken off first to be registered once.
     surfaceHolder.addCallback(this);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(notifyReceiver);
     LocalBroadcastManager.getInstance(this).registerReceiver(notifyReceiver, new IntentFilter("net.local.notify.center"));
     // The node-state flag is reset before the state is requested, and the answer arrives as a
     // notification of type 32.

@@ -781,7 +781,9 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
         surfaceHolder.addCallback(this);
 
         // The receiver is registered before state is requested, so the reply to the request below
-        // is not missed.
+        // is not missed. Back from PIP it is still registered, as onPause returned early, so it is
+        // taken off first to be registered once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notifyReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(notifyReceiver, new IntentFilter( "net.local.notify.center"));
 
         XCCenterNotify.getInstance().resetNodeStateNotified();
@@ -792,8 +794,8 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
     @Override
     public void onStop()
     {
-        // Because onPause returns early in PIP, this is where the stream is unbound once a PIP
-        // window stops.
+        // Because onPause returns early in PIP, this is where the stream is unbound and the
+        // connection closed once a PIP window stops.
         super.onStop();
 
         Logger.debug( LOG_TAG, "onStop" );
@@ -813,6 +815,11 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
 
         ChannelManager.getInstance().unbind( channelId, false );
         XCCenterAction.getInstance().mediaConfigure(null, null);
+
+        if( connectionInfo != null )
+        {
+            XCCenterAction.getInstance().disconnect( connectionInfo.address );
+        }
 
         Logger.debug(LOG_TAG, "onStop finish");
         finish();
@@ -1047,8 +1054,8 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
                     }
 
                     // Relies on connectionInfo, which is set in surfaceChanged, to select only
-                    // notifications for this activity's own address.
-                    if( !contact.address.equals( connectionInfo.address ))
+                    // notifications for this activity's own address; before that none is its own.
+                    if( connectionInfo == null || !contact.address.equals( connectionInfo.address ))
                     {
                         // not for this session
                         return;

@@ -1,6 +1,7 @@
 package net.drarera.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import app.billing.AppUtils;
 import app.billing.ChannelManager;
 import app.billing.ConnectionStore;
 import app.billing.ConnectionStoreTest;
@@ -35,9 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Viewing a streamer from the phone: connect, the player's controls, its ends and its upsell. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +210,66 @@ public class VideoActivityTest {
         assertTrue(video.isFinishing());
         assertTrue(ChannelManager.getInstance().isIdle());
         assertTrue(toast().endsWith("please purchase full app version"));
+    }
+
+    /** Turning the phone fits the crop to the turned screen: it fills the screen, spilling over one side only. */
+    @Test
+    public void turningThePhoneRefitsTheCrop() {
+        VideoActivity video = surface(open());
+        video.aspectButton.performClick();
+        video.aspectButton.performClick();
+        assertEquals("CROP", video.aspectMessage.getText().toString());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        player.configurationChange();
+        Point screen = AppUtils.getDisplaySize(video.getWindowManager().getDefaultDisplay());
+        ViewGroup.LayoutParams cover = video.surfaceCover.getLayoutParams();
+        assertTrue(screen.x > screen.y);
+        assertTrue(cover.width == screen.x && cover.height >= screen.y
+                || cover.height == screen.y && cover.width >= screen.x);
+    }
+
+    /**
+     * The system pauses the player in its picture-in-picture window, the user expands the window
+     * again and the system resumes it; then the engine reports a streamer it can't reach.
+     */
+    public static void backFromPictureInPictureThenUnreachable(ActivityController<? extends Activity> player) {
+        Activity video = player.get();
+        player.pause();
+        ReflectionHelpers.setField(shadowOf(video), "isInPictureInPictureMode", false);
+        video.onPictureInPictureModeChanged(false, video.getResources().getConfiguration());
+        player.resume();
+        MirrorTest.engine("nativeDeamNotifyNodeNotConnected", new XCAddress(PEER));
+    }
+
+    /** Back from picture-in-picture to full screen, the player handles each notice once. */
+    @Test
+    public void backFromPictureInPictureEachNoticeIsHandledOnce() {
+        shadowOf(AppHost.app().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        VideoActivity video = surface(open());
+        video.pipButton.performClick();
+        video.onPictureInPictureModeChanged(true, video.getResources().getConfiguration());
+        backFromPictureInPictureThenUnreachable(player);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** The engine reports a session ready that is not the player's: a viewer's, at MirrorTest.PEER. */
+    public static void otherSessionReady() {
+        XCAddress address = new XCAddress(0x7f000001L, 58150);
+        for (String notice : new String[] {"nativeDeamNotifySessionAdd", "nativeDeamNotifySessionConfirm",
+                "nativeDeamNotifySessionReady"}) {
+            MirrorTest.engine(notice, MirrorTest.PEER, MirrorTest.PEER, MirrorTest.PEER, address);
+        }
+    }
+
+    /** A session ready before the player has its surface, and so its connection, is not the player's. */
+    @Test
+    public void aSessionReadyBeforeTheSurfaceIsLeftAlone() {
+        VideoActivity video = open().get();
+        otherSessionReady();
+        assertFalse(video.isFinishing());
+        assertTrue(ChannelManager.getInstance().isIdle());
     }
 
     /** The text of the latest toast (phone and TV toast layouts hold it in their first child). */

@@ -3,6 +3,7 @@ package net.drarera.tv;
 import static net.drarera.tv.OptionsTVActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
 import net.drarera.R;
+import net.drarera.mobile.VideoActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +41,17 @@ public class VideoTVActivityTest {
 
     ActivityController<VideoTVActivity> player;
 
-    /** A stored connection's card, then Connect, opens the player; the system then hands it its surface. */
-    VideoTVActivity connect() {
+    /** A stored connection's card, then Connect, opens the player. */
+    VideoTVActivity open() {
         Activity step = ConnectionTVActivityTest.clickCard(ConnectionTVActivityTest.startWith("desk", PEER), 0);
         row(step, "Connect").performClick();
         player = Robolectric.buildActivity(VideoTVActivity.class, shadowOf(step).getNextStartedActivity()).setup();
+        return player.get();
+    }
+
+    /** The player opened; the system then hands it its surface. */
+    VideoTVActivity connect() {
+        open();
         SurfaceView surface = player.get().findViewById(R.id.video_tv_surface);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 1920, 1080);
         AppHost.idle();
@@ -104,6 +112,29 @@ public class VideoTVActivityTest {
 
         player.stop().destroy();
         AppHost.idle();
+        assertTrue(ChannelManager.getInstance().isIdle());
+        assertNull(XCCenterNotify.getInstance().getSession(new XCXID().setFromString(PEER)));
+    }
+
+    /** Back from picture-in-picture to full screen, the player handles each notice once. */
+    @Test
+    public void backFromPictureInPictureEachNoticeIsHandledOnce() {
+        shadowOf(AppHost.app().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        VideoTVActivity video = connect();
+        press(video, KeyEvent.KEYCODE_DPAD_CENTER);
+        video.findViewById(R.id.video_tv_pip).performClick();
+        video.onPictureInPictureModeChanged(true, video.getResources().getConfiguration());
+        VideoActivityTest.backFromPictureInPictureThenUnreachable(player);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** A session ready before the player has its surface, and so its connection, is not the player's. */
+    @Test
+    public void aSessionReadyBeforeTheSurfaceIsLeftAlone() {
+        VideoTVActivity video = open();
+        VideoActivityTest.otherSessionReady();
+        assertFalse(video.isFinishing());
         assertTrue(ChannelManager.getInstance().isIdle());
     }
 
