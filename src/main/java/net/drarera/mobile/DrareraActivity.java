@@ -193,4 +193,23 @@ public class DrareraActivity extends MirrorActivity {
         timer.schedule(timerTask, 500, 1000);
     }
 
+    @Override
+    public void onPause() {
+        // The polling stops while the screen is away; onResume starts a new timer.
+        super.onPause();
+
+        Logger.debug(TAG, "onPause");
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregistering a receiver that returnToFront already removed does nothing.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notifyReceiver);
+        super.onDestroy();
+    }
+
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -60,6 +61,17 @@ public class FrontActivityTest {
         AppHost.idle();
         assertEquals(front.getString(R.string.no_connection), status.getText().toString());
         assertEquals(View.GONE, front.findViewById(R.id.front_progress).getVisibility());
+    }
+
+    /** Backing out of the splash screen before the engine answers: no home screen opens later. */
+    @Test
+    public void splashLeftEarlyOpensNothing() {
+        AppHost.offerService();
+        ActivityController<DrareraActivity> splash = Robolectric.buildActivity(DrareraActivity.class).setup();
+        splash.pause().stop().destroy();
+        AppHost.runStartedService();
+        AppHost.waitFor(1600);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
