@@ -169,8 +169,8 @@ public class InfoActivity extends MirrorActivity {
                         @Override
                         public void run() {
                             XCXID sourceId = ChannelManager.buildChannelId(0, 0);
-                            toolbar.setTitle(NameFormatter.formatDisplayName(session));
                             if (media.localId.compareTo(sourceId) == 0) {
+                                toolbar.setTitle(NameFormatter.formatDisplayName(session));
                                 incomingId = new XCXID(session.userId);
                                 disconnectButton.setEnabled(true);
                             }

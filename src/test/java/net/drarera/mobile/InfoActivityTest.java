@@ -9,6 +9,9 @@ import android.app.Activity;
 import app.billing.ChannelManager;
 import app.billing.ScreenCaptureHelper;
 
+import net.dortevo.xctool.XCAddress;
+import net.dortevo.xctool.XCDirection;
+import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
 import net.drarera.AppStart;
 import net.drarera.MirrorTest;
@@ -38,6 +41,19 @@ public class InfoActivityTest {
         AppHost.idle();
         assertTrue(ChannelManager.getInstance().isIdle());
         assertTrue(ScreenCaptureHelper.getState() < 2);
+        assertEquals("No Incoming Connection", info.toolbar.getTitle().toString());
+        assertFalse(info.disconnectButton.isEnabled());
+    }
+
+    /** A peer bound to another of this device's channels is not shown as the incoming connection. */
+    @Test
+    public void aBindToAnotherChannelIsNotTheIncomingConnection() {
+        InfoActivity info = (InfoActivity) FrontActivityTest.menu(AppStart.startPhone(), 3);
+        XCAddress address = new XCAddress(0x7f000001L, 58150);
+        MirrorTest.engine("nativeDeamNotifySessionAdd", MirrorTest.PEER, MirrorTest.PEER, MirrorTest.PEER, address);
+        MirrorTest.engine("nativeDeamNotifySessionConfirm", MirrorTest.PEER, MirrorTest.PEER, MirrorTest.PEER, address);
+        MirrorTest.engine("nativeDeamNotifyMediaBind", ChannelManager.buildChannelId(1, 0), MirrorTest.PEER,
+                MirrorTest.PEER, new XCXID(), new XCDirection(2));
         assertEquals("No Incoming Connection", info.toolbar.getTitle().toString());
         assertFalse(info.disconnectButton.isEnabled());
     }
