@@ -48,9 +48,9 @@ public class FrontTVGridFragment extends g {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float cellWidth = o().getDimension(R.dimen.cellTVSessionSide);
-        // Example: a 300 px cell dimension at scaledDensity 2 gives 150, and a 1920 px width gives
-        // 12 columns. A width under 150 px gives 0 and falls back to 4.
-        int columnsCount = (int) (cellWidth / displayMetrics.scaledDensity);
+        // Example: the 240dp cell is 480 px at density 2, and a 1920 px width gives 4 columns. A
+        // width under 480 px gives 0 and falls back to 4.
+        int columnsCount = (int) cellWidth;
         columnsCount = displayMetrics.widthPixels / columnsCount;
         if (columnsCount == 0) columnsCount = 4;
 

@@ -36,4 +36,14 @@ public class FrontTVActivityTest {
         assertEquals(front.getString(R.string.no_connection), status.getText().toString());
         assertEquals(View.GONE, front.findViewById(R.id.front_tv_progress).getVisibility());
     }
+
+    /** A 1920 px wide screen at density 2 holds four of the grid's 240dp (480 px) cells a row. */
+    @Test
+    @Config(qualifiers = "+w960dp-h540dp-xhdpi")
+    public void gridColumnsFitTheScreenWidth() {
+        FrontTVActivity front = AppStart.startTv();
+        FrontTVGridFragment grid = (FrontTVGridFragment) front.getSupportFragmentManager()
+                .findFragmentById(R.id.front_tv_grid);
+        assertEquals(4, grid.getGridPresenter().getNumberOfColumns());
+    }
 }
