@@ -36,7 +36,8 @@ public class LinkActivity extends ComponentActivity {
 
         final Intent intent = getIntent();
         String action = intent.getAction();
-        if (!Intent.ACTION_VIEW.equals(action)) {
+        // A recreated screen (after a rotation) shows its saved result and imports nothing again.
+        if (savedInstanceState != null || !Intent.ACTION_VIEW.equals(action)) {
             if (savedInstanceState != null) {
                 resultText = savedInstanceState.getString("RESULT_TEXT");
                 resultName = savedInstanceState.getString("RESULT_NAME");
