@@ -25,6 +25,9 @@ import app.billing.StorageUtil;
 import app.main.ToastFactory;
 import app.ui.ColorPalette;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import net.dortevo.xctool.XCSize;
 import net.drarera.R;
 
@@ -105,10 +108,15 @@ public class BitmapUtils {
     }
 
     /**
-     * Decodes the raw resource of that name; null when there is none.
+     * Decodes the raw resource of that name and closes its stream; null when there is none or it
+     * can't be read.
      */
     public static Bitmap loadNamedBitmap(Context context, String name) {
-        return BitmapFactory.decodeStream(StorageUtil.getResourceStream(context, "raw", name));
+        try (InputStream stream = StorageUtil.getResourceStream(context, "raw", name)) {
+            return BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

@@ -46,7 +46,7 @@ public class ConnectionToast
 
             Toast toast = new Toast(context);
             toast.setView(toastView);
-            toast.setDuration(2);
+            toast.setDuration(Toast.LENGTH_SHORT);
             // Key 1 must hold a non-null Boolean. When true, the toast sits bottom-end with an x
             // offset of expandedButtonsWidth. Otherwise it is centered horizontally, and both
             // cases use collapsedButtonsWidth as the y offset.

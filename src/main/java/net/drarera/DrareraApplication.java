@@ -467,8 +467,8 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			Logger.debug(TAG, "notify " + notice);
 			switch(notice) {
 			// Incoming request: the channel is configured for direction 2, then content reports
-			// the outcome as 0 (locked or no KeyguardManager), 1 (no current activity) or 2 (the
-			// consent flow was started).
+			// the outcome as 0 (locked or no KeyguardManager), 1 (no current activity, or the
+			// consent flow was not started) or 2 (the consent flow was started).
 			case 56:
 			{
 				final Contact session = (Contact)extras.get("SESSION");
@@ -490,8 +490,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 						if (km != null && km.inKeyguardRestrictedInputMode() == false) {
 							Activity activity = currentActivity;
 							if (activity != null) {
-								acceptIncomingConnection(activity);
-								content = 2;
+								content = acceptIncomingConnection(activity) ? 2 : 1;
 							} else
 								content = 1;
 						} else

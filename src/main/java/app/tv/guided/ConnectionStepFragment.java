@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -600,7 +601,7 @@ public class ConnectionStepFragment extends e
         int aColor = o().getColor(net.drarera.R.color.colorLightGray);
         avalue.setTextColor(aColor);
         float aOldSize = avalue.getTextSize();
-        avalue.setTextSize(aOldSize / 2);
+        avalue.setTextSize(TypedValue.COMPLEX_UNIT_PX, aOldSize / 2);
         avalue.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
 
         lay.addView(avalue);

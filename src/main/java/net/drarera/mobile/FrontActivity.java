@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.SpannedString;
 import android.util.DisplayMetrics;
@@ -776,8 +775,7 @@ public class FrontActivity extends MirrorActivity {
             // image from its alias and shows no name. A configured one uses its avatar, or an
             // image generated from the user id, and shows the user id as its name.
             if (connection.uniqueId.isEmpty()) {
-                iconView.setImageBitmap(BitmapFactory.decodeStream(
-                        StorageUtil.getResourceStream(context, "raw", "plus")));
+                iconView.setImageBitmap(BitmapUtils.loadNamedBitmap(context, "plus"));
             } else if (!connection.configured) {
                 Contact contact = new Contact();
                 contact.sessionId = new XCXID().setFromString(connection.alias);

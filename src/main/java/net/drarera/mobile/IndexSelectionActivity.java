@@ -64,6 +64,7 @@ public class IndexSelectionActivity extends MirrorActivity {
 
         if (entries == null || entries.size() == 0) {
             finish();
+            return;
         }
 
         // SELECTION_INDEX defaults to 0, the first entry.

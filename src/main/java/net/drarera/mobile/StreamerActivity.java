@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.billing.AppConfig;
 import app.billing.AppUtils;
 import app.billing.Logger;
-import app.billing.StorageUtil;
+import app.imaging.BitmapUtils;
 import app.list.AddressAdapter;
 import app.list.MirrorActivity;
 
@@ -256,8 +255,7 @@ public class StreamerActivity extends MirrorActivity {
                             // keep an empty placeholder and restore the logo when the list runs empty
                             if (addressAdapter.getCount() == 0) {
                                 addressAdapter.add(new XCAddress());
-                                logoView.setImageBitmap(BitmapFactory.decodeStream(
-                                        StorageUtil.getResourceStream(StreamerActivity.this, "raw", "logo_streamer")));
+                                logoView.setImageBitmap(BitmapUtils.loadNamedBitmap(StreamerActivity.this, "logo_streamer"));
                                 configView.setText("");
                                 notify = true;
                             }
