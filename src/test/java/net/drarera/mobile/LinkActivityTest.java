@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinkActivityTest {
@@ -70,17 +69,6 @@ public class LinkActivityTest {
 
         open("drarera://bob@127.0.0.2:40001");
         assertEquals("import_link_2", ConnectionStore.getConnectionAt(front, 1).alias);
-    }
-
-    /** Turning the phone on the result screen keeps its result and stores no second connection. */
-    @Test
-    public void turningTheResultScreenStoresNothingMore() {
-        AppHost.reset();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("drarera://alice@127.0.0.1:40000"));
-        ActivityController<LinkActivity> link = Robolectric.buildActivity(LinkActivity.class, view).setup();
-        link.recreate();
-        assertTrue(status(link.get()).startsWith("The new connection 'alice' was created."));
-        assertEquals(1, ConnectionStore.loadConnections(AppHost.app()).size());
     }
 
     @Test

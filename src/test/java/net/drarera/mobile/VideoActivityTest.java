@@ -229,19 +229,6 @@ public class VideoActivityTest {
                 || cover.height == screen.y && cover.width >= screen.x);
     }
 
-    /**
-     * The system pauses the player in its picture-in-picture window, the user expands the window
-     * again and the system resumes it; then the engine reports a streamer it can't reach.
-     */
-    public static void backFromPictureInPictureThenUnreachable(ActivityController<? extends Activity> player) {
-        Activity video = player.get();
-        player.pause();
-        ReflectionHelpers.setField(shadowOf(video), "isInPictureInPictureMode", false);
-        video.onPictureInPictureModeChanged(false, video.getResources().getConfiguration());
-        player.resume();
-        MirrorTest.engine("nativeDeamNotifyNodeNotConnected", new XCAddress(PEER));
-    }
-
     /** Back from picture-in-picture to full screen, the player handles each notice once. */
     @Test
     public void backFromPictureInPictureEachNoticeIsHandledOnce() {
@@ -250,7 +237,13 @@ public class VideoActivityTest {
         VideoActivity video = surface(open());
         video.pipButton.performClick();
         video.onPictureInPictureModeChanged(true, video.getResources().getConfiguration());
-        backFromPictureInPictureThenUnreachable(player);
+        player.pause();
+        // the user expands the window again
+        ReflectionHelpers.setField(shadowOf(video), "isInPictureInPictureMode", false);
+        video.onPictureInPictureModeChanged(false, video.getResources().getConfiguration());
+        player.resume();
+
+        MirrorTest.engine("nativeDeamNotifyNodeNotConnected", new XCAddress(PEER));
         assertEquals(1, ShadowToast.shownToastCount());
     }
 

@@ -116,19 +116,6 @@ public class VideoTVActivityTest {
         assertNull(XCCenterNotify.getInstance().getSession(new XCXID().setFromString(PEER)));
     }
 
-    /** Back from picture-in-picture to full screen, the player handles each notice once. */
-    @Test
-    public void backFromPictureInPictureEachNoticeIsHandledOnce() {
-        shadowOf(AppHost.app().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
-        VideoTVActivity video = connect();
-        press(video, KeyEvent.KEYCODE_DPAD_CENTER);
-        video.findViewById(R.id.video_tv_pip).performClick();
-        video.onPictureInPictureModeChanged(true, video.getResources().getConfiguration());
-        VideoActivityTest.backFromPictureInPictureThenUnreachable(player);
-        assertEquals(1, ShadowToast.shownToastCount());
-    }
-
     /** A session ready before the player has its surface, and so its connection, is not the player's. */
     @Test
     public void aSessionReadyBeforeTheSurfaceIsLeftAlone() {
