@@ -70,12 +70,23 @@ public class MirrorTest {
         AppHost.idle();
     }
 
+    /** The viewer's session at PEER goes through these engine notices, in order. */
+    public static void viewerSession(String... notices) {
+        XCAddress address = new XCAddress(0x7f000001L, 58150);
+        for (String notice : notices) {
+            engine(notice, PEER, PEER, PEER, address);
+        }
+    }
+
     /** The viewer at PEER connects and binds to this device's screen (notice 56). */
     public static void viewerBinds() {
-        XCAddress address = new XCAddress(0x7f000001L, 58150);
-        engine("nativeDeamNotifySessionAdd", PEER, PEER, PEER, address);
-        engine("nativeDeamNotifySessionConfirm", PEER, PEER, PEER, address);
-        engine("nativeDeamNotifyMediaBind", CHANNEL, PEER, PEER, new XCXID(), new XCDirection(2));
+        viewerBinds(CHANNEL);
+    }
+
+    /** The viewer at PEER connects and binds to this channel. */
+    public static void viewerBinds(XCXID channel) {
+        viewerSession("nativeDeamNotifySessionAdd", "nativeDeamNotifySessionConfirm");
+        engine("nativeDeamNotifyMediaBind", channel, PEER, PEER, new XCXID(), new XCDirection(2));
     }
 
     /** The viewer ends the stream (notice 59). */

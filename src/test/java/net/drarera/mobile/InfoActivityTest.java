@@ -9,9 +9,6 @@ import android.app.Activity;
 import app.billing.ChannelManager;
 import app.billing.ScreenCaptureHelper;
 
-import net.dortevo.xctool.XCAddress;
-import net.dortevo.xctool.XCDirection;
-import net.dortevo.xctool.XCXID;
 import net.drarera.AppHost;
 import net.drarera.AppStart;
 import net.drarera.MirrorTest;
@@ -49,11 +46,7 @@ public class InfoActivityTest {
     @Test
     public void aBindToAnotherChannelIsNotTheIncomingConnection() {
         InfoActivity info = (InfoActivity) FrontActivityTest.menu(AppStart.startPhone(), 3);
-        XCAddress address = new XCAddress(0x7f000001L, 58150);
-        MirrorTest.engine("nativeDeamNotifySessionAdd", MirrorTest.PEER, MirrorTest.PEER, MirrorTest.PEER, address);
-        MirrorTest.engine("nativeDeamNotifySessionConfirm", MirrorTest.PEER, MirrorTest.PEER, MirrorTest.PEER, address);
-        MirrorTest.engine("nativeDeamNotifyMediaBind", ChannelManager.buildChannelId(1, 0), MirrorTest.PEER,
-                MirrorTest.PEER, new XCXID(), new XCDirection(2));
+        MirrorTest.viewerBinds(ChannelManager.buildChannelId(1, 0));
         assertEquals("No Incoming Connection", info.toolbar.getTitle().toString());
         assertFalse(info.disconnectButton.isEnabled());
     }

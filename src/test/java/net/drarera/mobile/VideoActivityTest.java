@@ -260,11 +260,8 @@ public class VideoActivityTest {
 
     /** The engine reports a session ready that is not the player's: a viewer's, at MirrorTest.PEER. */
     public static void otherSessionReady() {
-        XCAddress address = new XCAddress(0x7f000001L, 58150);
-        for (String notice : new String[] {"nativeDeamNotifySessionAdd", "nativeDeamNotifySessionConfirm",
-                "nativeDeamNotifySessionReady"}) {
-            MirrorTest.engine(notice, MirrorTest.PEER, MirrorTest.PEER, MirrorTest.PEER, address);
-        }
+        MirrorTest.viewerSession("nativeDeamNotifySessionAdd", "nativeDeamNotifySessionConfirm",
+                "nativeDeamNotifySessionReady");
     }
 
     /** A session ready before the player has its surface, and so its connection, is not the player's. */
