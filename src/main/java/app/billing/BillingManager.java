@@ -18,7 +18,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.main.SkuProvider;
 
-import b.n.o;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,16 +41,16 @@ public class BillingManager implements PurchasesUpdatedListener,
      */
     public static volatile BillingManager instance;
     public BillingClient billingClient;
-    public o<Purchase> acknowledgedPurchase = new o<>();
-    public o<Pair<String, Integer>> errors = new o<>();
+    public MutableLiveData<Purchase> acknowledgedPurchase = new MutableLiveData<>();
+    public MutableLiveData<Pair<String, Integer>> errors = new MutableLiveData<>();
     /**
      * This is copied from the provider at construction. Its size is the count that
      * onSkuDetailsResponse() expects from a SKU details response.
      */
     public List<String> skuList;
-    public o<Map<String, SkuDetails>> skuDetailsLiveData = new o<>();
-    public o<List<Purchase>> restoredPurchases = new o<>();
-    public o<List<Purchase>> updatedPurchases = new o<>();
+    public MutableLiveData<Map<String, SkuDetails>> skuDetailsLiveData = new MutableLiveData<>();
+    public MutableLiveData<List<Purchase>> restoredPurchases = new MutableLiveData<>();
+    public MutableLiveData<List<Purchase>> updatedPurchases = new MutableLiveData<>();
     public Application application;
     public SkuProvider skuProvider;
     /**
@@ -97,9 +97,9 @@ public class BillingManager implements PurchasesUpdatedListener,
                 String debugMessage = skuDetailsResult.getDebugMessage();
                 Logger.debug(TAG, "acknowledgePurchase: " + billingResponse + " " + debugMessage);
                 if (skuDetailsResult.getResponseCode() == 0) {
-                    acknowledgedPurchase.i(purchase);
+                    acknowledgedPurchase.setValue(purchase);
                 } else {
-                    errors.i(new Pair("acknowledge purchase", billingResponse));
+                    errors.setValue(new Pair("acknowledge purchase", billingResponse));
                 }
             }
         };
@@ -139,7 +139,7 @@ public class BillingManager implements PurchasesUpdatedListener,
         String debugMessage = billingResult.getDebugMessage();
         Logger.debug(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
         if (responseCode != 0) {
-            errors.i(new Pair("launch billing flow", responseCode));
+            errors.setValue(new Pair("launch billing flow", responseCode));
         }
         return responseCode;
     }
@@ -157,7 +157,7 @@ public class BillingManager implements PurchasesUpdatedListener,
                     .setType("inapp").build(), this);
         } else {
             Logger.debug(TAG, "onBillingSetupFinished: error");
-            errors.i(new Pair<>("fetch products", billingResponse));
+            errors.setValue(new Pair<>("fetch products", billingResponse));
         }
     }
 
@@ -166,7 +166,7 @@ public class BillingManager implements PurchasesUpdatedListener,
      */
     @Override
     public void onBillingServiceDisconnected() {
-        errors.i(new Pair<>("billing service", -1));
+        errors.setValue(new Pair<>("billing service", -1));
     }
 
     @Override
@@ -176,7 +176,7 @@ public class BillingManager implements PurchasesUpdatedListener,
         Logger.debug(TAG, "onPurchasesUpdated: " + billingResponse + " " + debugMessage);
 
         if (billingResponse != 0) {
-            errors.i(new Pair("update purchases", billingResponse));
+            errors.setValue(new Pair("update purchases", billingResponse));
         } else {
             String message = purchases != null
                     ? "processPurchases: " + purchases.size() + " purchase(s)"
@@ -185,7 +185,7 @@ public class BillingManager implements PurchasesUpdatedListener,
             List<Purchase> updatedPurchases = new ArrayList<>();
             if (purchases != null) updatedPurchases.addAll(purchases);
             this.purchases = updatedPurchases;
-            this.updatedPurchases.i(updatedPurchases);
+            this.updatedPurchases.setValue(updatedPurchases);
         }
     }
 
@@ -197,14 +197,14 @@ public class BillingManager implements PurchasesUpdatedListener,
         int billingResponse = skuDetailsResult.getResponseCode();
         String debugMessage = skuDetailsResult.getDebugMessage();
         if (billingResponse != 0) {
-            errors.i(new Pair("parse response", 6));
+            errors.setValue(new Pair("parse response", 6));
             Logger.warn(TAG, "onSkuDetailsResponse: " + billingResponse + " " + debugMessage);
         } else {
             Logger.debug(TAG, "onSkuDetailsResponse: " + billingResponse + " " + debugMessage);
             int expectedSkuDetailsCount = skuList.size();
             if (skuDetailsList == null) {
                 Logger.error(TAG, "onSkuDetailsResponse: Expected " + expectedSkuDetailsCount + "Found null SkuDetails. ");
-                errors.i(new Pair("checking products", 6));
+                errors.setValue(new Pair("checking products", 6));
             } else {
                 // Details are keyed by getSku(), so entries sharing a key collapse into one. The map is
                 // posted only when the number of distinct keys equals skuList.size(). With 3 SKUs
@@ -216,10 +216,10 @@ public class BillingManager implements PurchasesUpdatedListener,
                 int foundSkuDetailsCount = postValue.size();
                 if (foundSkuDetailsCount != expectedSkuDetailsCount) {
                     Logger.error(TAG, "onSkuDetailsResponse: Expected " + expectedSkuDetailsCount + "Found " + foundSkuDetailsCount + " SkuDetails");
-                    errors.i(new Pair("processing products", 6));
+                    errors.setValue(new Pair("processing products", 6));
                 } else {
                     this.skuDetails = postValue;
-                    this.skuDetailsLiveData.i(postValue);
+                    this.skuDetailsLiveData.setValue(postValue);
                     Logger.debug(TAG, "onSkuDetailsResponse: Found " + foundSkuDetailsCount + " SkuDetails");
                 }
             }
@@ -233,19 +233,19 @@ public class BillingManager implements PurchasesUpdatedListener,
     public void restorePurchases() {
         if (!billingClient.isReady()) {
             Logger.error(TAG, "restorePurchases: BillingClient is not ready");
-            errors.i(new Pair("restore purchases", -1));
+            errors.setValue(new Pair("restore purchases", -1));
             return;
         }
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("inapp");
         if (purchasesResult.getResponseCode() != 0) {
-            errors.i(new Pair("restore purchases", purchasesResult.getResponseCode()));
+            errors.setValue(new Pair("restore purchases", purchasesResult.getResponseCode()));
             return;
         }
         List<Purchase> purchasesList = purchasesResult.getPurchasesList();
         // A null list is posted as empty, so observers never receive null.
         if (purchasesList == null) purchasesList = new ArrayList<>();
         purchases = purchasesList;
-        restoredPurchases.i(purchasesList);
+        restoredPurchases.setValue(purchasesList);
     }
 
     /**

@@ -8,6 +8,8 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
+
 import app.billing.BillingManager;
 import app.billing.Logger;
 import app.billing.StorageUtil;
@@ -171,9 +173,9 @@ public class UpgradeStepFragment extends e {
                 activity.getApplication(),
                 new SkuProvider()
         );
-        billingManager.errors.d(this, new b.n.p() {
+        billingManager.errors.observe(this, new Observer<Object>() {
             @Override
-            public void a(Object value) {
+            public void onChanged(Object value) {
                 Pair<String, Integer> event = (Pair<String, Integer>) value;
                 Logger.debug(TAG, "error event " + event.first + " " + event.second);
                 switch (event.second) {
@@ -208,9 +210,9 @@ public class UpgradeStepFragment extends e {
             }
         });
         // Setup subscription for products
-        billingManager.skuDetailsLiveData.d(this, new b.n.p() {
+        billingManager.skuDetailsLiveData.observe(this, new Observer<Object>() {
             @Override
-            public void a(Object value) {
+            public void onChanged(Object value) {
                 Map<String, SkuDetails> skuDetailsMap = (Map<String, SkuDetails>) value;
                 Logger.debug(TAG, "updated event sku size " + skuDetailsMap.size());
                 setLoading(false);
@@ -221,9 +223,9 @@ public class UpgradeStepFragment extends e {
             }
         });
         // Restored purchases
-        billingManager.restoredPurchases.d(this, new b.n.p() {
+        billingManager.restoredPurchases.observe(this, new Observer<Object>() {
             @Override
-            public void a(Object value) {
+            public void onChanged(Object value) {
                 List<Purchase> purchases = (List<Purchase>) value;
                 Logger.debug(TAG, "restore event purchases size " + purchases.size());
                 setLoading(false);
@@ -252,9 +254,9 @@ public class UpgradeStepFragment extends e {
             }
         });
         // Acknowledged purchase
-        billingManager.acknowledgedPurchase.d(this, new b.n.p() {
+        billingManager.acknowledgedPurchase.observe(this, new Observer<Object>() {
             @Override
-            public void a(Object value) {
+            public void onChanged(Object value) {
                 Purchase purchase = (Purchase) value;
                 Logger.debug(TAG, "ack event " + purchase.getSkus());
                 setLoading(false);
@@ -282,9 +284,9 @@ public class UpgradeStepFragment extends e {
             }
         });
         // Updated purchases: acknowledge completed ones, stop at a pending one
-        billingManager.updatedPurchases.d(this, new b.n.p() {
+        billingManager.updatedPurchases.observe(this, new Observer<Object>() {
             @Override
-            public void a(Object value) {
+            public void onChanged(Object value) {
                 boolean acknowledgeStarted = false;
                 for (Purchase purchase : (List<Purchase>) value) {
                     // Raw purchase state 4 means pending

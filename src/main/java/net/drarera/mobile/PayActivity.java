@@ -24,7 +24,7 @@ import app.list.PayFinishListener;
 import app.main.SkuProvider;
 import app.ui.ConfirmDialog;
 
-import b.n.p;
+import androidx.lifecycle.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,9 +91,9 @@ public class PayActivity extends MirrorActivity {
         setWaiting(true);
         billingManager = BillingManager.getInstance(getApplication(), new SkuProvider());
 
-        billingManager.errors.d(this, new p() {
+        billingManager.errors.observe(this, new Observer<Object>() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 final Pair<String, Integer> foo = (Pair) o;
                 Logger.debug(TAG, "error event " + foo.first + " " + foo.second);
                 int err = foo.second;
@@ -126,9 +126,9 @@ public class PayActivity extends MirrorActivity {
             }
         });
 
-        billingManager.skuDetailsLiveData.d(this, new p() {
+        billingManager.skuDetailsLiveData.observe(this, new Observer<Object>() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 Map<String, SkuDetails> skuDetailsHashMap = (Map) o;
                 Logger.debug(TAG, "updated event sku size " + skuDetailsHashMap.size());
                 setWaiting(false);
@@ -151,14 +151,14 @@ public class PayActivity extends MirrorActivity {
             }
         });
 
-        billingManager.restoredPurchases.d(this, new CloseAction());
+        billingManager.restoredPurchases.observe(this, new CloseAction());
 
-        billingManager.acknowledgedPurchase.d(this, new FinishAction());
+        billingManager.acknowledgedPurchase.observe(this, new FinishAction());
 
-        billingManager.updatedPurchases.d(this,
-                new p() {
+        billingManager.updatedPurchases.observe(this,
+                new Observer<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void onChanged(Object o) {
                         List<Purchase> purchases = (List<Purchase>) o;
                         boolean setTo = false;
                         for(Purchase purchase : purchases) {
@@ -187,11 +187,11 @@ public class PayActivity extends MirrorActivity {
     /**
      * Observes restored purchases; the restore dialog's PayCloseListener finishes payActivity.
      */
-    public class CloseAction implements p {
+    public class CloseAction implements Observer<Object> {
         public final PayActivity payActivity = PayActivity.this;
 
         @Override
-        public void a(Object o) {
+        public void onChanged(Object o) {
             List<Purchase> purchaseList = (List) o;
             Logger.debug(TAG, "restore event purchases size " + purchaseList.size());
             setWaiting(false);
@@ -219,12 +219,12 @@ public class PayActivity extends MirrorActivity {
     /**
      * Observes acknowledged purchases; the purchase dialog's PayFinishListener finishes payActivity.
      */
-    public class FinishAction implements p {
+    public class FinishAction implements Observer<Object> {
         public final PayActivity payActivity = PayActivity.this;
 
         @Override
 
-        public void a(Object o) {
+        public void onChanged(Object o) {
             Purchase p = (Purchase) o;
             Logger.debug(TAG, "ack event " + p.getSkus());
             setWaiting(false);
