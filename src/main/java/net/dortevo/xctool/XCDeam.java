@@ -217,7 +217,7 @@ public class XCDeam {
                                 // This "will" notice goes out before any foreground parameters are
                                 // built. Its "did" pair (257) is sent only if the fire step
                                 // succeeds.
-                                notifyDeamState(256);
+                                notifyDeamState(XCExchange.NOTIFY_DEAM_WILL_FOREGROUND);
 
                                 XCForegroundParams params = new XCForegroundParams();
 
@@ -333,7 +333,7 @@ public class XCDeam {
                                 }
 
                                 Logger.debug(TAG, "notify did foreground");
-                                notifyDeamState(257);
+                                notifyDeamState(XCExchange.NOTIFY_DEAM_DID_FOREGROUND);
                                 break;
                             }
 
@@ -341,7 +341,7 @@ public class XCDeam {
                                 Logger.debug(TAG, "notify will background");
                                 // The 512 notice is sent before freeze and background are called.
                                 // 513 follows only if nativeDeamBackground returns non-zero.
-                                notifyDeamState(512);
+                                notifyDeamState(XCExchange.NOTIFY_DEAM_WILL_BACKGROUND);
 
                                 Logger.debug(TAG, "background freeze");
                                 // A zero from freeze is only logged, and the background call still
@@ -359,7 +359,7 @@ public class XCDeam {
                                 }
 
                                 Logger.debug(TAG, "notify did background");
-                                notifyDeamState(513);
+                                notifyDeamState(XCExchange.NOTIFY_DEAM_DID_BACKGROUND);
                                 break;
                         }
                     }
@@ -1174,7 +1174,7 @@ public class XCDeam {
         intent.putExtra("STATE", state);
         // STATE is an int here, but a boolean in the chronos notice. Receivers must check NOTIFY
         // before reading STATE.
-        intent.putExtra("NOTIFY", 32);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_NODE_STATE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1185,7 +1185,7 @@ public class XCDeam {
         // Native-supplied addresses and ids are copied into new objects before they are put into
         // the intent.
         intent.putExtra("ADDRESS", new XCAddress(address));
-        intent.putExtra("NOTIFY", 33);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_NODE_NOT_CONNECTED);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1199,7 +1199,7 @@ public class XCDeam {
         intent.putExtra("FLAGS", flags);
         intent.putExtra("NAME", name);
         intent.putExtra("DESC", desc);
-        intent.putExtra("NOTIFY", 34);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_NODE_IFACE_ADD);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1213,7 +1213,7 @@ public class XCDeam {
         intent.putExtra("FLAGS", flags);
         intent.putExtra("NAME", name);
         intent.putExtra("DESC", desc);
-        intent.putExtra("NOTIFY", 35);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_NODE_IFACE_DEL);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
     }
@@ -1228,7 +1228,7 @@ public class XCDeam {
         intent.putExtra("FLAGS", flags);
         intent.putExtra("NAME", name);
         intent.putExtra("DESC", desc);
-        intent.putExtra("NOTIFY", 36);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_NODE_IFACE_RESPONSE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1238,7 +1238,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("CHANNELID", new XCXID(sessionId));
         intent.putExtra("SYNCID", new XCXID(syncId));
-        intent.putExtra("NOTIFY", 64);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_BROADCAST_START);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1248,7 +1248,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("CHANNELID", new XCXID(sessionId));
         intent.putExtra("SYNCID", new XCXID(syncId));
-        intent.putExtra("NOTIFY", 65);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_BROADCAST_STOP);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
     private void nativeDeamNotifySessionConfirm(XCXID nodeId, XCXID sessionId, XCXID nodeIdentity, XCAddress address) {
@@ -1258,7 +1258,7 @@ public class XCDeam {
         // All session notices carry the same USER payload, so only the NOTIFY code tells confirm,
         // add, create, delete, destroy, idle, ready and update apart.
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
-        intent.putExtra("NOTIFY", 19);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_CONFIRM);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1267,7 +1267,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
-        intent.putExtra("NOTIFY", 16);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_ADD);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1276,7 +1276,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
-        intent.putExtra("NOTIFY", 23);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_CREATE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1285,7 +1285,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
-        intent.putExtra("NOTIFY", 17);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_DELETE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1294,7 +1294,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
-        intent.putExtra("NOTIFY", 24);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_DESTROY);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1306,7 +1306,7 @@ public class XCDeam {
         intent.putExtra("FIELDID", new XCXID(fieldId));
         // The buffer is cloned, so the intent holds its own array rather than the one passed in.
         intent.putExtra("BUFFER", buffer.clone());
-        intent.putExtra("NOTIFY", 18);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_FIELD);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1315,7 +1315,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
-        intent.putExtra("NOTIFY", 22);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_IDLE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1324,7 +1324,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
-        intent.putExtra("NOTIFY", 21);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_READY);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1333,7 +1333,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("USER", new ConnectionInfo(nodeId, sessionId, nodeIdentity, address));
-        intent.putExtra("NOTIFY", 20);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_SESSION_UPDATE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1341,7 +1341,7 @@ public class XCDeam {
         Logger.debug(TAG, "nativeDeamNotifyMediaPreviewStart");
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 50);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_PREVIEW_START);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1349,7 +1349,7 @@ public class XCDeam {
         Logger.debug(TAG, "nativeDeamNotifyMediaPreviewEnd");
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 51);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_PREVIEW_END);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1366,7 +1366,7 @@ public class XCDeam {
         info.backgroundSessions = backgroundSessions;
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 53);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_TOTAL_INFO);
         intent.putExtra("TOTAL_INFO", info);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1410,7 +1410,7 @@ public class XCDeam {
         sessionInfo.videoOut.outputResolution = new XCVideoResolution(videoOutOutput);
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 52);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_CHANNEL_INFO);
         intent.putExtra("CHANNEL_INFO", sessionInfo);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1422,7 +1422,7 @@ public class XCDeam {
         intent.putExtra("CHANNELID", new XCXID(sourceId));
         intent.putExtra("STREAMID",  new XCXID(targetId));
         intent.putExtra("FLOW",      flow);
-        intent.putExtra("NOTIFY",    48);
+        intent.putExtra("NOTIFY",    XCExchange.NOTIFY_MEDIA_STREAM_START);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1433,7 +1433,7 @@ public class XCDeam {
         intent.putExtra("CHANNELID", new XCXID(sourceId));
         intent.putExtra("STREAMID",  new XCXID(targetId));
         intent.putExtra("FLOW",      flow);
-        intent.putExtra("NOTIFY",    49);
+        intent.putExtra("NOTIFY",    XCExchange.NOTIFY_MEDIA_STREAM_END);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
     
@@ -1445,7 +1445,7 @@ public class XCDeam {
         StreamConfig stream = new StreamConfig(sourceId, targetId, streamerId, syncId, direction, deviceName);
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 57);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_STREAMING);
         intent.putExtra("MEDIA_ACTION", stream);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1456,7 +1456,7 @@ public class XCDeam {
         StreamConfig stream = new StreamConfig(sourceId, targetId, viewerId, syncId, direction, "");
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 56);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_BIND);
         intent.putExtra("MEDIA_ACTION", stream);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1467,7 +1467,7 @@ public class XCDeam {
         StreamConfig stream = new StreamConfig(sourceId, targetId, viewerId, syncId, direction, "");
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 59);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_UNBIND);
         intent.putExtra("MEDIA_ACTION", stream);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1478,7 +1478,7 @@ public class XCDeam {
         StreamConfig stream = new StreamConfig(sourceId, targetId, viewerId, syncId, direction, "");
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 58);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_BUSY);
         intent.putExtra("MEDIA_ACTION", stream);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1489,7 +1489,7 @@ public class XCDeam {
         StreamConfig stream = new StreamConfig(sourceId, targetId, viewerId, syncId, direction, "");
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 55);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_CLOSE);
         intent.putExtra("MEDIA_ACTION", stream);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1500,7 +1500,7 @@ public class XCDeam {
         StreamConfig stream = new StreamConfig(sourceId, targetId, presenterId, syncId, direction, "");
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 54);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_MEDIA_PRESENT);
         intent.putExtra("MEDIA_ACTION", stream);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -1511,7 +1511,7 @@ public class XCDeam {
         Intent intent = new Intent("net.local.notify.deam");
         // Provider and consumer errors share the DETAILS key and differ only by NOTIFY code.
         intent.putExtra("DETAILS", details);
-        intent.putExtra("NOTIFY", 96);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_PROVIDER_ERROR);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1520,7 +1520,7 @@ public class XCDeam {
 
         Intent intent = new Intent("net.local.notify.deam");
         intent.putExtra("DETAILS", details);
-        intent.putExtra("NOTIFY", 97);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_CONSUMER_ERROR);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -1528,7 +1528,7 @@ public class XCDeam {
         Logger.debug(TAG, "nativeDeamNotifyChronos");
 
         Intent intent = new Intent("net.local.notify.deam");
-        intent.putExtra("NOTIFY", 80);
+        intent.putExtra("NOTIFY", XCExchange.NOTIFY_CHRONOS);
         // The timestamp is sent as a Date in TIME, and the boolean goes in STATE.
         intent.putExtra("STATE", reverse);
         intent.putExtra("TIME", new Date(timestamp));
