@@ -64,11 +64,11 @@ public class XCNetstreamService extends Service {
             Logger.info(TAG, "notify " + notify);
 
             switch (notify) {
-                case 32: {
+                case XCExchange.NOTIFY_NODE_STATE: {
                     state = data.getInt("STATE");
                     // The lock is renewed only on a change into state 3. A repeated state-3
                     // notification leaves it alone, because mState already holds 3.
-                    if (state != mState && state == 3) {
+                    if (state != mState && state == XCNetstream.NODE_STATE_READY) {
                         // bit 4 of the config flags enables the multicast lock
                         if (0 != (AppConfig.getInstance().flags & 4)) {
                             Logger.debug(TAG, "renew multicast lock");
@@ -208,11 +208,11 @@ public class XCNetstreamService extends Service {
                 Logger.debug(TAG, "start");
                 // The result is only logged. A failed start still moves the service to the
                 // foreground.
-                rc = mDeamInstance.changeState(1);
+                rc = mDeamInstance.changeState(XCDeam.STATE_FOREGROUND);
                 Logger.info(TAG, "started rc " + rc);
                 // From API 29 the types passed here must be declared for this service in the
                 // manifest, or startForeground throws.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(SERVICE_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     startForeground(SERVICE_NOTIFICATION_ID, notification);
@@ -248,7 +248,7 @@ public class XCNetstreamService extends Service {
         // onStartCommand, so a service that was only bound, or started without its notification,
         // has no daemon to stop.
         if (null != mDeamInstance) {
-            mDeamInstance.changeState(0);
+            mDeamInstance.changeState(XCDeam.STATE_BACKGROUND);
             mDeamInstance.release();
             mDeamInstance = null;
         }
