@@ -123,16 +123,16 @@ public class XCCenterAction {
 		mService.glReadPixels(x,y,width,height,format,type);
 	}
 
-	public XCXID buildStreamID(int a, int b, int c) {
+	public XCXID buildStreamID(int mapped_rate, int input_channels, int output_channels) {
 		// Unbound result is null, as for every getter that returns an object. Callers must check
 		// before use.
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return null;}
-		return mService.serviceBuildStreamID(a,b,c);
+		return mService.serviceBuildStreamID(mapped_rate,input_channels,output_channels);
 	}
 
-	public void changeServiceState(int flag) {
+	public void changeServiceState(int state) {
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return;}
-		mService.changeServiceState(flag);
+		mService.changeServiceState(state);
 	}
 
 	public long connect(XCAddress address) {
@@ -166,10 +166,10 @@ public class XCCenterAction {
 		return mService.serviceMediaAudioPushBuffer(stream_id,buffer,size, push_index,xaudio_info);
 	}
 
-	public long mediaBind(XCXID stream_id, XCXID setup_id, XCXID device_id, XCDirection target_direction) {
+	public long mediaBind(XCXID channel_id, XCXID session_id, XCXID stream_id, XCDirection direction) {
 		// Unbound result is 0, not -1 as in most other numeric actions.
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return 0;}
-		return mService.serviceMediaBind(stream_id,setup_id,device_id,target_direction);
+		return mService.serviceMediaBind(channel_id,session_id,stream_id,direction);
 	}
 
 	public void mediaConfigure(Object config, Object config_param) {
@@ -273,9 +273,9 @@ public class XCCenterAction {
 		mService.serviceMediaSetEntryDevice(device_id,xstream_id);
 	}
 
-	public long mediaSetForceAspectRatio(boolean b) {
+	public long mediaSetForceAspectRatio(boolean force) {
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return -1;}
-		return mService.serviceMediaSetForceAspectRatio(b);
+		return mService.serviceMediaSetForceAspectRatio(force);
 	}
 
 	public int mediaSetHue(XCValue value) {
@@ -313,9 +313,9 @@ public class XCCenterAction {
 		return mService.serviceMediaStopPreview();
 	}
 
-	public long mediaUnbind(XCXID stream_id, XCXID setup_id, XCXID device_id) {
+	public long mediaUnbind(XCXID channel_id, XCXID session_id, XCXID stream_id) {
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return 0;}
-		return mService.serviceMediaUnbind(stream_id,setup_id,device_id);
+		return mService.serviceMediaUnbind(channel_id,session_id,stream_id);
 	}
 
 	public int mediaVideoPushBuffer(XCXID stream_id, ByteBuffer buffer, long size, XCMediaPush push_index, XCVideoInfo xvideo_info) {
@@ -328,9 +328,9 @@ public class XCCenterAction {
 		mService.serviceMessageSend(target_id,message);
 	}
 
-	public void nodeField(XCXID nonce, byte[] field) {
+	public void nodeField(XCXID field_id, byte[] value) {
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return;}
-		mService.serviceNodeField(nonce,field);
+		mService.serviceNodeField(field_id,value);
 	}
 
 	public void nodeRequestIfaces() {
@@ -379,14 +379,14 @@ public class XCCenterAction {
 		mService.stopSynchro();
 	}
 
-	public void transmitterCancel(XCXID send_id, XCXID receive_id) {
+	public void transmitterCancel(XCXID session_id, XCXID sync_id) {
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return;}
-		mService.serviceTransmitterCancel(send_id,receive_id);
+		mService.serviceTransmitterCancel(session_id,sync_id);
 	}
 
-	public void transmitterOk(XCXID receive_id, XCXID stream_id) {
+	public void transmitterOk(XCXID session_id, XCXID sync_id) {
 		if (mService==null){Logger.error(TAG,"action no service "+Thread.currentThread().getStackTrace()[2]);return;}
-		mService.serviceTransmitterOk(receive_id,stream_id);
+		mService.serviceTransmitterOk(session_id,sync_id);
 	}
 
 	public void waitOperation(long timeout) {
