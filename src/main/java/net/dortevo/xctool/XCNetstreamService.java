@@ -271,8 +271,8 @@ public class XCNetstreamService extends Service {
      * This and the methods below forward their arguments unchanged to XCDeam and return its result
      * as is.
      */
-    public XCXID serviceBuildStreamID(int id, int type, int profile) {
-        return XCDeam.getInstance().buildStreamID(id, type, profile);
+    public XCXID serviceBuildStreamID(int mappedRate, int inputChannels, int outputChannels) {
+        return XCDeam.getInstance().buildStreamID(mappedRate, inputChannels, outputChannels);
     }
 
     public long serviceConnect(XCAddress info) {
@@ -287,8 +287,8 @@ public class XCNetstreamService extends Service {
         return XCDeam.getInstance().mediaAudioPushBuffer(id, buffer, length, desc, info);
     }
 
-    public long serviceMediaBind(XCXID source, XCXID channel, XCXID stream, XCDirection direction) {
-        return XCDeam.getInstance().mediaBind(source, channel, stream, direction);
+    public long serviceMediaBind(XCXID channel, XCXID session, XCXID stream, XCDirection direction) {
+        return XCDeam.getInstance().mediaBind(channel, session, stream, direction);
     }
 
     public void serviceMediaConfigure(Object main, Object extra) {
@@ -399,8 +399,8 @@ public class XCNetstreamService extends Service {
         XCDeam.getInstance().mediaSetEntryDevice(id, entry);
     }
 
-    public long serviceMediaSetForceAspectRatio(boolean state) {
-        return XCDeam.getInstance().mediaSetForceAspectRatio(state);
+    public long serviceMediaSetForceAspectRatio(boolean force) {
+        return XCDeam.getInstance().mediaSetForceAspectRatio(force);
     }
 
     public int serviceMediaSetHue(XCValue value) {
@@ -431,8 +431,8 @@ public class XCNetstreamService extends Service {
         return XCDeam.getInstance().mediaStopPreview();
     }
 
-    public long serviceMediaUnbind(XCXID source, XCXID channel, XCXID stream) {
-        return XCDeam.getInstance().mediaUnbind(source, channel, stream);
+    public long serviceMediaUnbind(XCXID channel, XCXID session, XCXID stream) {
+        return XCDeam.getInstance().mediaUnbind(channel, session, stream);
     }
 
     public int serviceMediaVideoPushBuffer(XCXID id, ByteBuffer buffer, long length, XCMediaPush desc, XCVideoInfo info) {
@@ -515,7 +515,7 @@ public class XCNetstreamService extends Service {
         XCDeam.getInstance().stopSynchro();
     }
 
-    public void waitOperation(long cookie) {
-        XCDeam.getInstance().waitOperation(cookie);
+    public void waitOperation(long timeoutMs) {
+        XCDeam.getInstance().waitOperation(timeoutMs);
     }
 }
