@@ -300,8 +300,8 @@ public class XCCenterNotify {
 			if (session.sessionId.equals(s_session.sessionId)) continue;
 			// Only pairs where both sides carry the incoming bit (2) are told apart. Sessions
 			// without it may share a name.
-			if ((session.direction.getDirection() & 2) == 0) continue;
-			if ((s_session.direction.getDirection() & 2) == 0) continue;
+			if ((session.direction.getDirection() & XCNetstream.DIRECTION_INCOMING) == 0) continue;
+			if ((s_session.direction.getDirection() & XCNetstream.DIRECTION_INCOMING) == 0) continue;
 			// If other incoming sessions render as "Bob" and "Bob 1", a new incoming "Bob" matches
 			// "Bob" (retry 1). The rescan then matches "Bob 1" (retry 2), and the result is " 2".
 			// Each restart needs a match on a new suffix, so retries cannot exceed the session

@@ -21,7 +21,7 @@ public class XCDirection implements Serializable, XCObject {
 		"direction.bidirectional.value";
 
 	public XCDirection() {
-		setDirection(0);
+		setDirection(XCNetstream.DIRECTION_NONE);
 	}
 
 	public XCDirection(int direction) {
@@ -61,15 +61,15 @@ public class XCDirection implements Serializable, XCObject {
 	}
 
 	public boolean isIncoming() {
-		return (mDirection == 2);
+		return (mDirection == XCNetstream.DIRECTION_INCOMING);
 	}
 
 	public boolean isNone() {
-		return (mDirection == 0);
+		return (mDirection == XCNetstream.DIRECTION_NONE);
 	}
 
 	public boolean isOutgoing() {
-		return (mDirection == 1);
+		return (mDirection == XCNetstream.DIRECTION_OUTGOING);
 	}
 
 	/**
@@ -96,11 +96,11 @@ public class XCDirection implements Serializable, XCObject {
 	public XCDirection setDirection(String direction) {
 		int dir = 0;
 		if (direction.compareTo(NONE) == 0) {
-			dir = 0;
+			dir = XCNetstream.DIRECTION_NONE;
 		} else if (direction.compareTo(INCOMING) == 0) {
-			dir = 2;
+			dir = XCNetstream.DIRECTION_INCOMING;
 		} else if (direction.compareTo(OUTGOING) == 0) {
-			dir = 1;
+			dir = XCNetstream.DIRECTION_OUTGOING;
 		} else if (direction.compareTo(BIDIRECTIONAL) == 0) {
 			dir = 3;
 		} else {
