@@ -17,11 +17,11 @@ public class XCAudioDimension implements Serializable {
      * Defaults to 48000 Hz, 2 channels and 16 bits.
      */
     public XCAudioDimension() {
-        sampleRate = 48000;
-        channels = 2;
-        bits = 16;
-        order = 0x4C45;
-        format = 83;
+        sampleRate = XCNetstream.AUDIO_SAMPLERATE;
+        channels = XCNetstream.AUDIO_STEREO_CHANNELS;
+        bits = XCNetstream.AUDIO_16_BITS;
+        order = XCNetstream.AUDIO_ORDER_LE;
+        format = XCNetstream.AUDIO_FORMAT_SIGNED;
     }
 
     /**

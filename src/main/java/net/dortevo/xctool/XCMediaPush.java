@@ -12,11 +12,9 @@ public class XCMediaPush implements Serializable {
     public int rotation;
 
     public XCMediaPush() {
-        // -1 equals XCNetstream.TIMESTAMP_INVALID and MEDIA_TYPE_INVALID; rotation 0 equals
-        // MEDIA_STREAM_ROTATION_UNDEFINED.
-        pts = dts = duration = -1;
-        type = -1;
-        rotation = 0;
+        pts = dts = duration = XCNetstream.TIMESTAMP_INVALID;
+        type = XCNetstream.MEDIA_TYPE_INVALID;
+        rotation = XCNetstream.MEDIA_STREAM_ROTATION_UNDEFINED;
     }
 
     public XCMediaPush(long sampPTS, long sampDTS, long sampDuration, int sampType, int rotationType) {

@@ -19,9 +19,9 @@ public class XCVideoInfo implements Serializable {
 
         this.srcSize = new XCSize();
         // Both sides default to the same format code, with empty sizes and zero strides.
-        this.srcFCC = 1162760014;
+        this.srcFCC = XCNetstream.FOURCC_NONE;
         this.dstSize = new XCSize();
-        this.dstFCC = 1162760014;
+        this.dstFCC = XCNetstream.FOURCC_NONE;
         this.rowStride = 0;
         this.pixelStride = 0;
     }
