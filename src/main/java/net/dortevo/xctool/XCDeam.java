@@ -190,21 +190,21 @@ public class XCDeam {
 
                                 // The field id is built from a text key by XCXID.setFromString;
                                 // the value is the serialized user id.
-                                if (nativeDeamConfigureField(new XCXID().setFromString("node.userid.field"), new XCXID(config.userId).getBytes()) != 0) {
+                                if (nativeDeamConfigureField(new XCXID().setFromString(XCExchange.KEY_PROFILE_USERID), new XCXID(config.userId).getBytes()) != 0) {
                                     Logger.error(TAG, "foreground failed on nativeDeamConfigureField KEY_PROFILE_USERID");
                                 }
 
-                                if (nativeDeamConfigureField(new XCXID().setFromString("node.binder.direction.field"), new XCDirection(config.binderDirection).getBytes()) != 0) {
+                                if (nativeDeamConfigureField(new XCXID().setFromString(XCExchange.KEY_PROFILE_BINDER), new XCDirection(config.binderDirection).getBytes()) != 0) {
                                     Logger.error(TAG, "foreground failed on nativeDeamConfigureField KEY_PROFILE_BINDER");
                                 }
 
-                                if (nativeDeamConfigureField(new XCXID().setFromString("node.status.field"), new UserStatus("status.online.value").statusKey.getBytes()) != 0) {
+                                if (nativeDeamConfigureField(new XCXID().setFromString(XCExchange.KEY_PROFILE_STATUS), new UserStatus("status.online.value").statusKey.getBytes()) != 0) {
                                     Logger.error(TAG, "foreground failed on nativeDeamConfigureField KEY_PROFILE_STATUS");
                                 }
 
                                 // The avatar bytes are cloned, so the native side gets its own
                                 // array rather than the one held by AppConfig.
-                                if (nativeDeamConfigureField(new XCXID().setFromString("node.avatar.field"), config.avatar.data.clone()) != 0) {
+                                if (nativeDeamConfigureField(new XCXID().setFromString(XCExchange.KEY_PROFILE_AVATAR), config.avatar.data.clone()) != 0) {
                                     Logger.error(TAG, "foreground failed on nativeDeamConfigureField KEY_PROFILE_AVATAR");
                                 }
 
@@ -257,8 +257,8 @@ public class XCDeam {
 
                                 // This default stride is used when no matching AVC codec is found.
                                 // It is replaced below when one is.
-                                params.encoderStride = new XCSize(4, 1);
-                                params.decoderStride = new XCSize(4, 1);
+                                params.encoderStride = new XCSize(XCNetstream.ENCODER_STRIDE_WIDTH, XCNetstream.ENCODER_STRIDE_HEIGHT);
+                                params.decoderStride = new XCSize(XCNetstream.DECODER_STRIDE_WIDTH, XCNetstream.DECODER_STRIDE_HEIGHT);
 
                                 // The list is a fresh copy of the array. A null result keeps the
                                 // default stride and leaves maxEncoderResolution unset.
@@ -774,7 +774,7 @@ public class XCDeam {
     public void nodeSetStatus(String status) {
         XCXID statusField = new XCXID();
         Logger.debug(TAG, "set node status " + status);
-        statusField.setFromString("node.status.field");
+        statusField.setFromString(XCExchange.KEY_PROFILE_STATUS);
         nativeDeamNodeFieldChange(statusField, status.getBytes());
     }
 
@@ -1079,8 +1079,8 @@ public class XCDeam {
 
         // Both paths share the key "fs.path": index 0 is the rootfs path and index 1 is the cache
         // path.
-        nativeDeamConfigAddString("fs.path", 0, rootfsPath);
-        nativeDeamConfigAddString("fs.path", 1, cachePath);
+        nativeDeamConfigAddString(XCNetstream.CONFIGID_FSPATH, XCNetstream.CONFIGID_FSPATH_ROOT, rootfsPath);
+        nativeDeamConfigAddString(XCNetstream.CONFIGID_FSPATH, XCNetstream.CONFIGID_FSPATH_CACHE, cachePath);
 
         // Flags are passed as 0 or 1 from InitConfig.
         nativeDeamConfigAddNumber("use.opengl.provider", 0, config.useOpenglProvider);
@@ -1353,7 +1353,7 @@ public class XCDeam {
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
-    private void nativeDeamNotifyMediaTotalInfo(XCAudioDimension audioStreamer, XCVideoResolution videoStreamer, long audioTotalIn, long audioTotalOut, long timestamp, int forgroundSessions, long backgroundSessions) {
+    private void nativeDeamNotifyMediaTotalInfo(XCAudioDimension audioStreamer, XCVideoResolution videoStreamer, long audioTotalIn, long audioTotalOut, long timestamp, int foregroundSessions, long backgroundSessions) {
         Logger.debug(TAG, "nativeDeamNotifyMediaTotalInfo");
 
         MediaInfo info = new MediaInfo();
@@ -1362,7 +1362,7 @@ public class XCDeam {
         info.audioTotalIn = audioTotalIn;
         info.audioTotalOut = audioTotalOut;
         info.timestamp = new Date(timestamp);
-        info.foregroundSessions = forgroundSessions;
+        info.foregroundSessions = foregroundSessions;
         info.backgroundSessions = backgroundSessions;
 
         Intent intent = new Intent("net.local.notify.deam");
