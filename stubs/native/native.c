@@ -40,11 +40,14 @@
 #define SIG_DIMENSION "Lnet/dortevo/xctool/XCAudioDimension;"
 #define SIG_STRING "Ljava/lang/String;"
 
-/* XCNetstream's values */
+/* XCNetstream's and XCResult's values */
 #define NODE_STATE_READY 3
 #define DIRECTION_OUTGOING 1
 #define STREAM_LINE_PROVIDER 0
 #define STREAM_LINE_CONSUMER 1
+#define AUDIO_SAMPLERATE 48000
+#define AUDIO_STEREO_CHANNELS 2
+#define AUDIO_16_BITS 16
 #define AUDIO_ORDER_LE 0x4c45
 #define AUDIO_FORMAT_SIGNED 0x53
 #define RESULT_OK 0
@@ -312,7 +315,8 @@ static jlong now_ms(void)
 static figures_t channel_figures(const bind_t *bind, jlong now)
 {
     figures_t figures = { now - bind->bound, bind->video_frames, bind->audio_frames, { 0, 0, 0, 0 },
-                          { 0, 0, 0, 0 }, { 48000, 2, 16, AUDIO_ORDER_LE, AUDIO_FORMAT_SIGNED } };
+                          { 0, 0, 0, 0 },
+                          { AUDIO_SAMPLERATE, AUDIO_STEREO_CHANNELS, AUDIO_16_BITS, AUDIO_ORDER_LE, AUDIO_FORMAT_SIGNED } };
     const device_t *device = find_device(bind->flow == STREAM_LINE_CONSUMER ? engine.entry_device[CHANNEL_VIDEO]
                                                                             : engine.source_device[CHANNEL_VIDEO]);
 
