@@ -188,8 +188,7 @@ public class XCXID implements Serializable, XCObject {
         clear();
         for (int i=0; i<len; i++) {
             // The low byte of each character, as getBytes sends it, so slots stay 0..255.
-            short k = (short)(0x000000FF & us[i]);
-            mID[i] = k;
+            mID[i] = (short)(0x000000FF & us[i]);
         }
         mHexString = extract2hex();
         mUserString = userString;
