@@ -20,8 +20,8 @@ public class XCCastMethod implements Serializable {
         method = -1;
     }
 
-    public XCCastMethod(int csk, int p, int m) {
-        channels = csk;
+    public XCCastMethod(int c, int p, int m) {
+        channels = c;
         profile = p;
         method = m;
     }
