@@ -60,12 +60,12 @@ public class XCNetstreamService extends Service {
                 return;
             }
 
-            notify = data.getInt("NOTIFY");
+            notify = data.getInt(XCExchange.NOTIFY);
             Logger.info(TAG, "notify " + notify);
 
             switch (notify) {
                 case XCExchange.NOTIFY_NODE_STATE: {
-                    state = data.getInt("STATE");
+                    state = data.getInt(XCExchange.STATE);
                     // The lock is renewed only on a change into state 3. A repeated state-3
                     // notification leaves it alone, because mState already holds 3.
                     if (state != mState && state == XCNetstream.NODE_STATE_READY) {
@@ -182,7 +182,7 @@ public class XCNetstreamService extends Service {
                     Logger.debug(TAG, "register listener");
                     LocalBroadcastManager.getInstance(this).registerReceiver(
                             mDeamListener,
-                            new IntentFilter("net.local.notify.deam"));
+                            new IntentFilter(XCExchange.LOCAL_NOTIFY_DEAM));
                 }
 
                 int rc;
