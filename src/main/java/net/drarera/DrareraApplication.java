@@ -59,6 +59,7 @@ import net.dortevo.xctool.XCCastMethod;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCDirection;
+import net.dortevo.xctool.XCExchange;
 import net.dortevo.xctool.XCFraction;
 import net.dortevo.xctool.XCMediaPush;
 import net.dortevo.xctool.XCNetstreamService;
@@ -469,7 +470,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			// Incoming request: the channel is configured for direction 2, then content reports
 			// the outcome as 0 (locked or no KeyguardManager), 1 (no current activity, or the
 			// consent flow was not started) or 2 (the consent flow was started).
-			case 56:
+			case XCExchange.NOTIFY_MEDIA_BIND:
 			{
 				final Contact session = (Contact)extras.get("SESSION");
 				if (session == null)
@@ -516,7 +517,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 17: {
+			case XCExchange.NOTIFY_SESSION_DELETE: {
 				// Read before posting, so the runnable unbinds the channel that was active when
 				// the notice arrived.
 				final XCXID localId = ChannelManager.getInstance().getActiveChannelId();
@@ -537,7 +538,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				break;
 			}
 			// did foreground: create the virtual viewer devices
-			case 257:
+			case XCExchange.NOTIFY_DEAM_DID_FOREGROUND:
 			{
 				final WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 				Logger.debug(TAG, "did foreground");
@@ -581,7 +582,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				break;
 			}
 			// will background: drop the virtual video devices
-			case 512:
+			case XCExchange.NOTIFY_DEAM_WILL_BACKGROUND:
 			{
 				Logger.debug(TAG, "will background");
 				// Only video devices are destroyed here; the virtual audio devices stay.
@@ -590,7 +591,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				break;
 			}
 			// streaming started: trial versions count the tries and limit the time
-			case 48: {
+			case XCExchange.NOTIFY_MEDIA_STREAM_START: {
 				// The counter grows on every start, including refused ones. Starts 1 to 10 run for
 				// 30 seconds each, and from start 11 on capture is stopped at once.
 				if (!AppUtils.isProductConfigured(DrareraApplication.this, new SkuProvider(), 0)) {
@@ -627,7 +628,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				streamingStarted = true;
 				break;
 			}
-			case 49: {
+			case XCExchange.NOTIFY_MEDIA_STREAM_END: {
 				// The limit timer is cancelled for any flow, not only flow 0.
 				stopLimitationTimer();
 				int flow = extras.getInt("FLOW");
@@ -635,7 +636,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				streamingStarted = false;
 				break;
 			}
-			case 59: {
+			case XCExchange.NOTIFY_MEDIA_UNBIND: {
 				Contact si2 = (Contact) extras.get("SESSION");
 				if (si2 == null)
 					break;
@@ -674,7 +675,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 58:
+			case XCExchange.NOTIFY_MEDIA_BUSY:
 			{
 				final Contact session = (Contact)extras.get("SESSION");
 				if (session == null)
@@ -701,7 +702,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 64:
+			case XCExchange.NOTIFY_BROADCAST_START:
 			{
 				DrareraApplication.runOnMainThread(DrareraApplication.this, new Runnable() {
 					@Override
@@ -713,7 +714,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 65:
+			case XCExchange.NOTIFY_BROADCAST_STOP:
 			{
 				DrareraApplication.runOnMainThread(DrareraApplication.this, new Runnable() {
 					@Override
@@ -725,7 +726,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 96:
+			case XCExchange.NOTIFY_PROVIDER_ERROR:
 			{
 				SparseArray<Object> args = new SparseArray<Object>();
 				Logger.debug(TAG, "provider error");
@@ -733,7 +734,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				providerError = (String)extras.getString("DETAILS");
 				break;
 			}
-			case 97:
+			case XCExchange.NOTIFY_CONSUMER_ERROR:
 			{
 				SparseArray<Object> args = new SparseArray<Object>();
 				Logger.debug(TAG, "consumer error");
