@@ -25,6 +25,7 @@ import net.drarera.DrareraApplication;
 import net.drarera.R;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
+import net.dortevo.xctool.XCExchange;
 
 /**
  * Waiting screen. It initializes the application, then requests node state about once a second. It
@@ -84,8 +85,8 @@ public class DrareraActivity extends MirrorActivity {
                 return;
             }
             // Only NOTIFY 32 counts toward success. STATE is only logged.
-            int nodeVal = extras.getInt("NOTIFY");
-            if (nodeVal == 32) {
+            int notice = extras.getInt("NOTIFY");
+            if (notice == XCExchange.NOTIFY_NODE_STATE) {
                 int state = extras.getInt("STATE");
                 notifyCount++;
                 Logger.debug(TAG, "notifies " + notifyCount + " state " + state);

@@ -73,6 +73,7 @@ import net.drarera.DrareraApplication;
 import net.drarera.R;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
+import net.dortevo.xctool.XCExchange;
 import net.dortevo.xctool.XCNetstreamService;
 import net.dortevo.xctool.XCXID;
 
@@ -528,7 +529,7 @@ public class FrontActivity extends MirrorActivity {
             // and 55 refresh only under the conditions below. A missing NOTIFY reads as 0 and is
             // ignored.
             int notify = extras.getInt("NOTIFY");
-            if (notify == 32) {
+            if (notify == XCExchange.NOTIFY_NODE_STATE) {
                 int state = extras.getInt("STATE");
                 // View changes go through runOnUiThread so they run on the thread that owns the
                 // views.
@@ -538,28 +539,28 @@ public class FrontActivity extends MirrorActivity {
                         updateStatus(state);
                     }
                 });
-            } else if (notify == 16) {
+            } else if (notify == XCExchange.NOTIFY_SESSION_ADD) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
                 });
-            } else if (notify == 17) {
+            } else if (notify == XCExchange.NOTIFY_SESSION_DELETE) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
                 });
-            } else if (notify == 24) {
+            } else if (notify == XCExchange.NOTIFY_SESSION_DESTROY) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
                 });
-            } else if (notify == 18) {
+            } else if (notify == XCExchange.NOTIFY_SESSION_FIELD) {
                 XCXID fieldId = (XCXID) extras.get("FIELDID");
                 if (fieldId == null) {
                     return;
@@ -579,7 +580,7 @@ public class FrontActivity extends MirrorActivity {
                         adapter.notifyDataSetChanged();
                     }
                 });
-            } else if (notify == 54) {
+            } else if (notify == XCExchange.NOTIFY_MEDIA_PRESENT) {
                 Contact session = (Contact) extras.get("SESSION");
                 if (session == null) {
                     return;
@@ -595,7 +596,7 @@ public class FrontActivity extends MirrorActivity {
                         }
                     });
                 }
-            } else if (notify == 55) {
+            } else if (notify == XCExchange.NOTIFY_MEDIA_CLOSE) {
                 Contact session = (Contact) extras.get("SESSION");
                 if (session == null) {
                     return;

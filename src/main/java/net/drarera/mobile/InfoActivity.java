@@ -30,6 +30,7 @@ import java.util.TimeZone;
 
 import net.drarera.R;
 import net.dortevo.xctool.XCCenterNotify;
+import net.dortevo.xctool.XCExchange;
 import net.dortevo.xctool.XCVideoResolution;
 import net.dortevo.xctool.XCXID;
 
@@ -70,7 +71,7 @@ public class InfoActivity extends MirrorActivity {
             final int notifyCode = bundle.getInt("NOTIFY");
             switch (notifyCode) {
                 // session deleted
-                case 17: {
+                case XCExchange.NOTIFY_SESSION_DELETE: {
                     final Contact session = (Contact) bundle.get("SESSION");
                     if (session == null) {
                         return;
@@ -91,7 +92,7 @@ public class InfoActivity extends MirrorActivity {
                 }
 
                 // channel statistics
-                case 52: {
+                case XCExchange.NOTIFY_MEDIA_CHANNEL_INFO: {
                     final Contact session = (Contact) bundle.get("SESSION");
                     if (session == null) {
                         return;
@@ -155,7 +156,7 @@ public class InfoActivity extends MirrorActivity {
                 }
 
                 // session attached to a media channel
-                case 56: {
+                case XCExchange.NOTIFY_MEDIA_BIND: {
                     final Contact session = (Contact) bundle.get("SESSION");
                     if (session == null) {
                         return;
@@ -180,7 +181,7 @@ public class InfoActivity extends MirrorActivity {
                 }
 
                 // media channel unbound
-                case 59: {
+                case XCExchange.NOTIFY_MEDIA_UNBIND: {
                     final StreamConfig media = (StreamConfig) bundle.get("MEDIA_ACTION");
                     if (media == null) {
                         return;

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import net.drarera.R;
 import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterAction;
+import net.dortevo.xctool.XCExchange;
 
 /**
  * Lists this device's addresses, fed by broadcasts on "net.local.notify.center". The adapter
@@ -180,7 +181,7 @@ public class StreamerActivity extends MirrorActivity {
             // getInt gives 0 when "NOTIFY" is absent, which falls to default and is ignored.
             int type = extras.getInt("NOTIFY");
             switch (type) {
-                case 36: {
+                case XCExchange.NOTIFY_NODE_IFACE_RESPONSE: {
                     final XCAddress xcAddress = (XCAddress) extras.get("ADDRESS");
                     Logger.debug(TAG, "response");
                     if (xcAddress == null) return;
@@ -205,8 +206,8 @@ public class StreamerActivity extends MirrorActivity {
                     break;
                 }
 
-                // Handled exactly like 36.
-                case 34: {
+                // Handled exactly like the response above.
+                case XCExchange.NOTIFY_NODE_IFACE_ADD: {
                     final XCAddress xcAddress = (XCAddress) extras.get("ADDRESS");
                     Logger.debug(TAG, "add");
                     if (xcAddress == null) return;
@@ -226,7 +227,7 @@ public class StreamerActivity extends MirrorActivity {
                     break;
                 }
 
-                case 35: {
+                case XCExchange.NOTIFY_NODE_IFACE_DEL: {
                     final XCAddress xcAddress = (XCAddress) extras.get("ADDRESS");
                     Logger.debug(TAG, "del");
                     if (xcAddress == null) return;

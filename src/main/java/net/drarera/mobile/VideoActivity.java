@@ -63,6 +63,7 @@ import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCDirection;
+import net.dortevo.xctool.XCExchange;
 import net.dortevo.xctool.XCSize;
 import net.dortevo.xctool.XCValue;
 import net.dortevo.xctool.XCVideoResolution;
@@ -384,15 +385,14 @@ public class VideoActivity extends Activity
                     return;
                     }
 
-                // Notification types are compared as raw numbers. Any type not listed falls
-                // through to default and is ignored.
+                // Any notification type not listed falls through to default and is ignored.
                 int notify = bundle.getInt("NOTIFY");
 
                 switch (notify)
                     {
                     //--------------------------------------------------------------------
                     // session available for our connection
-                    case 21 :
+                    case XCExchange.NOTIFY_SESSION_READY :
                       {
                       Contact session = (Contact)bundle.get("SESSION");
 
@@ -428,7 +428,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // session field changed
-                    case 18 :
+                    case XCExchange.NOTIFY_SESSION_FIELD :
                         {
                         Contact session = (Contact)bundle.get("SESSION");
 
@@ -477,7 +477,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // session deleted
-                    case 17:
+                    case XCExchange.NOTIFY_SESSION_DELETE:
                         {
                         Contact session = (Contact)bundle.get("SESSION");
 
@@ -505,7 +505,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // channel info
-                    case 52:
+                    case XCExchange.NOTIFY_MEDIA_CHANNEL_INFO:
                         {
                         Contact session = (Contact)bundle.get("SESSION");
 
@@ -578,7 +578,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // node state
-                    case 32:
+                    case XCExchange.NOTIFY_NODE_STATE:
                         {
                         int state = bundle.getInt("STATE");
 
@@ -608,7 +608,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // address not connected
-                    case 33:
+                    case XCExchange.NOTIFY_NODE_NOT_CONNECTED:
 		            	{
 			            XCAddress address = (XCAddress)(bundle.get("ADDRESS"));
 
@@ -640,7 +640,7 @@ public class VideoActivity extends Activity
 
 		            //--------------------------------------------------------------------
                     // media status
-                    case 57 :
+                    case XCExchange.NOTIFY_MEDIA_STREAMING :
                         {
                         StreamConfig action = (StreamConfig)bundle.get("MEDIA_ACTION");
 
@@ -679,8 +679,8 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // media failed or busy
-                    case 58:
-                    case 59:
+                    case XCExchange.NOTIFY_MEDIA_BUSY:
+                    case XCExchange.NOTIFY_MEDIA_UNBIND:
                         {
                         Contact session = (Contact)bundle.get("SESSION");
 
@@ -712,7 +712,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // media started
-                    case 48:
+                    case XCExchange.NOTIFY_MEDIA_STREAM_START:
                         {
                         // Only FLOW 1 starts or stops playback here; other flows are ignored.
                         if( bundle.getInt("FLOW") != 1 )
@@ -735,7 +735,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // media stopped
-                    case 49:
+                    case XCExchange.NOTIFY_MEDIA_STREAM_END:
                         {
                         if( bundle.getInt("FLOW") != 1 )
                             break;
@@ -754,7 +754,7 @@ public class VideoActivity extends Activity
                         }
 
                     //--------------------------------------------------------------------
-                    case 50:
+                    case XCExchange.NOTIFY_MEDIA_PREVIEW_START:
                         {
                         runOnUiThread(new Runnable()
                             {
