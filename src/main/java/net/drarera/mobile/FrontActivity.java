@@ -74,6 +74,7 @@ import net.drarera.R;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCExchange;
+import net.dortevo.xctool.XCNetstream;
 import net.dortevo.xctool.XCNetstreamService;
 import net.dortevo.xctool.XCXID;
 
@@ -231,7 +232,7 @@ public class FrontActivity extends MirrorActivity {
         // Any state other than 0 refreshes the grid right away. updateStatus shows the init text
         // for 0.
         int nodeState = XCCenterNotify.getInstance().getNodeState();
-        if (nodeState != 0) {
+        if (nodeState != XCNetstream.NODE_STATE_INVALID) {
             adapter.notifyDataSetChanged();
         }
 
@@ -621,19 +622,19 @@ public class FrontActivity extends MirrorActivity {
     public final void updateStatus(int state) {
         boolean showProgress = false;
         switch (state) {
-            case 3:
+            case XCNetstream.NODE_STATE_READY:
                 statusText.setText(R.string.streamer_ready);
                 showProgress = true;
                 break;
-            case 2:
+            case XCNetstream.NODE_STATE_NO_TRANSPORT:
                 statusText.setText(R.string.no_connection);
                 showProgress = false;
                 break;
-            case 1:
+            case XCNetstream.NODE_STATE_NOT_READY:
                 showProgress = false;
                 statusText.setText(R.string.please_wait);
                 break;
-            case 0:
+            case XCNetstream.NODE_STATE_INVALID:
                 showProgress = false;
                 statusText.setText(R.string.init);
                 break;

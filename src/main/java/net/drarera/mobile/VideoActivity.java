@@ -64,6 +64,7 @@ import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCDirection;
 import net.dortevo.xctool.XCExchange;
+import net.dortevo.xctool.XCNetstream;
 import net.dortevo.xctool.XCSize;
 import net.dortevo.xctool.XCValue;
 import net.dortevo.xctool.XCVideoResolution;
@@ -589,8 +590,8 @@ public class VideoActivity extends Activity
                                 {
                                 // Only node states 1 and 2 end playback; any other state is
                                 // ignored.
-                                if( state != 1 &&
-                                    state != 2 )
+                                if( state != XCNetstream.NODE_STATE_NOT_READY &&
+                                    state != XCNetstream.NODE_STATE_NO_TRANSPORT )
                                     return;
 
                                 SparseArray<Object> objectBundle = new SparseArray<Object>();
