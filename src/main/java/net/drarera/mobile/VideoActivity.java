@@ -727,7 +727,7 @@ public class VideoActivity extends Activity
                                 prepareUI(true);
                                 // Playback always starts in fit mode, without the on-screen mode
                                 // message.
-                                setAspectRatio2(0,false);
+                                setAspectRatio(XCNetstream.MEDIA_REFORM_VIEW_FIT,false);
                                 }
                             });
 
@@ -848,7 +848,7 @@ public class VideoActivity extends Activity
         uiReady = false;
         locked = false;
         landscapeMode = true;
-        // aspectMode starts at 5, outside the modes 0 to 4 that setAspectRatio2 accepts. Because
+        // aspectMode starts at 5, outside the modes 0 to 4 that setAspectRatio accepts. Because
         // of that, the first request for any real mode passes its "already in this mode" check.
         // The aspect button also wraps it back into range: 5 + 1 = 6, which is at least 5, so the
         // first press selects 0 (fit).
@@ -1351,12 +1351,12 @@ public class VideoActivity extends Activity
                     int i = aspectMode + 1;
 
                     // Cycles fit, crop, stretch, 50%, 100%, then back to fit.
-                    if( i >= 5 )
-	                    i = 0;
+                    if( i >= XCNetstream.MEDIA_REFORM_VIEW_MAX_COUNT )
+	                    i = XCNetstream.MEDIA_REFORM_VIEW_FIT;
 
                     Logger.debug(TAG, "user change aspect");
 
-                    setAspectRatio2( i,true );
+                    setAspectRatio( i,true );
 
                     topBar.removeCallbacks(hideSystemUiTask);
                     topBar.postDelayed( hideSystemUiTask,3000);
@@ -1473,12 +1473,12 @@ public class VideoActivity extends Activity
             // pass the "already in this mode" check.
             int mode = aspectMode;
             aspectMode = 5;
-            setAspectRatio2(mode,false);
+            setAspectRatio(mode,false);
             }
         }
 
     //--------------------------------------------------------------------
-    public final boolean setAspectRatio2( int value,boolean verbose )
+    public final boolean setAspectRatio( int value,boolean verbose )
         {
         Logger.debug(TAG, "setAspectRatio " + value);
 
@@ -1533,7 +1533,7 @@ public class VideoActivity extends Activity
 
         switch( value )
             {
-            case 0 : // fit
+            case XCNetstream.MEDIA_REFORM_VIEW_FIT :
                 text = "FIT";
 
                 XCCenterAction.getInstance().mediaSetForceAspectRatio( true );
@@ -1543,7 +1543,7 @@ public class VideoActivity extends Activity
 
                 break;
 
-            case 1 : // crop
+            case XCNetstream.MEDIA_REFORM_VIEW_CROP :
                 text = "CROP";
 
                 XCCenterAction.getInstance().mediaSetForceAspectRatio( true );
@@ -1565,7 +1565,7 @@ public class VideoActivity extends Activity
                     }
                 break;
 
-            case 2 : // stretch
+            case XCNetstream.MEDIA_REFORM_VIEW_STRETCH :
                 text = "STRETCH";
 
                 // Stretch is the only mode that turns off forced aspect ratio in the media
@@ -1576,7 +1576,7 @@ public class VideoActivity extends Activity
                 cl.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 break;
 
-            case 3 : // 50%
+            case XCNetstream.MEDIA_REFORM_VIEW_HALF : // 50%
                 text = "50%";
 
                 XCCenterAction.getInstance().mediaSetForceAspectRatio( true );
@@ -1588,7 +1588,7 @@ public class VideoActivity extends Activity
                 cl.height = originalSize.height / 2;
                 break;
 
-            case 4 : // 100% - actual resolution
+            case XCNetstream.MEDIA_REFORM_VIEW_ORIGINAL : // 100% - actual resolution
                 text = "100%";
 
                 XCCenterAction.getInstance().mediaSetForceAspectRatio( true );
@@ -1825,7 +1825,7 @@ public class VideoActivity extends Activity
             Logger.debug(TAG, "enter PIP save aspect " + aspectMode);
 
             savedAspectMode = aspectMode;
-            setAspectRatio2(0,false);
+            setAspectRatio(XCNetstream.MEDIA_REFORM_VIEW_FIT,false);
             }
         else
             {
@@ -1847,7 +1847,7 @@ public class VideoActivity extends Activity
 
             // savedAspectMode is written only on entering PiP. If the first fit had not yet been
             // applied at that point, it holds 5, and this call then just hits the equality check.
-            setAspectRatio2(savedAspectMode,false);
+            setAspectRatio(savedAspectMode,false);
             }
         }
     }
