@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -94,14 +95,14 @@ public class PayActivity extends MirrorActivity {
         billingManager.errors.observe(this, new Observer<Object>() {
             @Override
             public void onChanged(Object o) {
-                final Pair<String, Integer> foo = (Pair) o;
-                Logger.debug(TAG, "error event " + foo.first + " " + foo.second);
-                int err = foo.second;
+                final Pair<String, Integer> error = (Pair) o;
+                Logger.debug(TAG, "error event " + error.first + " " + error.second);
+                int err = error.second;
                 switch (err) {
                     // connection problems: retry a few times before giving up
-                    case -3: // no break
-                    case -1: // no break
-                    case 2:
+                    case BillingClient.BillingResponseCode.SERVICE_TIMEOUT: // no break
+                    case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: // no break
+                    case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                         disconnectCount++;
                         Logger.debug(TAG, "disconnect counter " + disconnectCount);
                         if (disconnectCount < 3) {
@@ -114,14 +115,14 @@ public class PayActivity extends MirrorActivity {
                         }
                         break;
                     // item already owned
-                    case 7:
+                    case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                         setWaiting(false);
                         titleText.setText("You already purchased this item. Please try to restore it");
                         break;
                     default:
                         setWaiting(false);
-                        titleText.setText("Failed on " + foo.first +
-                                " error: " + BillingManager.getResponseText(foo.second, true));
+                        titleText.setText("Failed on " + error.first +
+                                " error: " + BillingManager.getResponseText(error.second, true));
                 }
             }
         });
