@@ -161,20 +161,20 @@ public class PayActivity extends MirrorActivity {
                     @Override
                     public void onChanged(Object o) {
                         List<Purchase> purchases = (List<Purchase>) o;
-                        boolean setTo = false;
+                        boolean acknowledging = false;
                         for(Purchase purchase : purchases) {
                             // raw state 4 means pending, everything else counts as purchased
                             int state = purchase.getPurchaseState();
-                            if (state != 1) {
+                            if (state != Purchase.PurchaseState.PURCHASED) {
                                 setWaiting(false);
                                 break;
                             }
-                            boolean resel = purchase.isAcknowledged();
-                            if (!resel) {
+                            boolean acknowledged = purchase.isAcknowledged();
+                            if (!acknowledged) {
                                 billingManager.acknowledgePurchase(purchase);
-                                setTo = true;
+                                acknowledging = true;
                             }
-                            if (!setTo) {
+                            if (!acknowledging) {
                                 setWaiting(false);
                             }
                         }
