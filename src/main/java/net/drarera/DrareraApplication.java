@@ -637,11 +637,10 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				break;
 			}
 			case XCExchange.NOTIFY_MEDIA_UNBIND: {
-				Contact si2 = (Contact) extras.get("SESSION");
-				if (si2 == null)
+				final Contact session = (Contact) extras.get("SESSION");
+				if (session == null)
 					break;
 
-				final Contact session = si2;
 				final StreamConfig action = (StreamConfig) extras.get("MEDIA_ACTION");
 				if (action == null) {
 					break;
@@ -728,17 +727,15 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			}
 			case XCExchange.NOTIFY_PROVIDER_ERROR:
 			{
-				SparseArray<Object> args = new SparseArray<Object>();
 				Logger.debug(TAG, "provider error");
 				// Stored only so the next notice 59 can report it.
-				providerError = (String)extras.getString("DETAILS");
+				providerError = extras.getString("DETAILS");
 				break;
 			}
 			case XCExchange.NOTIFY_CONSUMER_ERROR:
 			{
-				SparseArray<Object> args = new SparseArray<Object>();
 				Logger.debug(TAG, "consumer error");
-				consumerError = (String)extras.getString("DETAILS");
+				consumerError = extras.getString("DETAILS");
 				break;
 			}
 			default:
