@@ -62,6 +62,7 @@ import net.dortevo.xctool.XCDirection;
 import net.dortevo.xctool.XCExchange;
 import net.dortevo.xctool.XCFraction;
 import net.dortevo.xctool.XCMediaPush;
+import net.dortevo.xctool.XCNetstream;
 import net.dortevo.xctool.XCNetstreamService;
 import net.dortevo.xctool.XCResult;
 import net.dortevo.xctool.XCVideoResolution;
@@ -338,8 +339,8 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 		config.enableVideoStreamer = true;
 		config.enableAudioStreamer = true;
 		config.allowConnections = true;
-		config.colorFormat = 1094862674;
-		config.pixelFormat = 1094862674;
+		config.colorFormat = XCNetstream.FOURCC_VIDEO_RGBA;
+		config.pixelFormat = XCNetstream.FOURCC_VIDEO_RGBA;
 		config.useVideoBuffers = true;
 		config.useVideoSinks = true;
 		config.useAudioBuffers = true;
@@ -370,13 +371,13 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 		// Captured audio is mono 16-bit at the recorder's sample rate.
 		config.audioDimension.channels = 1;
 		config.audioDimension.bits = 16;
-		config.audioDimension.order = 19525;
-		config.audioDimension.format = 83;
+		config.audioDimension.order = XCNetstream.AUDIO_ORDER_LE;
+		config.audioDimension.format = XCNetstream.AUDIO_FORMAT_SIGNED;
 		// byte order markers: 19525 little endian, 16965 big endian
 		if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN)
-			config.audioDimension.order = 19525;
+			config.audioDimension.order = XCNetstream.AUDIO_ORDER_LE;
 		else if (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN)
-			config.audioDimension.order = 16965;
+			config.audioDimension.order = XCNetstream.AUDIO_ORDER_BE;
 
 		XCCastMethod sender = new XCCastMethod(1, 2, 0);
 		XCCastMethod receiver = new XCCastMethod(0, 2, 1);
@@ -562,7 +563,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 						source_resolution,
 						base_resolution,
 						0,
-						1162760014,
+						XCNetstream.FOURCC_NONE,
 						1,
 						new XCXID().setFromString("android.virtual.viewer.display"),
 						videoDeviceName);
@@ -570,11 +571,11 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 
 				// Viewer audio is fixed at 48000 Hz stereo 16-bit, whatever rate the recorder uses
 				// for capture.
-				XCAudioDimension dimension = new XCAudioDimension(48000, 2, 16, 19525, 83);
+				XCAudioDimension dimension = new XCAudioDimension(48000, 2, 16, XCNetstream.AUDIO_ORDER_LE, XCNetstream.AUDIO_FORMAT_SIGNED);
 				XCCenterAction.getInstance().mediaCreateVirtualAudioDevice(
 						dimension,
 						0,
-						1162760014,
+						XCNetstream.FOURCC_NONE,
 						1,
 						new XCXID().setFromString("android.virtual.viewer.audio"),
 						audioDeviceName);
