@@ -94,11 +94,11 @@ public class InputTextActivity extends MirrorActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         Logger.debug(tag, "onCreateOptionsMenu");
         MenuItem item = menu.add(Menu.NONE, 1, 1, "");
-        Button color = new Button(this);
-        color.setText("Done");
-        color.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
-        color.setTextColor(getResources().getColor(R.color.colorAccent));
-        color.setOnClickListener(new View.OnClickListener() {
+        Button doneButton = new Button(this);
+        doneButton.setText("Done");
+        doneButton.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+        doneButton.setTextColor(getResources().getColor(R.color.colorAccent));
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -112,7 +112,7 @@ public class InputTextActivity extends MirrorActivity {
             }
         });
 
-        item.setActionView(color);
+        item.setActionView(doneButton);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
