@@ -48,7 +48,7 @@ public class DrareraActivity extends MirrorActivity {
                 public void run() {
                     // The timeout is tested before the notify count, so it wins if both hold. With
                     // the first tick at 0.5 s and one tick per second, the counter reaches 60 at
-                    // 59.5 s and the 61st tick, near 60.5 s, gives up with toSettings false.
+                    // 59.5 s and the 61st tick, near 60.5 s, gives up with connected false.
                     if (waitCounter >= 60) {
                         Logger.debug(TAG, "exceeded max wait counter");
                         waitCounter = 0;
@@ -98,7 +98,7 @@ public class DrareraActivity extends MirrorActivity {
      * Stops the timer and the receiver before leaving, so no later tick or notify acts on the
      * finished activity. CLEAR_TOP removes activities above an existing FrontActivity.
      */
-    public static void returnToFront(DrareraActivity activity, boolean toSettings) {
+    public static void returnToFront(DrareraActivity activity, boolean connected) {
         if (activity.timerTask != null) {
             activity.timerTask.cancel();
             activity.timerTask = null;
@@ -114,7 +114,7 @@ public class DrareraActivity extends MirrorActivity {
 
         Intent view_intent = new Intent(activity, FrontActivity.class);
         view_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        view_intent.putExtra("FLAG_SUCCESS_CONNECTED", toSettings);
+        view_intent.putExtra("FLAG_SUCCESS_CONNECTED", connected);
         activity.startActivity(view_intent);
         activity.finish();
     }
