@@ -52,6 +52,7 @@ import app.util.MessageFormat;
 import net.drarera.R;
 import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterAction;
+import net.dortevo.xctool.XCExchange;
 import net.dortevo.xctool.XCSize;
 import net.dortevo.xctool.XCXID;
 
@@ -495,7 +496,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         message.append( getResources().getString( R.string.login_name_lower ) ).append( " (" );
         // The 6 to 32 character range and the allowed symbols are only described here. The
         // returned text is checked by isValidName in case 2000.
-        message.append( "from " ).append( 6 ).append( " to " ).append( 32 ).append( " chars): " );
+        message.append( "from " ).append( XCExchange.MIN_USERNAME_LEN ).append( " to " ).append( XCExchange.MAX_USERNAME_LEN ).append( " chars): " );
         message.append( "'A-Z' 'a-z' '0-9' '_+-(){}[]<>!@#$^&*=.,:;|' and space ' ' also" );
         //
         // set headline
