@@ -1234,8 +1234,8 @@ public class VideoActivity extends Activity
                     dialogLayout.setOrientation(LinearLayout.VERTICAL);
                     dialogLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                    int b = 40;
-                    dialogLayout.setPadding(b,b,b,b);
+                    int padding = 40;
+                    dialogLayout.setPadding(padding,padding,padding,padding);
 
                     dialogLayout.addView(message);
 
@@ -1293,10 +1293,10 @@ public class VideoActivity extends Activity
                         });
 
                     // getButton returns null until show(), hence the null check.
-                    Button b1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                    if (b1 != null)
-                        b1.requestFocus();
+                    if (positiveButton != null)
+                        positiveButton.requestFocus();
 
                     dialog.show();
                     }
