@@ -59,8 +59,10 @@ import net.dortevo.xctool.XCCastMethod;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCDirection;
+import net.dortevo.xctool.XCExchange;
 import net.dortevo.xctool.XCFraction;
 import net.dortevo.xctool.XCMediaPush;
+import net.dortevo.xctool.XCNetstream;
 import net.dortevo.xctool.XCNetstreamService;
 import net.dortevo.xctool.XCResult;
 import net.dortevo.xctool.XCVideoResolution;
@@ -337,8 +339,8 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 		config.enableVideoStreamer = true;
 		config.enableAudioStreamer = true;
 		config.allowConnections = true;
-		config.colorFormat = 1094862674;
-		config.pixelFormat = 1094862674;
+		config.colorFormat = XCNetstream.FOURCC_VIDEO_RGBA;
+		config.pixelFormat = XCNetstream.FOURCC_VIDEO_RGBA;
 		config.useVideoBuffers = true;
 		config.useVideoSinks = true;
 		config.useAudioBuffers = true;
@@ -369,13 +371,13 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 		// Captured audio is mono 16-bit at the recorder's sample rate.
 		config.audioDimension.channels = 1;
 		config.audioDimension.bits = 16;
-		config.audioDimension.order = 19525;
-		config.audioDimension.format = 83;
+		config.audioDimension.order = XCNetstream.AUDIO_ORDER_LE;
+		config.audioDimension.format = XCNetstream.AUDIO_FORMAT_SIGNED;
 		// byte order markers: 19525 little endian, 16965 big endian
 		if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN)
-			config.audioDimension.order = 19525;
+			config.audioDimension.order = XCNetstream.AUDIO_ORDER_LE;
 		else if (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN)
-			config.audioDimension.order = 16965;
+			config.audioDimension.order = XCNetstream.AUDIO_ORDER_BE;
 
 		XCCastMethod sender = new XCCastMethod(1, 2, 0);
 		XCCastMethod receiver = new XCCastMethod(0, 2, 1);
@@ -469,7 +471,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			// Incoming request: the channel is configured for direction 2, then content reports
 			// the outcome as 0 (locked or no KeyguardManager), 1 (no current activity, or the
 			// consent flow was not started) or 2 (the consent flow was started).
-			case 56:
+			case XCExchange.NOTIFY_MEDIA_BIND:
 			{
 				final Contact session = (Contact)extras.get("SESSION");
 				if (session == null)
@@ -516,7 +518,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 17: {
+			case XCExchange.NOTIFY_SESSION_DELETE: {
 				// Read before posting, so the runnable unbinds the channel that was active when
 				// the notice arrived.
 				final XCXID localId = ChannelManager.getInstance().getActiveChannelId();
@@ -537,7 +539,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				break;
 			}
 			// did foreground: create the virtual viewer devices
-			case 257:
+			case XCExchange.NOTIFY_DEAM_DID_FOREGROUND:
 			{
 				final WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 				Logger.debug(TAG, "did foreground");
@@ -561,7 +563,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 						source_resolution,
 						base_resolution,
 						0,
-						1162760014,
+						XCNetstream.FOURCC_NONE,
 						1,
 						new XCXID().setFromString("android.virtual.viewer.display"),
 						videoDeviceName);
@@ -569,11 +571,11 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 
 				// Viewer audio is fixed at 48000 Hz stereo 16-bit, whatever rate the recorder uses
 				// for capture.
-				XCAudioDimension dimension = new XCAudioDimension(48000, 2, 16, 19525, 83);
+				XCAudioDimension dimension = new XCAudioDimension(48000, 2, 16, XCNetstream.AUDIO_ORDER_LE, XCNetstream.AUDIO_FORMAT_SIGNED);
 				XCCenterAction.getInstance().mediaCreateVirtualAudioDevice(
 						dimension,
 						0,
-						1162760014,
+						XCNetstream.FOURCC_NONE,
 						1,
 						new XCXID().setFromString("android.virtual.viewer.audio"),
 						audioDeviceName);
@@ -581,7 +583,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				break;
 			}
 			// will background: drop the virtual video devices
-			case 512:
+			case XCExchange.NOTIFY_DEAM_WILL_BACKGROUND:
 			{
 				Logger.debug(TAG, "will background");
 				// Only video devices are destroyed here; the virtual audio devices stay.
@@ -590,7 +592,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				break;
 			}
 			// streaming started: trial versions count the tries and limit the time
-			case 48: {
+			case XCExchange.NOTIFY_MEDIA_STREAM_START: {
 				// The counter grows on every start, including refused ones. Starts 1 to 10 run for
 				// 30 seconds each, and from start 11 on capture is stopped at once.
 				if (!AppUtils.isProductConfigured(DrareraApplication.this, new SkuProvider(), 0)) {
@@ -627,7 +629,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				streamingStarted = true;
 				break;
 			}
-			case 49: {
+			case XCExchange.NOTIFY_MEDIA_STREAM_END: {
 				// The limit timer is cancelled for any flow, not only flow 0.
 				stopLimitationTimer();
 				int flow = extras.getInt("FLOW");
@@ -635,12 +637,11 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				streamingStarted = false;
 				break;
 			}
-			case 59: {
-				Contact si2 = (Contact) extras.get("SESSION");
-				if (si2 == null)
+			case XCExchange.NOTIFY_MEDIA_UNBIND: {
+				final Contact session = (Contact) extras.get("SESSION");
+				if (session == null)
 					break;
 
-				final Contact session = si2;
 				final StreamConfig action = (StreamConfig) extras.get("MEDIA_ACTION");
 				if (action == null) {
 					break;
@@ -674,7 +675,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 58:
+			case XCExchange.NOTIFY_MEDIA_BUSY:
 			{
 				final Contact session = (Contact)extras.get("SESSION");
 				if (session == null)
@@ -701,7 +702,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 64:
+			case XCExchange.NOTIFY_BROADCAST_START:
 			{
 				DrareraApplication.runOnMainThread(DrareraApplication.this, new Runnable() {
 					@Override
@@ -713,7 +714,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 65:
+			case XCExchange.NOTIFY_BROADCAST_STOP:
 			{
 				DrareraApplication.runOnMainThread(DrareraApplication.this, new Runnable() {
 					@Override
@@ -725,19 +726,17 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 				});
 				break;
 			}
-			case 96:
+			case XCExchange.NOTIFY_PROVIDER_ERROR:
 			{
-				SparseArray<Object> args = new SparseArray<Object>();
 				Logger.debug(TAG, "provider error");
 				// Stored only so the next notice 59 can report it.
-				providerError = (String)extras.getString("DETAILS");
+				providerError = extras.getString("DETAILS");
 				break;
 			}
-			case 97:
+			case XCExchange.NOTIFY_CONSUMER_ERROR:
 			{
-				SparseArray<Object> args = new SparseArray<Object>();
 				Logger.debug(TAG, "consumer error");
-				consumerError = (String)extras.getString("DETAILS");
+				consumerError = extras.getString("DETAILS");
 				break;
 			}
 			default:

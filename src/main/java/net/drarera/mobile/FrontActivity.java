@@ -73,6 +73,8 @@ import net.drarera.DrareraApplication;
 import net.drarera.R;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
+import net.dortevo.xctool.XCExchange;
+import net.dortevo.xctool.XCNetstream;
 import net.dortevo.xctool.XCNetstreamService;
 import net.dortevo.xctool.XCXID;
 
@@ -230,7 +232,7 @@ public class FrontActivity extends MirrorActivity {
         // Any state other than 0 refreshes the grid right away. updateStatus shows the init text
         // for 0.
         int nodeState = XCCenterNotify.getInstance().getNodeState();
-        if (nodeState != 0) {
+        if (nodeState != XCNetstream.NODE_STATE_INVALID) {
             adapter.notifyDataSetChanged();
         }
 
@@ -528,7 +530,7 @@ public class FrontActivity extends MirrorActivity {
             // and 55 refresh only under the conditions below. A missing NOTIFY reads as 0 and is
             // ignored.
             int notify = extras.getInt("NOTIFY");
-            if (notify == 32) {
+            if (notify == XCExchange.NOTIFY_NODE_STATE) {
                 int state = extras.getInt("STATE");
                 // View changes go through runOnUiThread so they run on the thread that owns the
                 // views.
@@ -538,28 +540,28 @@ public class FrontActivity extends MirrorActivity {
                         updateStatus(state);
                     }
                 });
-            } else if (notify == 16) {
+            } else if (notify == XCExchange.NOTIFY_SESSION_ADD) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
                 });
-            } else if (notify == 17) {
+            } else if (notify == XCExchange.NOTIFY_SESSION_DELETE) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
                 });
-            } else if (notify == 24) {
+            } else if (notify == XCExchange.NOTIFY_SESSION_DESTROY) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
                     }
                 });
-            } else if (notify == 18) {
+            } else if (notify == XCExchange.NOTIFY_SESSION_FIELD) {
                 XCXID fieldId = (XCXID) extras.get("FIELDID");
                 if (fieldId == null) {
                     return;
@@ -579,7 +581,7 @@ public class FrontActivity extends MirrorActivity {
                         adapter.notifyDataSetChanged();
                     }
                 });
-            } else if (notify == 54) {
+            } else if (notify == XCExchange.NOTIFY_MEDIA_PRESENT) {
                 Contact session = (Contact) extras.get("SESSION");
                 if (session == null) {
                     return;
@@ -595,7 +597,7 @@ public class FrontActivity extends MirrorActivity {
                         }
                     });
                 }
-            } else if (notify == 55) {
+            } else if (notify == XCExchange.NOTIFY_MEDIA_CLOSE) {
                 Contact session = (Contact) extras.get("SESSION");
                 if (session == null) {
                     return;
@@ -620,19 +622,19 @@ public class FrontActivity extends MirrorActivity {
     public final void updateStatus(int state) {
         boolean showProgress = false;
         switch (state) {
-            case 3:
+            case XCNetstream.NODE_STATE_READY:
                 statusText.setText(R.string.streamer_ready);
                 showProgress = true;
                 break;
-            case 2:
+            case XCNetstream.NODE_STATE_NO_TRANSPORT:
                 statusText.setText(R.string.no_connection);
                 showProgress = false;
                 break;
-            case 1:
+            case XCNetstream.NODE_STATE_NOT_READY:
                 showProgress = false;
                 statusText.setText(R.string.please_wait);
                 break;
-            case 0:
+            case XCNetstream.NODE_STATE_INVALID:
                 showProgress = false;
                 statusText.setText(R.string.init);
                 break;

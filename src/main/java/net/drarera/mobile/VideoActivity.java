@@ -63,6 +63,8 @@ import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCDirection;
+import net.dortevo.xctool.XCExchange;
+import net.dortevo.xctool.XCNetstream;
 import net.dortevo.xctool.XCSize;
 import net.dortevo.xctool.XCValue;
 import net.dortevo.xctool.XCVideoResolution;
@@ -384,15 +386,14 @@ public class VideoActivity extends Activity
                     return;
                     }
 
-                // Notification types are compared as raw numbers. Any type not listed falls
-                // through to default and is ignored.
+                // Any notification type not listed falls through to default and is ignored.
                 int notify = bundle.getInt("NOTIFY");
 
                 switch (notify)
                     {
                     //--------------------------------------------------------------------
                     // session available for our connection
-                    case 21 :
+                    case XCExchange.NOTIFY_SESSION_READY :
                       {
                       Contact session = (Contact)bundle.get("SESSION");
 
@@ -428,7 +429,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // session field changed
-                    case 18 :
+                    case XCExchange.NOTIFY_SESSION_FIELD :
                         {
                         Contact session = (Contact)bundle.get("SESSION");
 
@@ -477,7 +478,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // session deleted
-                    case 17:
+                    case XCExchange.NOTIFY_SESSION_DELETE:
                         {
                         Contact session = (Contact)bundle.get("SESSION");
 
@@ -505,7 +506,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // channel info
-                    case 52:
+                    case XCExchange.NOTIFY_MEDIA_CHANNEL_INFO:
                         {
                         Contact session = (Contact)bundle.get("SESSION");
 
@@ -578,7 +579,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // node state
-                    case 32:
+                    case XCExchange.NOTIFY_NODE_STATE:
                         {
                         int state = bundle.getInt("STATE");
 
@@ -589,8 +590,8 @@ public class VideoActivity extends Activity
                                 {
                                 // Only node states 1 and 2 end playback; any other state is
                                 // ignored.
-                                if( state != 1 &&
-                                    state != 2 )
+                                if( state != XCNetstream.NODE_STATE_NOT_READY &&
+                                    state != XCNetstream.NODE_STATE_NO_TRANSPORT )
                                     return;
 
                                 SparseArray<Object> objectBundle = new SparseArray<Object>();
@@ -608,7 +609,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // address not connected
-                    case 33:
+                    case XCExchange.NOTIFY_NODE_NOT_CONNECTED:
 		            	{
 			            XCAddress address = (XCAddress)(bundle.get("ADDRESS"));
 
@@ -640,7 +641,7 @@ public class VideoActivity extends Activity
 
 		            //--------------------------------------------------------------------
                     // media status
-                    case 57 :
+                    case XCExchange.NOTIFY_MEDIA_STREAMING :
                         {
                         StreamConfig action = (StreamConfig)bundle.get("MEDIA_ACTION");
 
@@ -679,8 +680,8 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // media failed or busy
-                    case 58:
-                    case 59:
+                    case XCExchange.NOTIFY_MEDIA_BUSY:
+                    case XCExchange.NOTIFY_MEDIA_UNBIND:
                         {
                         Contact session = (Contact)bundle.get("SESSION");
 
@@ -712,7 +713,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // media started
-                    case 48:
+                    case XCExchange.NOTIFY_MEDIA_STREAM_START:
                         {
                         // Only FLOW 1 starts or stops playback here; other flows are ignored.
                         if( bundle.getInt("FLOW") != 1 )
@@ -726,7 +727,7 @@ public class VideoActivity extends Activity
                                 prepareUI(true);
                                 // Playback always starts in fit mode, without the on-screen mode
                                 // message.
-                                setAspectRatio2(0,false);
+                                setAspectRatio(XCNetstream.MEDIA_REFORM_VIEW_FIT,false);
                                 }
                             });
 
@@ -735,7 +736,7 @@ public class VideoActivity extends Activity
 
                     //--------------------------------------------------------------------
                     // media stopped
-                    case 49:
+                    case XCExchange.NOTIFY_MEDIA_STREAM_END:
                         {
                         if( bundle.getInt("FLOW") != 1 )
                             break;
@@ -754,7 +755,7 @@ public class VideoActivity extends Activity
                         }
 
                     //--------------------------------------------------------------------
-                    case 50:
+                    case XCExchange.NOTIFY_MEDIA_PREVIEW_START:
                         {
                         runOnUiThread(new Runnable()
                             {
@@ -847,7 +848,7 @@ public class VideoActivity extends Activity
         uiReady = false;
         locked = false;
         landscapeMode = true;
-        // aspectMode starts at 5, outside the modes 0 to 4 that setAspectRatio2 accepts. Because
+        // aspectMode starts at 5, outside the modes 0 to 4 that setAspectRatio accepts. Because
         // of that, the first request for any real mode passes its "already in this mode" check.
         // The aspect button also wraps it back into range: 5 + 1 = 6, which is at least 5, so the
         // first press selects 0 (fit).
@@ -1233,8 +1234,8 @@ public class VideoActivity extends Activity
                     dialogLayout.setOrientation(LinearLayout.VERTICAL);
                     dialogLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                    int b = 40;
-                    dialogLayout.setPadding(b,b,b,b);
+                    int padding = 40;
+                    dialogLayout.setPadding(padding,padding,padding,padding);
 
                     dialogLayout.addView(message);
 
@@ -1292,10 +1293,10 @@ public class VideoActivity extends Activity
                         });
 
                     // getButton returns null until show(), hence the null check.
-                    Button b1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                    if (b1 != null)
-                        b1.requestFocus();
+                    if (positiveButton != null)
+                        positiveButton.requestFocus();
 
                     dialog.show();
                     }
@@ -1350,12 +1351,12 @@ public class VideoActivity extends Activity
                     int i = aspectMode + 1;
 
                     // Cycles fit, crop, stretch, 50%, 100%, then back to fit.
-                    if( i >= 5 )
-	                    i = 0;
+                    if( i >= XCNetstream.MEDIA_REFORM_VIEW_MAX_COUNT )
+	                    i = XCNetstream.MEDIA_REFORM_VIEW_FIT;
 
                     Logger.debug(TAG, "user change aspect");
 
-                    setAspectRatio2( i,true );
+                    setAspectRatio( i,true );
 
                     topBar.removeCallbacks(hideSystemUiTask);
                     topBar.postDelayed( hideSystemUiTask,3000);
@@ -1472,12 +1473,12 @@ public class VideoActivity extends Activity
             // pass the "already in this mode" check.
             int mode = aspectMode;
             aspectMode = 5;
-            setAspectRatio2(mode,false);
+            setAspectRatio(mode,false);
             }
         }
 
     //--------------------------------------------------------------------
-    public final boolean setAspectRatio2( int value,boolean verbose )
+    public final boolean setAspectRatio( int value,boolean verbose )
         {
         Logger.debug(TAG, "setAspectRatio " + value);
 
@@ -1532,7 +1533,7 @@ public class VideoActivity extends Activity
 
         switch( value )
             {
-            case 0 : // fit
+            case XCNetstream.MEDIA_REFORM_VIEW_FIT :
                 text = "FIT";
 
                 XCCenterAction.getInstance().mediaSetForceAspectRatio( true );
@@ -1542,7 +1543,7 @@ public class VideoActivity extends Activity
 
                 break;
 
-            case 1 : // crop
+            case XCNetstream.MEDIA_REFORM_VIEW_CROP :
                 text = "CROP";
 
                 XCCenterAction.getInstance().mediaSetForceAspectRatio( true );
@@ -1564,7 +1565,7 @@ public class VideoActivity extends Activity
                     }
                 break;
 
-            case 2 : // stretch
+            case XCNetstream.MEDIA_REFORM_VIEW_STRETCH :
                 text = "STRETCH";
 
                 // Stretch is the only mode that turns off forced aspect ratio in the media
@@ -1575,7 +1576,7 @@ public class VideoActivity extends Activity
                 cl.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 break;
 
-            case 3 : // 50%
+            case XCNetstream.MEDIA_REFORM_VIEW_HALF : // 50%
                 text = "50%";
 
                 XCCenterAction.getInstance().mediaSetForceAspectRatio( true );
@@ -1587,7 +1588,7 @@ public class VideoActivity extends Activity
                 cl.height = originalSize.height / 2;
                 break;
 
-            case 4 : // 100% - actual resolution
+            case XCNetstream.MEDIA_REFORM_VIEW_ORIGINAL : // 100% - actual resolution
                 text = "100%";
 
                 XCCenterAction.getInstance().mediaSetForceAspectRatio( true );
@@ -1824,7 +1825,7 @@ public class VideoActivity extends Activity
             Logger.debug(TAG, "enter PIP save aspect " + aspectMode);
 
             savedAspectMode = aspectMode;
-            setAspectRatio2(0,false);
+            setAspectRatio(XCNetstream.MEDIA_REFORM_VIEW_FIT,false);
             }
         else
             {
@@ -1846,7 +1847,7 @@ public class VideoActivity extends Activity
 
             // savedAspectMode is written only on entering PiP. If the first fit had not yet been
             // applied at that point, it holds 5, and this call then just hits the equality check.
-            setAspectRatio2(savedAspectMode,false);
+            setAspectRatio(savedAspectMode,false);
             }
         }
     }
