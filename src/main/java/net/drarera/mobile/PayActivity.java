@@ -165,7 +165,7 @@ public class PayActivity extends MirrorActivity {
                         for(Purchase purchase : purchases) {
                             // raw state 4 means pending, everything else counts as purchased
                             int state = purchase.getPurchaseState();
-                            if (state != Purchase.PurchaseState.PURCHASED) {
+                            if (state != 1) {
                                 setWaiting(false);
                                 break;
                             }
