@@ -7,6 +7,7 @@ import android.util.Range;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import net.dortevo.xctool.XCNetstream;
 import net.dortevo.xctool.XCSize;
 import net.dortevo.xctool.XCVideoResolution;
 
@@ -33,7 +34,7 @@ public class CodecFinder
             codecId = -1;
             // findVideoCodec compares colorFormat against this exact value to tell that no format
             // was picked yet, so changing it here means changing that check too.
-            colorFormat = 1162760014;
+            colorFormat = XCNetstream.FOURCC_NONE;
             name = null;
         }
     }
@@ -81,7 +82,7 @@ public class CodecFinder
             super();
             // Overrides the CodecInfo default; audio entries never go through the video colour
             // format selection.
-            colorFormat = 1819304813;
+            colorFormat = XCNetstream.FOURCC_AUDIO_LPCM;
         }
     }
 
@@ -492,12 +493,12 @@ public class CodecFinder
                         // default.
                         if (capsForType.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)
                         {
-                            toRet.colorFormat = 808596553;
+                            toRet.colorFormat = XCNetstream.FOURCC_VIDEO_I420;
                             break;
                         }
                         else if (capsForType.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
                         {
-                            toRet.colorFormat = 842094158;
+                            toRet.colorFormat = XCNetstream.FOURCC_VIDEO_NV12;
                             break;
                         }
                     }
@@ -506,7 +507,7 @@ public class CodecFinder
                      * Perform a special check to see if this is a special flexible format *
                      **********************************************************************/
 
-                    if (toRet.colorFormat == 1162760014)
+                    if (toRet.colorFormat == XCNetstream.FOURCC_NONE)
                     {
                         // The flexible format is looked at only when the loop above left the
                         // default in place, and then it maps to the same value as semi-planar.
@@ -514,7 +515,7 @@ public class CodecFinder
                         {
                             if (capsForType.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
                             {
-                                toRet.colorFormat = 842094158;
+                                toRet.colorFormat = XCNetstream.FOURCC_VIDEO_NV12;
                                 break;
                             }
                         }
