@@ -1,6 +1,7 @@
 package app.billing;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
@@ -26,6 +27,7 @@ import net.dortevo.xctool.XCAudioDimension;
 import net.dortevo.xctool.XCCenterAction;
 import net.dortevo.xctool.XCFraction;
 import net.dortevo.xctool.XCMediaPush;
+import net.dortevo.xctool.XCNetstream;
 import net.dortevo.xctool.XCSize;
 import net.dortevo.xctool.XCVideoInfo;
 import net.dortevo.xctool.XCVideoResolution;
@@ -119,18 +121,18 @@ public class ScreenCapture {
                 AppConfig audioSettings = AppConfig.getInstance();
                 // Audio gets a real dimension only when audio is enabled and bit 4 of audioCaptureMode
                 // is set.
-                XCAudioDimension audioDimension = audioSettings.audioCaptureEnabled && ( audioSettings.audioCaptureMode & 4 ) != 0
-                        ? new XCAudioDimension( AudioRecorder.getSampleRate(), 1, 16, 19525, 83 )
+                XCAudioDimension audioDimension = audioSettings.audioCaptureEnabled && ( audioSettings.audioCaptureMode & XCNetstream.DEAM_MEDIUM_TYPE_VIRTUAL ) != 0
+                        ? new XCAudioDimension( AudioRecorder.getSampleRate(), XCNetstream.AUDIO_MONO_CHANNELS, XCNetstream.AUDIO_16_BITS, XCNetstream.AUDIO_ORDER_LE, XCNetstream.AUDIO_FORMAT_SIGNED )
                         : new XCAudioDimension();
                 XCXID audioId = new XCXID().setFromString( "android.virtual.streamer.audio" );
                 String audioName = DrareraApplication.audioDeviceName;
                 if ( settings.audioCaptureEnabled ) {
                     Logger.debug( DrareraApplication.TAG, "configureAudioStreamer create native virtual audio" );
-                    XCCenterAction.getInstance().mediaCreateVirtualAudioDevice( audioDimension, 0, 1819304813, 0, audioId, audioName );
+                    XCCenterAction.getInstance().mediaCreateVirtualAudioDevice( audioDimension, 0, XCNetstream.FOURCC_AUDIO_LPCM, 0, audioId, audioName );
                     XCCenterAction.getInstance().mediaSetSourceDevice( 0, audioId );
                 }
                 AppConfig videoSettings = AppConfig.getInstance();
-                WindowManager windowManager = (WindowManager) application.getSystemService( "window" );
+                WindowManager windowManager = (WindowManager) application.getSystemService( Context.WINDOW_SERVICE );
                 // Width comes from the row stride, so row padding counts as pixels. Example:
                 // rowStride 3328 and pixelStride 4 give width 832; a capacity of 1,996,800 gives
                 // height 600.
@@ -143,7 +145,7 @@ public class ScreenCapture {
                 int fps = (int) refreshRate;
                 XCVideoResolution captureResolution = new XCVideoResolution( width, height, fps, 1 );
                 XCVideoResolution maxResolution = new XCVideoResolution( width, height, fps, 1 );
-                XCFraction frameRate = new XCFraction( 30, 1 );
+                XCFraction frameRate = new XCFraction( XCNetstream.VIDEO_RATE_30HZ_NUMERATOR, XCNetstream.VIDEO_RATE_30HZ_DENOMINATOR );
                 // Without an unlocked license the selection targets 768x432, reshaped to the
                 // capture aspect ratio, at 30 fps.
                 XCSize targetSize = new XCSize( 768, 432 );
@@ -200,7 +202,7 @@ public class ScreenCapture {
             push.dts = -1;
             push.duration = -1;
             push.rotation = 0;
-            push.type = 1;
+            push.type = XCNetstream.MEDIA_TYPE_VIDEO;
             info.srcSize.width = streamSize.width;
             info.srcSize.height = streamSize.height;
             info.dstSize.width = streamSize.width;
