@@ -147,7 +147,7 @@ public class AddressAdapter extends ArrayAdapter<XCAddress> {
           XCAddress address = holder.address;
           // The copied text is the same text the share button sends.
           StreamerActivity.CopyClickHandler handler = (StreamerActivity.CopyClickHandler) listener;
-          ((ClipboardManager) handler.streamerActivity.getSystemService("clipboard"))
+          ((ClipboardManager) handler.streamerActivity.getSystemService(Context.CLIPBOARD_SERVICE))
               .setPrimaryClip(ClipData.newPlainText(handler.streamerActivity.getResources()
               .getString(R.string.app_name_lower), StreamerActivity.buildShareText(handler.streamerActivity, address)));
           // createToast also writes key 1 into these options.
@@ -167,8 +167,8 @@ public class AddressAdapter extends ArrayAdapter<XCAddress> {
           XCAddress address = holder.address;
           StreamerActivity.ShareClickHandler handler = (StreamerActivity.ShareClickHandler) listener;
           Intent intent = new Intent();
-          intent.setAction("android.intent.action.SEND");
-          intent.putExtra("android.intent.extra.TEXT", StreamerActivity.buildShareText(handler.streamerActivity, address));
+          intent.setAction(Intent.ACTION_SEND);
+          intent.putExtra(Intent.EXTRA_TEXT, StreamerActivity.buildShareText(handler.streamerActivity, address));
           intent.setType("text/plain");
           // A null title lets the system use its default chooser title.
           Intent chooser = Intent.createChooser(intent, null);
