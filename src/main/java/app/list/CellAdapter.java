@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.billing.AppUtils;
 import app.billing.Logger;
 
 import app.ui.TextTriple;
@@ -195,7 +194,6 @@ public class CellAdapter extends ArrayAdapter<TextTriple>
 
                                     Activity activity   = null;
                                     Context  aContext   = aT.getContext();
-                                    String   AppUtilTag = AppUtils.TAG;
                                     // The view's context may be wrapped, so unwrap it until an
                                     // Activity is found. If none is found, nothing is started.
                                     while (aContext instanceof ContextWrapper)
