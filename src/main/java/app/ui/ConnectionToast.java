@@ -23,7 +23,7 @@ import net.dortevo.xctool.XCAddress;
 public class ConnectionToast
 {
     public ConnectionToast(Context context, SparseArray<Object> connectionContext, View toastView, TextView messageText,
-                           int expandedButtonsWidth, int collapsedButtonsWidth)
+                           int xOffset, int yOffset)
     {
         Spannable userMessage = buildMessage(connectionContext, true);
         if (userMessage != null){
@@ -47,11 +47,10 @@ public class ConnectionToast
             Toast toast = new Toast(context);
             toast.setView(toastView);
             toast.setDuration(Toast.LENGTH_SHORT);
-            // Key 1 must hold a non-null Boolean. When true, the toast sits bottom-end with an x
-            // offset of expandedButtonsWidth. Otherwise it is centered horizontally, and both
-            // cases use collapsedButtonsWidth as the y offset.
-            if ((boolean)connectionContext.get(1)){ toast.setGravity(Gravity.END | Gravity.BOTTOM, expandedButtonsWidth, collapsedButtonsWidth); }
-            else { toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, collapsedButtonsWidth); }
+            // Key 1 must hold a non-null Boolean. When true, the toast sits bottom-end at xOffset.
+            // Otherwise it is centered horizontally, and both cases use yOffset.
+            if ((boolean)connectionContext.get(1)){ toast.setGravity(Gravity.END | Gravity.BOTTOM, xOffset, yOffset); }
+            else { toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, yOffset); }
             toast.show();
         }
     }
