@@ -129,7 +129,7 @@ public class BitmapUtils {
     /**
      * The foreground service's notification. Tapping it opens activityClass.
      */
-    public static Notification getActivityPath(Context context, Class<?> activityClass) {
+    public static Notification buildServiceNotification(Context context, Class<?> activityClass) {
         Intent intent = new Intent(context, activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);

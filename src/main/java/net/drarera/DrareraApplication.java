@@ -198,7 +198,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 
 		// Tells the service which front activity its notification opens: the TV one on TV devices,
 		// the mobile one otherwise.
-		intent.putExtra("SERVICE_NOTIFICATION", BitmapUtils.getActivityPath(this,isTvDevice(this) ? FrontTVActivity.class : FrontActivity.class));
+		intent.putExtra("SERVICE_NOTIFICATION", BitmapUtils.buildServiceNotification(this,isTvDevice(this) ? FrontTVActivity.class : FrontActivity.class));
 		ComponentName sn = null;
 		try{
 			// startService throws IllegalStateException when the platform does not allow the app
