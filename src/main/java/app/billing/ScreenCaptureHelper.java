@@ -59,7 +59,7 @@ public class ScreenCaptureHelper {
      * Starts capture with the consent result data. Returns 0 on success, -1 when no projection
      * could be had or the virtual display failed.
      */
-    public static int start2(Context context, Intent data, AudioListener audioListener, VideoListener videoListener) {
+    public static int start(Context context, Intent data, AudioListener audioListener, VideoListener videoListener) {
         ScreenCapture capture = ScreenCapture.getInstance();
         if (capture.state >= 2) {
             Logger.debug(ScreenCapture.TAG, "already capturing");

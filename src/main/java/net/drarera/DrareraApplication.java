@@ -427,9 +427,9 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			Logger.debug(TAG, "screenMirrorResult timeout connection");
 			return;
 		}
-		// When start2 fails, notice 17 is sent and everything is torn down; the status
+		// When start fails, notice 17 is sent and everything is torn down; the status
 		// notification below is sent in both cases.
-		if (ScreenCaptureHelper.start2(getApplicationContext(), intent, this, this) != 0) {
+		if (ScreenCaptureHelper.start(getApplicationContext(), intent, this, this) != 0) {
 			SparseArray<Object> args = new SparseArray<Object>();
 			args.put(32, 17);
 			BitmapUtils.sendNotification(getApplicationContext(), args);
@@ -505,7 +505,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 						if (ScreenCaptureHelper.getState() >= 1) {
 							AppConfig.getInstance();
 							Intent intent = ScreenCaptureHelper.getIntent(DrareraApplication.this, false);
-							if (ScreenCaptureHelper.start2(DrareraApplication.this, intent, DrareraApplication.this, DrareraApplication.this) != 0) {
+							if (ScreenCaptureHelper.start(DrareraApplication.this, intent, DrareraApplication.this, DrareraApplication.this) != 0) {
 								SparseArray<Object> args = new SparseArray<Object>();
 								args.put(32, 17);
 								args.put(3, content);
