@@ -31,12 +31,12 @@ public class StreamConfig implements Serializable {
      * IDs and direction are built as new objects from the arguments rather than shared; tag is
      * stored as given.
      */
-    public StreamConfig ( XCXID localId, XCXID remoteId, XCXID sessionId, XCXID peerId, XCDirection direction, String tag )
+    public StreamConfig ( XCXID localId, XCXID remoteId, XCXID sessionId, XCXID medium, XCDirection direction, String tag )
     {
         this.localId = new XCXID( localId );
         this.remoteId = new XCXID( remoteId );
         this.sessionId = new XCXID( sessionId );
-        this.medium = new XCXID( peerId );
+        this.medium = new XCXID( medium );
         this.direction = new XCDirection( direction );
         this.tag = tag;
     }
