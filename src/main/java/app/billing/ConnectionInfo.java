@@ -15,11 +15,11 @@ public class ConnectionInfo implements Serializable {
     public XCXID userId;
     public XCAddress address;
 
-    public ConnectionInfo(XCXID primary, XCXID second, XCXID third, XCAddress addr) {
-        nodeId = new XCXID(primary);
-        sessionId = new XCXID(second);
-        userId = new XCXID(third);
-        address = new XCAddress(addr);
+    public ConnectionInfo(XCXID nodeId, XCXID sessionId, XCXID userId, XCAddress address) {
+        this.nodeId = new XCXID(nodeId);
+        this.sessionId = new XCXID(sessionId);
+        this.userId = new XCXID(userId);
+        this.address = new XCAddress(address);
     }
 
     public ConnectionInfo() {
