@@ -85,7 +85,7 @@ public class AppConfig {
     public int videoSinkCount = 0;
 
     // engine start (XCNetstreamService): OpenGL consumer, hardware video encoder and decoder
-    public boolean mHidePresentations = false;
-    public boolean mServiceAutostart = false;
-    public boolean mServiceNetInterval = false;
+    public boolean useOpenglConsumer = false;
+    public boolean useHwVideoEncoder = false;
+    public boolean useHwVideoDecoder = false;
 }

@@ -195,11 +195,11 @@ public class XCNetstreamService extends Service {
                     root,
                     cache,
                     false,
-                    config.mHidePresentations,
+                    config.useOpenglConsumer,
                     false,
                     false,
-                    config.mServiceAutostart,
-                    config.mServiceNetInterval);
+                    config.useHwVideoEncoder,
+                    config.useHwVideoDecoder);
                 Logger.info(TAG, "inited rc " + rc);
                 if (0 != rc) {
                     Logger.debug(TAG, "already inited");
