@@ -68,7 +68,7 @@ public class AddressAdapter extends ArrayAdapter<XCAddress> {
   @Override
   public long getItemId(int position) {
     // The id is just the position, so it changes whenever items shift.
-    return (long)position;
+    return position;
   }
   public final View createView(ViewGroup parent) {
     LayoutInflater inflater;

@@ -118,7 +118,7 @@ public class CellAdapter extends ArrayAdapter<TextTriple>
         final TextTriple triple = getItem(aPosition);
 
         // A recycled view without a holder tag is replaced rather than reused.
-        if (aConvertView == null || (ViewHolder)aConvertView.getTag() == null)
+        if (aConvertView == null || aConvertView.getTag() == null)
         {
             aConvertView = newView(aParent);
         }

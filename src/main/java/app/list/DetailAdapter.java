@@ -53,7 +53,7 @@ public class DetailAdapter extends ArrayAdapter<TextTriple> {
 
     item = getItem(position);
     // A recycled view without a holder tag is replaced, so the cast below always gets a holder.
-    if (view == null || (ViewHolder)view.getTag() == null)
+    if (view == null || view.getTag() == null)
       view = createView(parent);
     final ViewHolder holder = (ViewHolder)view.getTag();
 
