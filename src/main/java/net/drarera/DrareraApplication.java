@@ -200,7 +200,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 
 		// Tells the service which front activity its notification opens: the TV one on TV devices,
 		// the mobile one otherwise.
-		intent.putExtra("SERVICE_NOTIFICATION", BitmapUtils.getActivityPath(this,isTvDevice(this) ? FrontTVActivity.class : FrontActivity.class));
+		intent.putExtra("SERVICE_NOTIFICATION", BitmapUtils.buildServiceNotification(this,isTvDevice(this) ? FrontTVActivity.class : FrontActivity.class));
 		ComponentName sn = null;
 		try{
 			// startService throws IllegalStateException when the platform does not allow the app
@@ -429,9 +429,9 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 			Logger.debug(TAG, "screenMirrorResult timeout connection");
 			return;
 		}
-		// When start2 fails, notice 17 is sent and everything is torn down; the status
+		// When start fails, notice 17 is sent and everything is torn down; the status
 		// notification below is sent in both cases.
-		if (ScreenCaptureHelper.start2(getApplicationContext(), intent, this, this) != 0) {
+		if (ScreenCaptureHelper.start(getApplicationContext(), intent, this, this) != 0) {
 			SparseArray<Object> args = new SparseArray<Object>();
 			args.put(32, 17);
 			BitmapUtils.sendNotification(getApplicationContext(), args);
@@ -507,7 +507,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 						if (ScreenCaptureHelper.getState() >= 1) {
 							AppConfig.getInstance();
 							Intent intent = ScreenCaptureHelper.getIntent(DrareraApplication.this, false);
-							if (ScreenCaptureHelper.start2(DrareraApplication.this, intent, DrareraApplication.this, DrareraApplication.this) != 0) {
+							if (ScreenCaptureHelper.start(DrareraApplication.this, intent, DrareraApplication.this, DrareraApplication.this) != 0) {
 								SparseArray<Object> args = new SparseArray<Object>();
 								args.put(32, 17);
 								args.put(3, content);
