@@ -571,7 +571,7 @@ implements ScreenCaptureHelper.AudioListener, ScreenCaptureHelper.VideoListener
 
 				// Viewer audio is fixed at 48000 Hz stereo 16-bit, whatever rate the recorder uses
 				// for capture.
-				XCAudioDimension dimension = new XCAudioDimension(48000, 2, 16, XCNetstream.AUDIO_ORDER_LE, XCNetstream.AUDIO_FORMAT_SIGNED);
+				XCAudioDimension dimension = new XCAudioDimension(XCNetstream.AUDIO_SAMPLERATE, XCNetstream.AUDIO_STEREO_CHANNELS, XCNetstream.AUDIO_16_BITS, XCNetstream.AUDIO_ORDER_LE, XCNetstream.AUDIO_FORMAT_SIGNED);
 				XCCenterAction.getInstance().mediaCreateVirtualAudioDevice(
 						dimension,
 						0,
