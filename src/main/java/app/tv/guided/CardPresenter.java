@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.m.h.o0;
+import androidx.leanback.widget.Presenter;
 
 import app.billing.Connection;
 import app.billing.ConnectionStore;
@@ -19,17 +19,17 @@ import net.dortevo.xctool.XCXID;
 /**
  * Binds connection ids to TvCardView cards. An empty id stands for the add card.
  */
-public class CardPresenter extends o0
+public class CardPresenter extends Presenter
 {
 	private static final int CARD_WIDTH = 420;
 	private static final int CARD_HEIGHT = 420;
 
 	@Override
-	public void c(a_2 viewHolder, Object item)
+	public void onBindViewHolder(ViewHolder viewHolder, Object item)
 	{
 		// Items must be XCXID; any other type throws ClassCastException here.
 		XCXID nodeId = (XCXID) item;
-		TvCardView cardView = (TvCardView) viewHolder.a;
+		TvCardView cardView = (TvCardView) viewHolder.view;
 
 		Bitmap nodeAvatar;
 		if (nodeId.isEmpty())
@@ -98,21 +98,21 @@ public class CardPresenter extends o0
 
 
 	@Override
-	public a_2 d(ViewGroup parent)
+	public ViewHolder onCreateViewHolder(ViewGroup parent)
 	{
 		TvCardView cardView = new TvCardView(parent.getContext());
 
 		cardView.setMinimumWidth(CARD_WIDTH);
 		cardView.setMinimumHeight(CARD_HEIGHT);
 
-		return new o0.a_2(cardView);
+		return new ViewHolder(cardView);
 	}
 
 	@Override
-	public void e(a_2 viewHolder)
+	public void onUnbindViewHolder(ViewHolder viewHolder)
 	{
 		// Unbinding clears the image, which also hides it, so a recycled card keeps no old bitmap.
-		TvCardView cardView = (TvCardView) viewHolder.a;
+		TvCardView cardView = (TvCardView) viewHolder.view;
 		// Release the card's image.
 		cardView.setMainImage(null);
 	}

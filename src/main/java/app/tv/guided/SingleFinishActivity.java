@@ -1,9 +1,11 @@
 package app.tv.guided;
 
+import androidx.fragment.app.FragmentActivity;
+
 /**
  * Activity whose finish takes effect only once, however often it is called.
  */
-public class SingleFinishActivity extends b.k.b.e {
+public class SingleFinishActivity extends FragmentActivity {
 	private boolean mFinished = false;
 
 	@Override

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.leanback.widget.BaseCardView;
+
 import app.imaging.BitmapUtils;
 
 import net.drarera.R;
@@ -16,7 +18,7 @@ import net.drarera.R;
  * Card with an image and a title. It starts as the add card: the "plus" image with the title
  * hidden.
  */
-public class TvCardView extends b.m.h.c_2 {
+public class TvCardView extends BaseCardView {
 
 	public ImageView mainImage;
 	public TextView titleView;

@@ -7,15 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import b.m.h.f1;
+import androidx.leanback.widget.TitleViewAdapter;
 
 import net.drarera.R;
 
 /**
  * Shows only the inflated front_tv_title_view layout. setTitle ignores its argument and the
- * adapter's d passes null, so any title given is dropped.
+ * adapter's setTitle passes null, so any title given is dropped.
  */
-public class FrontTVTitleView extends RelativeLayout implements f1.a_2 {
+public class FrontTVTitleView extends RelativeLayout implements TitleViewAdapter.Provider {
 
     public FrontTVTitleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,22 +26,28 @@ public class FrontTVTitleView extends RelativeLayout implements f1.a_2 {
     }
 
     @Override
-    public f1 getTitleViewAdapter() {
+    public TitleViewAdapter getTitleViewAdapter() {
         return titleViewAdapter;
     }
 
-    public final f1 titleViewAdapter = new f1() {
+    public final TitleViewAdapter titleViewAdapter = new TitleViewAdapter() {
         @Override
-        public void b(Drawable drawable) {
+        public void setBadgeDrawable(Drawable drawable) {
         }
 
         @Override
-        public void c(View.OnClickListener onClickListener) {
+        public void setOnSearchClickedListener(View.OnClickListener onClickListener) {
         }
 
         @Override
-        public void d(CharSequence title) {
-            setTitle(null);
+        public void setTitle(CharSequence title) {
+            FrontTVTitleView.this.setTitle(null);
+        }
+
+        // The title view has no search affordance.
+        @Override
+        public View getSearchAffordanceView() {
+            return null;
         }
     };
 }
