@@ -68,9 +68,9 @@ public class AppStart {
         FrontTVGridFragment grid = (FrontTVGridFragment) front.getSupportFragmentManager()
                 .findFragmentById(R.id.front_tv_grid);
         List<String> cards = new ArrayList<>();
-        for (int i = 0; i < grid.sessionsAdapter.c.size() - 1; i++) {
+        for (int i = 0; i < grid.sessionsAdapter.size() - 1; i++) {
             Connection connection = ConnectionStore.getConnectionByUniqueId(front,
-                    (net.dortevo.xctool.XCXID) grid.sessionsAdapter.c.get(i));
+                    (net.dortevo.xctool.XCXID) grid.sessionsAdapter.get(i));
             cards.add(connection.alias + " " + connection.address.buildString());
         }
         print("tv", front, R.id.front_tv_status, cards);
