@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import app.tv.guided.ConnectionStepFragment;
 
-import b.m.c.e;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import net.drarera.R;
 
 /**
- * A new ConnectionStepFragment is passed to e.s0 on every onCreate, with or without saved state.
+ * A new ConnectionStepFragment is passed to addAsRoot on every onCreate, with or without saved state.
  */
 public class AddNodeTVActivity extends TVScreenCastActivity {
 
@@ -19,6 +19,6 @@ public class AddNodeTVActivity extends TVScreenCastActivity {
         setContentView(R.layout.activity_addnode_tv);
 
         // Add connection step fragment
-        e.s0(this, new ConnectionStepFragment(), android.R.id.content);
+        GuidedStepSupportFragment.addAsRoot(this, new ConnectionStepFragment(), android.R.id.content);
     }
 }

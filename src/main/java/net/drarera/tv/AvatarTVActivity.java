@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.tv.guided.AvatarFragment;
 import app.tv.guided.SingleFinishActivity;
 
-import b.m.c.e;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import net.drarera.R;
 
@@ -21,6 +21,6 @@ public class AvatarTVActivity extends SingleFinishActivity {
         setContentView(R.layout.activity_avatar_tv);
 
         // Add avatar fragment
-        e.s0(this, new AvatarFragment(), android.R.id.content);
+        GuidedStepSupportFragment.addAsRoot(this, new AvatarFragment(), android.R.id.content);
     }
 }

@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import app.tv.guided.ConnectionFragment;
 
-import b.m.c.e;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import net.drarera.R;
 
 /**
- * A new ConnectionFragment is passed to e.s0 on every onCreate, with or without saved state.
+ * A new ConnectionFragment is passed to addAsRoot on every onCreate, with or without saved state.
  */
 public class ConnectionTVActivity extends TVScreenCastActivity {
 
@@ -19,6 +19,6 @@ public class ConnectionTVActivity extends TVScreenCastActivity {
         setContentView(R.layout.activity_connection_tv);
 
         // Add connection fragment
-        e.s0(this, new ConnectionFragment(), android.R.id.content);
+        GuidedStepSupportFragment.addAsRoot(this, new ConnectionFragment(), android.R.id.content);
     }
 }

@@ -2,7 +2,7 @@ package net.drarera.tv;
 
 import android.os.Bundle;
 
-import b.m.c.e;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import app.tv.guided.SelectionFragment;
 
@@ -21,7 +21,7 @@ public class IndexSelectionTVActivity extends TVScreenCastActivity {
         setContentView(R.layout.activity_index_selection_tv);
 
         SelectionFragment fragment = new SelectionFragment();
-        e.s0(this, fragment, android.R.id.content);
+        GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
     }
 
 }

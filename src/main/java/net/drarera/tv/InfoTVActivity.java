@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import app.tv.guided.ConnectionInfoFragment;
 
-import b.m.c.e;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import net.drarera.R;
 
 /**
- * A new ConnectionInfoFragment is passed to e.s0 on every onCreate, with or without saved state.
+ * A new ConnectionInfoFragment is passed to addAsRoot on every onCreate, with or without saved state.
  */
 public class InfoTVActivity extends TVScreenCastActivity {
 
@@ -19,6 +19,6 @@ public class InfoTVActivity extends TVScreenCastActivity {
         setContentView(R.layout.activity_info_tv);
 
         // Add info fragment
-        e.s0(this, new ConnectionInfoFragment(), android.R.id.content);
+        GuidedStepSupportFragment.addAsRoot(this, new ConnectionInfoFragment(), android.R.id.content);
     }
 }

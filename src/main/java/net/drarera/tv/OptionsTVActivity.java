@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import app.tv.guided.OptionsFragment;
 
-import b.m.c.e;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import net.drarera.R;
 
 /**
- * A new OptionsFragment is passed to e.s0 on every onCreate, with or without saved state.
+ * A new OptionsFragment is passed to addAsRoot on every onCreate, with or without saved state.
  */
 public class OptionsTVActivity extends TVScreenCastActivity {
 
@@ -19,6 +19,6 @@ public class OptionsTVActivity extends TVScreenCastActivity {
         setContentView(R.layout.activity_options_tv);
 
         // Add options fragment
-        e.s0(this, new OptionsFragment(), android.R.id.content);
+        GuidedStepSupportFragment.addAsRoot(this, new OptionsFragment(), android.R.id.content);
     }
 }

@@ -2,7 +2,7 @@ package net.drarera.tv;
 
 import android.os.Bundle;
 
-import b.m.c.e;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import app.tv.guided.SettingsGuidedStep;
 
@@ -21,7 +21,7 @@ public class SettingsTVActivity extends TVScreenCastActivity {
 
         // A fresh fragment is created on every onCreate, including after a configuration change.
         SettingsGuidedStep fragment = new SettingsGuidedStep();
-        e.s0(this, fragment, android.R.id.content);
+        GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
     }
 
 }
