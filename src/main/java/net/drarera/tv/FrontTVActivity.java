@@ -175,9 +175,9 @@ public class FrontTVActivity extends TVScreenCastActivity {
 
         // The EULA screen opens on every create until its agree button marks the first run done.
         if (StorageUtil.isFirstTimeRun(this)) {
-            Intent lupineIntent;
-            lupineIntent = new Intent(this, EULATVActivity.class);
-            startActivity(lupineIntent);
+            Intent eulaIntent;
+            eulaIntent = new Intent(this, EULATVActivity.class);
+            startActivity(eulaIntent);
         }
 
         Logger.debug(TAG, "onCreate success");
