@@ -132,7 +132,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
      * mode, before videoSize is known, without a window manager, or for a value outside 0 to 4.
      * With userChange, the mode name is shown briefly.
      */
-    private boolean setAspectRatio3(int newAspectMode, boolean userChange)
+    private boolean setAspectRatio(int newAspectMode, boolean userChange)
     {
         MessageFormat.logValue("setAspectRatio ", newAspectMode, LOG_TAG );
 
@@ -502,7 +502,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
                 }
 
                 Logger.debug( LOG_TAG, "user change aspect" );
-                setAspectRatio3( mode, true );
+                setAspectRatio( mode, true );
             }
         });
 
@@ -612,10 +612,10 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
 
             Logger.debug(LOG_TAG, MessageFormat.builder("enter PIP save aspect ").append(aspectMode).toString());
 
-            // If no mode has been applied yet, this saves 5. On leaving PIP, setAspectRatio3
+            // If no mode has been applied yet, this saves 5. On leaving PIP, setAspectRatio
             // rejects 5 as invalid and the fit layout stays.
             savedAspectMode = aspectMode;
-            setAspectRatio3( 0, false );
+            setAspectRatio( 0, false );
         }
         else
         {
@@ -640,7 +640,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
             // restore aspect ratio
 
             Logger.debug(LOG_TAG, MessageFormat.builder("leave PIP restore aspect mode ").append(savedAspectMode).toString());
-            setAspectRatio3( savedAspectMode, false );
+            setAspectRatio( savedAspectMode, false );
         }
     }
 
@@ -900,7 +900,7 @@ public class VideoTVActivity extends SingleFinishActivity implements SurfaceHold
                         public void run() {
 
                             setControlsHidden( true );
-                            setAspectRatio3( 0, false );
+                            setAspectRatio( 0, false );
                         }
                     });
                 }
