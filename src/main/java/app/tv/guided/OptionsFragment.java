@@ -138,8 +138,8 @@ public class OptionsFragment extends b.m.c.e {
                 // same way as in R.
                 sessionId = new XCXID();
                 channelId = new XCXID();
-                boolean screeno = ChannelManager.getInstance().isIncomingConnection(new XCXID());
-                if (screeno) {
+                boolean incoming = ChannelManager.getInstance().isIncomingConnection(new XCXID());
+                if (incoming) {
                     channelId = ChannelManager.getInstance().getActiveChannelId();
                     sessionId = ChannelManager.getInstance().getActiveStreamId();
                 }
@@ -182,8 +182,8 @@ public class OptionsFragment extends b.m.c.e {
         if (connectionAction != null) {
             // A name is shown only when both ids are non-empty. If the session lookup returns
             // null, the row keeps its previous description.
-            boolean screeno = !channelId.isEmpty() && !sessionId.isEmpty();
-            if (screeno) {
+            boolean connected = !channelId.isEmpty() && !sessionId.isEmpty();
+            if (connected) {
                 Contact contact = XCCenterNotify.getInstance().getSession(sessionId);
                 if (contact != null) {
                     connectionAction.d = NameFormatter.formatDisplayName(contact);
@@ -372,8 +372,8 @@ public class OptionsFragment extends b.m.c.e {
         Logger.debug(TAG, "onResume");
         sessionId = new XCXID();
         channelId = new XCXID();
-        boolean screeno = ChannelManager.getInstance().isIncomingConnection(new XCXID());
-        if (screeno) {
+        boolean incoming = ChannelManager.getInstance().isIncomingConnection(new XCXID());
+        if (incoming) {
             channelId = ChannelManager.getInstance().getActiveChannelId();
             sessionId = ChannelManager.getInstance().getActiveStreamId();
         }
