@@ -361,11 +361,11 @@ public class AvatarFragment extends b.m.c.e
 		}
 
 		String title = "Avatar";
-		String breadcrumb = "Please choose your action";
-		String description = null;
+		String description = "Please choose your action";
+		String breadcrumb = null;
 		Drawable icon = new BitmapDrawable(o(), bitmap);
 
-		return new p.a_2(title, breadcrumb, description, icon);
+		return new p.a_2(title, description, breadcrumb, icon);
 	}
 
 	// Keeps the hosting activity.

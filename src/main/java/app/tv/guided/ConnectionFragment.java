@@ -175,11 +175,11 @@ public class ConnectionFragment extends b.m.c.e
 	public p.a_2 z0(Bundle savedInstanceState)
 	{
 		String title = "Connection";
-		String breadcrumb = "Please choose your action";
-		String description = null;
+		String description = "Please choose your action";
+		String breadcrumb = null;
 		Drawable icon = activity.getDrawable(R.drawable.options);
 
-		return new p.a_2(title, breadcrumb, description, icon);
+		return new p.a_2(title, description, breadcrumb, icon);
 	}
 
 	// Keeps the hosting activity.

@@ -162,10 +162,10 @@ public class SelectionFragment extends b.m.c.e
 	@Override
 	public p.a_2 z0(Bundle savedInstanceState)
 	{
-		String description = null;
+		String breadcrumb = null;
 		Drawable icon = activity.getDrawable(R.drawable.settings);
 
-		return new p.a_2(title, subtitle, description, icon);
+		return new p.a_2(title, subtitle, breadcrumb, icon);
 	}
 
 	// Keeps the hosting activity.
