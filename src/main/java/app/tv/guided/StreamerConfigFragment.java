@@ -313,9 +313,9 @@ public class StreamerConfigFragment extends e {
                     try {
                         // Requests 512 x 512. The bitmap is sized from the returned matrix, not
                         // from this constant.
-                        final int qr_criter = 512;
+                        final int qrSize = 512;
                         BitMatrix matrix = enc.encode(AppUtils.buildShareUrl("drarera", token, address),
-                                BarcodeFormat.QR_CODE, qr_criter, qr_criter);
+                                BarcodeFormat.QR_CODE, qrSize, qrSize);
                         final int width = matrix.getWidth(), height = matrix.getHeight();
                         // RGB_565 is enough because only black and white pixels are written.
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
