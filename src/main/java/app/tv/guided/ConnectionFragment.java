@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
-import b.m.h.p;
-import b.m.h.q;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import app.billing.ChannelManager;
 import app.billing.ConnectionStore;
@@ -22,14 +23,14 @@ import net.dortevo.xctool.XCXID;
 /**
  * Guided step to connect to, edit or remove one connection, identified by the GENERATEDID extra.
  */
-public class ConnectionFragment extends b.m.c.e
+public class ConnectionFragment extends GuidedStepSupportFragment
 {
 	public Activity activity;
 	public XCXID generatedId;
 
 	// Fills the list of guided actions.
 	@Override
-	public void w0(List<q> actions, Bundle savedInstanceState)
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState)
 	{
 		Intent intent = activity.getIntent();
 		Bundle bundle = intent.getExtras();
@@ -49,65 +50,29 @@ public class ConnectionFragment extends b.m.c.e
 			}
 		}
 
-		q connectAction = new q();
-		connectAction.a = 0;
-		connectAction.c = "Connect";
-		connectAction.f = null;
-		connectAction.d = "Connect to the Streamer";
-		connectAction.g = null;
-		connectAction.b = null;
-		connectAction.h = 0;
-		connectAction.i = 524289;
-		connectAction.j = 524289;
-		connectAction.k = 1;
-		connectAction.l = 1;
-		connectAction.e = 112;
-		connectAction.m = null;
+		GuidedAction connectAction = new GuidedAction.Builder(activity)
+				.id(0)
+				.title("Connect")
+				.description("Connect to the Streamer")
+				.build();
 
-		q editAction = new q();
-		editAction.a = 1;
-		editAction.c = "Edit";
-		editAction.f = null;
-		editAction.d = "Edit Connection";
-		editAction.g = null;
-		editAction.b = null;
-		editAction.h = 0;
-		editAction.i = 524289;
-		editAction.j = 524289;
-		editAction.k = 1;
-		editAction.l = 1;
-		editAction.e = 112;
-		editAction.m = null;
+		GuidedAction editAction = new GuidedAction.Builder(activity)
+				.id(1)
+				.title("Edit")
+				.description("Edit Connection")
+				.build();
 
-		q removeAction = new q();
-		removeAction.a = 2;
-		removeAction.c = "Remove";
-		removeAction.f = null;
-		removeAction.d = "Remove Connection";
-		removeAction.g = null;
-		removeAction.b = null;
-		removeAction.h = 0;
-		removeAction.i = 524289;
-		removeAction.j = 524289;
-		removeAction.k = 1;
-		removeAction.l = 1;
-		removeAction.e = 112;
-		removeAction.m = null;
+		GuidedAction removeAction = new GuidedAction.Builder(activity)
+				.id(2)
+				.title("Remove")
+				.description("Remove Connection")
+				.build();
 
-		q cancelAction = new q();
-		cancelAction.a = 3;
-		cancelAction.c = "Cancel";
-		cancelAction.f = null;
-		cancelAction.d = "Return Back";
-		cancelAction.g = null;
-		cancelAction.b = null;
-		cancelAction.h = 0;
-		cancelAction.i = 524289;
-		cancelAction.j = 524289;
-		cancelAction.k = 1;
-		cancelAction.l = 1;
-		cancelAction.e = 112;
-		cancelAction.m = null;
+		GuidedAction cancelAction = new GuidedAction.Builder(activity)
+				.id(3)
+				.title("Cancel")
+				.description("Return Back")
+				.build();
 
 		actions.add(connectAction);
 		actions.add(editAction);
@@ -118,10 +83,10 @@ public class ConnectionFragment extends b.m.c.e
 
 	// Handles a click on one of the guided actions.
 	@Override
-	public void A0(q action)
+	public void onGuidedActionClicked(GuidedAction action)
 	{
-		// Ids 0 to 3 match the actions built in w0.
-		int id = (int) action.a;
+		// Ids 0 to 3 match the actions built in onCreateActions.
+		int id = (int) action.getId();
 		Intent intent;
 		switch (id)
 		{
@@ -133,13 +98,13 @@ public class ConnectionFragment extends b.m.c.e
 			// REORDER_TO_FRONT brings an existing instance of the target activity forward instead
 			// of stacking a second one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			q0(intent);
+			startActivity(intent);
 			break;
 		case 1:
 			intent = new Intent(activity, AddNodeTVActivity.class);
 			intent.putExtra("GENERATEDID", generatedId);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			q0(intent);
+			startActivity(intent);
 			// Edit returns without finishing, so this step is still there when the editor closes.
 			return;
 		case 2:
@@ -157,36 +122,36 @@ public class ConnectionFragment extends b.m.c.e
 
 	// Drops the activity reference when the fragment goes away.
 	@Override
-	public void H()
+	public void onDetach()
 	{
-		D = true;
+		super.onDetach();
 		activity = null;
 	}
 
 	// Theme of the guided step.
 	@Override
-	public int D0()
+	public int onProvideTheme()
 	{
 		return R.style.AppTVTheme_Leanback_GuidedStep;
 	}
 
 	// Builds the guidance shown beside the actions.
 	@Override
-	public p.a_2 z0(Bundle savedInstanceState)
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState)
 	{
 		String title = "Connection";
 		String description = "Please choose your action";
 		String breadcrumb = null;
 		Drawable icon = activity.getDrawable(R.drawable.options);
 
-		return new p.a_2(title, description, breadcrumb, icon);
+		return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
 	}
 
 	// Keeps the hosting activity.
 	@Override
-	public void z(Context context)
+	public void onAttach(Context context)
 	{
-		super.z(context);
+		super.onAttach(context);
 		if (context instanceof Activity)
 		{
 			activity = (Activity) context;
