@@ -18,8 +18,9 @@ import android.provider.MediaStore;
 
 import androidx.core.content.ContextCompat;
 
-import b.m.h.p;
-import b.m.h.q;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import app.main.AppSettings;
 import app.main.SettingsManager;
@@ -43,61 +44,34 @@ import net.dortevo.xctool.XCXID;
  * Guided step to pick, reset or keep the user's avatar. A new avatar is shown in the guidance
  * icon, sent under the avatar node field and saved in settings.
  */
-public class AvatarFragment extends b.m.c.e
+public class AvatarFragment extends GuidedStepSupportFragment
 {
 	public final static String TAG = AvatarFragment.class.getSimpleName();
 	public Activity activity;
 
 	// Fills the list of guided actions.
 	@Override
-	public void w0(List<q> actions, Bundle savedInstanceState)
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState)
 	{
-		// Ids 0, 1 and 2 are the cases A0 switches on, so changing an id here means changing it
-		// there too.
-		q selectAction = new q();
-		selectAction.a = 0;
-		selectAction.c = "Select Avatar";
-		selectAction.f = null;
-		selectAction.d = "Change Avatar Image";
-		selectAction.g = null;
-		selectAction.b = null;
-		selectAction.h = 0;
-		selectAction.i = 524289;
-		selectAction.j = 524289;
-		selectAction.k = 1;
-		selectAction.l = 1;
-		selectAction.e = 112;
-		selectAction.m = null;
+		// Ids 0, 1 and 2 are the cases onGuidedActionClicked switches on, so changing an id here
+		// means changing it there too.
+		GuidedAction selectAction = new GuidedAction.Builder(activity)
+				.id(0)
+				.title("Select Avatar")
+				.description("Change Avatar Image")
+				.build();
 
-		q removeAction = new q();
-		removeAction.a = 1;
-		removeAction.c = "Remove Avatar";
-		removeAction.f = null;
-		removeAction.d = "Reset Avatar to Default";
-		removeAction.g = null;
-		removeAction.b = null;
-		removeAction.h = 0;
-		removeAction.i = 524289;
-		removeAction.j = 524289;
-		removeAction.k = 1;
-		removeAction.l = 1;
-		removeAction.e = 112;
-		removeAction.m = null;
+		GuidedAction removeAction = new GuidedAction.Builder(activity)
+				.id(1)
+				.title("Remove Avatar")
+				.description("Reset Avatar to Default")
+				.build();
 
-		q cancelAction = new q();
-		cancelAction.a = 2;
-		cancelAction.c = "Cancel";
-		cancelAction.f = null;
-		cancelAction.d = "Return Back";
-		cancelAction.g = null;
-		cancelAction.b = null;
-		cancelAction.h = 0;
-		cancelAction.i = 524289;
-		cancelAction.j = 524289;
-		cancelAction.k = 1;
-		cancelAction.l = 1;
-		cancelAction.e = 112;
-		cancelAction.m = null;
+		GuidedAction cancelAction = new GuidedAction.Builder(activity)
+				.id(2)
+				.title("Cancel")
+				.description("Return Back")
+				.build();
 
 		actions.add(selectAction);
 		actions.add(removeAction);
@@ -106,9 +80,9 @@ public class AvatarFragment extends b.m.c.e
 
 	// Handles a click on one of the guided actions.
 	@Override
-	public void A0(q action)
+	public void onGuidedActionClicked(GuidedAction action)
 	{
-		int id = (int) action.a;
+		int id = (int) action.getId();
 		switch (id)
 		{
 		case 0:
@@ -117,7 +91,7 @@ public class AvatarFragment extends b.m.c.e
 				// Ask for read access first; the picker opens once it is granted.
 				final String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE };
 				// When read access is already granted the picker opens at once. Otherwise the
-				// answer arrives in Q under request code 100.
+				// answer arrives in onRequestPermissionsResult under request code 100.
 				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 				{
 					requestPermissions(permissions, 100);
@@ -133,8 +107,8 @@ public class AvatarFragment extends b.m.c.e
 			}
 			break;
 		case 1:
-			// An empty array means no custom avatar. z0 checks for zero length to fall back to the
-			// generated image.
+			// An empty array means no custom avatar. onCreateGuidance checks for zero length to
+			// fall back to the generated image.
 			byte[] avatarBytes = new byte[0];
 
 			Contact contact = new Contact();
@@ -150,7 +124,7 @@ public class AvatarFragment extends b.m.c.e
 			// The default image is derived from the user id, so the same user always gets the same
 			// picture.
 			Bitmap bitmap = BitmapUtils.createAvatar(contact, 320, 320);
-			U.d.setImageBitmap(bitmap);
+			getGuidanceStylist().getIconView().setImageBitmap(bitmap);
 
 			// set avatar for connect
 			final XCXID nodeField = new XCXID().setFromString("node.avatar.field");
@@ -171,16 +145,16 @@ public class AvatarFragment extends b.m.c.e
 
 	// Drops the activity reference when the fragment goes away.
 	@Override
-	public void H()
+	public void onDetach()
 	{
 		// After this, activity is null, so nothing that runs later may rely on it.
-		D = true;
+		super.onDetach();
 		activity = null;
 	}
 
 	// Theme of the guided step.
 	@Override
-	public int D0()
+	public int onProvideTheme()
 	{
 		return R.style.AppTVTheme_Leanback_GuidedStep;
 	}
@@ -197,13 +171,13 @@ public class AvatarFragment extends b.m.c.e
 		Intent chooserIntent = Intent.createChooser(intentGet, "Select Image");
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { intentPick });
 
-		// started for result, answered in x()
-		r0(chooserIntent, 4000);
+		// started for result, answered in onActivityResult
+		startActivityForResult(chooserIntent, 4000);
 	}
 
 	// Result of the permission request.
 	@Override
-	public void Q(int requestCode, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Only one permission is requested, so only the first result matters. An empty result
 		// array, as from a cancelled request, opens nothing.
@@ -215,7 +189,7 @@ public class AvatarFragment extends b.m.c.e
 
 	// Result of the image picker.
 	@Override
-	public void x(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// A cancelled picker usually returns no data, so this exits before resultCode is looked
 		// at.
@@ -266,12 +240,12 @@ public class AvatarFragment extends b.m.c.e
 								// versions use MediaStore.getBitmap.
 								if (Build.VERSION.SDK_INT > 27)
 								{
-									ImageDecoder.Source source = ImageDecoder.createSource(this.d().getContentResolver(), selectedImage);
+									ImageDecoder.Source source = ImageDecoder.createSource(getActivity().getContentResolver(), selectedImage);
 									bitmap = ImageDecoder.decodeBitmap(source);
 								}
 								else
 								{
-									bitmap = MediaStore.Images.Media.getBitmap(this.d().getContentResolver(), selectedImage);
+									bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
 								}
 							}
 							else
@@ -328,7 +302,7 @@ public class AvatarFragment extends b.m.c.e
 				SettingsManager sm = SettingsManager.getInstance();
 				AppSettings settings = sm.load(activity);
 
-				U.d.setImageBitmap(bitmap);
+				getGuidanceStylist().getIconView().setImageBitmap(bitmap);
 
 				final XCXID nodeField = new XCXID().setFromString("node.avatar.field");
 				XCCenterAction.getInstance().nodeField(nodeField, avatarBytes);
@@ -344,7 +318,7 @@ public class AvatarFragment extends b.m.c.e
 
 	// Builds the guidance shown beside the actions.
 	@Override
-	public p.a_2 z0(Bundle savedInstanceState)
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState)
 	{
 		Bitmap bitmap;
 		// Non-empty data is a custom avatar. Empty data, as left by Remove, falls back to the
@@ -363,16 +337,16 @@ public class AvatarFragment extends b.m.c.e
 		String title = "Avatar";
 		String description = "Please choose your action";
 		String breadcrumb = null;
-		Drawable icon = new BitmapDrawable(o(), bitmap);
+		Drawable icon = new BitmapDrawable(getResources(), bitmap);
 
-		return new p.a_2(title, description, breadcrumb, icon);
+		return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
 	}
 
 	// Keeps the hosting activity.
 	@Override
-	public void z(Context context)
+	public void onAttach(Context context)
 	{
-		super.z(context);
+		super.onAttach(context);
 		// Only an Activity context is kept. Any other context leaves activity unchanged.
 		if (context instanceof Activity)
 		{
