@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
-import b.m.h.p;
-import b.m.h.q;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import app.billing.Logger;
 import app.ui.TextTriple;
@@ -21,7 +22,7 @@ import net.drarera.R;
  * Guided list built from intent extras. It returns the chosen index as SELECTION_RESULT or opens
  * the activity an item names.
  */
-public class SelectionFragment extends b.m.c.e
+public class SelectionFragment extends GuidedStepSupportFragment
 {
 	public final static String TAG = SelectionFragment.class.getSimpleName();
 	public Activity activity;
@@ -31,7 +32,7 @@ public class SelectionFragment extends b.m.c.e
 
 	// Fills the list of guided actions from the intent extras.
 	@Override
-	public void w0(List<q> actions, Bundle savedInstanceState)
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState)
 	{
 		Intent intent = activity.getIntent();
 
@@ -60,51 +61,34 @@ public class SelectionFragment extends b.m.c.e
 				final String name = item.first;
 				final String description = item.second;
 
-				q a = new q();
-				// The action id is the item's index, which A0 uses to look the item up again.
-				a.a = idx;
-				a.c = name;
-				a.f = null;
-				a.d = description;
-				a.g = null;
-				a.b = null;
-				a.h = 0;
-				a.i = 524289;
-				a.j = 524289;
-				a.k = 1;
-				a.l = 1;
-				a.e = 112;
-				a.m = null;
+				GuidedAction a = new GuidedAction.Builder(activity)
+						// The action id is the item's index, which onGuidedActionClicked uses to
+						// look the item up again.
+						.id(idx)
+						.title(name)
+						.description(description)
+						.build();
 
 				actions.add(a);
 				idx++;
 			}
 		}
 
-		q cancelAction = new q();
 		// 1000 lies outside the item index range unless there are more than 1000 items, so Cancel
 		// ends as RESULT_CANCELED.
-		cancelAction.a = 1000;
-		cancelAction.c = "Cancel";
-		cancelAction.f = null;
-		cancelAction.d = "Return Back";
-		cancelAction.g = null;
-		cancelAction.b = null;
-		cancelAction.h = 0;
-		cancelAction.i = 524289;
-		cancelAction.j = 524289;
-		cancelAction.k = 1;
-		cancelAction.l = 1;
-		cancelAction.e = 112;
-		cancelAction.m = null;
+		GuidedAction cancelAction = new GuidedAction.Builder(activity)
+				.id(1000)
+				.title("Cancel")
+				.description("Return Back")
+				.build();
 		actions.add(cancelAction);
 	}
 
 	// Handles a click on one of the guided actions.
 	@Override
-	public void A0(q action)
+	public void onGuidedActionClicked(GuidedAction action)
 	{
-		int id = (int) action.a;
+		int id = (int) action.getId();
 		Intent intent = new Intent();
 		if (items != null && id >= 0 && id < items.size())
 		{
@@ -145,34 +129,34 @@ public class SelectionFragment extends b.m.c.e
 
 	// Drops the activity reference when the fragment goes away.
 	@Override
-	public void H()
+	public void onDetach()
 	{
-		D = true;
+		super.onDetach();
 		activity = null;
 	}
 
 	// Theme of the guided step.
 	@Override
-	public int D0()
+	public int onProvideTheme()
 	{
 		return R.style.AppTVTheme_Leanback_GuidedStep;
 	}
 
 	// Builds the guidance shown beside the actions.
 	@Override
-	public p.a_2 z0(Bundle savedInstanceState)
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState)
 	{
 		String breadcrumb = null;
 		Drawable icon = activity.getDrawable(R.drawable.settings);
 
-		return new p.a_2(title, subtitle, breadcrumb, icon);
+		return new GuidanceStylist.Guidance(title, subtitle, breadcrumb, icon);
 	}
 
 	// Keeps the hosting activity.
 	@Override
-	public void z(Context context)
+	public void onAttach(Context context)
 	{
-		super.z(context);
+		super.onAttach(context);
 		if (context instanceof Activity)
 		{
 			activity = (Activity) context;
