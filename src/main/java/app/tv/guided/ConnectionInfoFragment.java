@@ -9,6 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.AppConfig;
@@ -32,7 +35,7 @@ import net.dortevo.xctool.XCXID;
 /**
  * Guided step showing the details of the incoming connection and letting the user disconnect it.
  */
-public class ConnectionInfoFragment extends b.m.c.e {
+public class ConnectionInfoFragment extends GuidedStepSupportFragment {
     public static final String TAG = ConnectionInfoFragment.class.getSimpleName();
 
     private static final int OPTION_ACTION_DEFAULT_DISCONNECT = 0;
@@ -176,9 +179,9 @@ public class ConnectionInfoFragment extends b.m.c.e {
     };
 
     @Override
-    public void A0(b.m.h.q action) {
-        // Action ids are the OPTION_ACTION_DEFAULT_* constants assigned in w0.
-        switch ((int)action.a) {
+    public void onGuidedActionClicked(GuidedAction action) {
+        // Action ids are the OPTION_ACTION_DEFAULT_* constants assigned in onCreateActions.
+        switch ((int)action.getId()) {
             // Only the watched channel is unbound, and both named capture sources are released.
             // channelId keeps pointing at that channel afterwards.
             case OPTION_ACTION_DEFAULT_DISCONNECT: {
@@ -211,9 +214,9 @@ public class ConnectionInfoFragment extends b.m.c.e {
      * event is always reported as handled.
      */
     @Override
-    public boolean E0(b.m.h.q action) {
+    public boolean onSubGuidedActionClicked(GuidedAction action) {
         // sub-action ids encode the stream index and the channel option
-        int step = (int)action.a;
+        int step = (int)action.getId();
         int stream = step / 4;
         int option = step % 4;
         XCXID channel = ChannelManager.buildChannelId(1, stream);
@@ -243,56 +246,39 @@ public class ConnectionInfoFragment extends b.m.c.e {
      * After this, activity is null, and anything that dereferences it must not run.
      */
     @Override
-    public void H() {
-        D = true;
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     /**
-     * Unregisters the receiver registered in R. This needs activity, so it must run while activity
-     * is still set.
+     * Unregisters the receiver registered in onResume. This needs activity, so it must run while
+     * activity is still set.
      */
     @Override
-    public void N() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         Logger.debug(TAG, "onPause");
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
     }
 
     /**
-     * Only the disconnect and cancel rows are built here. Their ids must match the cases in A0.
+     * Only the disconnect and cancel rows are built here. Their ids must match the cases in
+     * onGuidedActionClicked.
      */
     @Override
-    public void w0(List<b.m.h.q> actions, Bundle savedInstanceState) {
-        b.m.h.q disconnectAction = new b.m.h.q();
-        disconnectAction.a = OPTION_ACTION_DEFAULT_DISCONNECT;
-        disconnectAction.c = "Disconnect";
-        disconnectAction.f = null;
-        disconnectAction.d = "Terminate Current Connection";
-        disconnectAction.g = null;
-        disconnectAction.b = null;
-        disconnectAction.h = 0;
-        disconnectAction.i = 524289;
-        disconnectAction.j = 524289;
-        disconnectAction.k = 1;
-        disconnectAction.l = 1;
-        disconnectAction.e = 112;
-        disconnectAction.m = null;
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        GuidedAction disconnectAction = new GuidedAction.Builder(activity)
+                .id(OPTION_ACTION_DEFAULT_DISCONNECT)
+                .title("Disconnect")
+                .description("Terminate Current Connection")
+                .build();
         actions.add(disconnectAction);
-        b.m.h.q cancelAction = new b.m.h.q();
-        cancelAction.a = OPTION_ACTION_DEFAULT_CANCEL;
-        cancelAction.c = "Cancel";
-        cancelAction.f = null;
-        cancelAction.d = "Return Back";
-        cancelAction.g = null;
-        cancelAction.b = null;
-        cancelAction.h = 0;
-        cancelAction.i = 524289;
-        cancelAction.j = 524289;
-        cancelAction.k = 1;
-        cancelAction.l = 1;
-        cancelAction.e = 112;
-        cancelAction.m = null;
+        GuidedAction cancelAction = new GuidedAction.Builder(activity)
+                .id(OPTION_ACTION_DEFAULT_CANCEL)
+                .title("Cancel")
+                .description("Return Back")
+                .build();
         actions.add(cancelAction);
     }
 
@@ -301,18 +287,18 @@ public class ConnectionInfoFragment extends b.m.c.e {
      * description starts as the placeholder lines.
      */
     @Override
-    public b.m.h.p.a_2 z0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = "Connection Info";
         String breadcrumb = "No Incoming Connection";
         String description = getGuidanceText();
         Drawable icon = activity.getDrawable(net.drarera.R.drawable.incoming);
         channelId = ChannelManager.buildChannelId(0, 0);
         sessionId = ChannelManager.getInstance().getStreamId(channelId);
-        return new b.m.h.p.a_2(title, description, breadcrumb, icon);
+        return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
     }
 
     @Override
-    public int D0() {
+    public int onProvideTheme() {
         return net.drarera.R.style.AppTVTheme_Leanback_GuidedStep;
     }
 
@@ -321,11 +307,11 @@ public class ConnectionInfoFragment extends b.m.c.e {
      * channel info.
      */
     public final String getGuidanceText() {
-        String display = o().getString(net.drarera.R.string.display);
-        String encrypt = o().getString(net.drarera.R.string.encryption);
-        String audio = o().getString(net.drarera.R.string.audio_bitrate);
-        String video = o().getString(net.drarera.R.string.video_bitrate);
-        String connected = o().getString(net.drarera.R.string.connected);
+        String display = getResources().getString(net.drarera.R.string.display);
+        String encrypt = getResources().getString(net.drarera.R.string.encryption);
+        String audio = getResources().getString(net.drarera.R.string.audio_bitrate);
+        String video = getResources().getString(net.drarera.R.string.video_bitrate);
+        String connected = getResources().getString(net.drarera.R.string.connected);
         return display + "\n"
                 + encrypt + "\n"
                 + audio + "\n"
@@ -350,11 +336,11 @@ public class ConnectionInfoFragment extends b.m.c.e {
 
     /**
      * Registers for local broadcasts with this action string. It is matched by the unregister in
-     * N.
+     * onPause.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         Logger.debug(TAG, "onResume");
         // notification handler
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("net.local.notify.center"));
@@ -364,8 +350,8 @@ public class ConnectionInfoFragment extends b.m.c.e {
      * A context that is not an Activity leaves the activity field unchanged.
      */
     @Override
-    public void z(Context activity) {
-        super.z(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         Logger.debug(TAG, "onAttach");
         if (activity instanceof Activity) {
             this.activity = (Activity)activity;
