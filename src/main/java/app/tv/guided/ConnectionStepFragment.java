@@ -17,8 +17,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.m.c.e;
-import b.m.h.q;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import app.billing.Connection;
 import app.billing.ConnectionStore;
@@ -32,7 +33,7 @@ import java.util.List;
 import net.dortevo.xctool.XCAddress;
 import net.dortevo.xctool.XCXID;
 
-public class ConnectionStepFragment extends e
+public class ConnectionStepFragment extends GuidedStepSupportFragment
 {
     // ~Fields
     // ----------------------------------------------------------
@@ -64,8 +65,8 @@ public class ConnectionStepFragment extends e
     public boolean    ipEdited   = false;
     public boolean    portEdited = false;
     /**
-     * Assigned in z when attached to an Activity and cleared in H. The action, dialog and save
-     * code expects it to be non-null.
+     * Assigned in onAttach when attached to an Activity and cleared in onDetach. The action, dialog
+     * and save code expects it to be non-null.
      */
     public Activity   activity   = null;
 
@@ -76,11 +77,11 @@ public class ConnectionStepFragment extends e
 
     // Builds the list of guided actions.
     @Override
-    public void w0(List<q> actions, Bundle savedInstanceState)
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState)
     {
-        q action;
+        GuidedAction action;
 
-        // Needs activity, so z must already have run.
+        // Needs activity, so onAttach must already have run.
         final Intent aData = activity.getIntent();
         Bundle anExtras      = aData.getExtras();
         XCXID  aConectionId = new XCXID();
@@ -119,101 +120,56 @@ public class ConnectionStepFragment extends e
 
         // Create action list.
         final String aliasTitle = editedConnection.alias.isEmpty() ? "Press to edit value" : editedConnection.alias;
-        action = new q();
-        // A0 switches on this value and findActionById compares against it, so ids 0 to 4 here
-        // must stay aligned with both.
-        action.a = 0;
-        action.c = "Connection Alias";
-        action.f = null;
-        action.d = aliasTitle;
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.j = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.k = InputType.TYPE_CLASS_TEXT;
-        action.l = InputType.TYPE_CLASS_TEXT;
-        action.e   = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                // onGuidedActionClicked switches on this value and findActionById compares against
+                // it, so ids 0 to 4 here must stay aligned with both.
+                .id(0)
+                .title("Connection Alias")
+                .description(aliasTitle)
+                .build();
         actions.add(action);
 
 
         final String ipTitle = ipEdited ? editedConnection.address.buildStringIP() : "Press to edit value";
-        action   = new q();
-        action.a = 1;
-        action.c = "IP Address";
-        action.f = null;
-        action.d = ipTitle;
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.j = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.k = InputType.TYPE_CLASS_TEXT;
-        action.l = InputType.TYPE_CLASS_TEXT;
-        action.e   = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(1)
+                .title("IP Address")
+                .description(ipTitle)
+                .build();
         actions.add(action);
 
         final String portTitle = portEdited ? editedConnection.address.buildStringPort() : "Press to edit value";
-        action   = new q();
-        action.a = 2;
-        action.c = "UDP Port";
-        action.f = null;
-        action.d = portTitle;
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.j = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.k = InputType.TYPE_CLASS_TEXT;
-        action.l = InputType.TYPE_CLASS_TEXT;
-        action.e   = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(2)
+                .title("UDP Port")
+                .description(portTitle)
+                .build();
         actions.add(action);
 
-        action   = new q();
-        action.a = 3;
-        action.c = "Save";
-        action.f = null;
-        action.d = "Save Connection";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.j = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.k = InputType.TYPE_CLASS_TEXT;
-        action.l = InputType.TYPE_CLASS_TEXT;
-        action.e   = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(3)
+                .title("Save")
+                .description("Save Connection")
+                .build();
         actions.add(action);
 
-        action   = new q();
-        action.a = 4;
-        action.c = "Cancel";
-        action.f = null;
-        action.d = "Return Back";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.j = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-        action.k = InputType.TYPE_CLASS_TEXT;
-        action.l = InputType.TYPE_CLASS_TEXT;
-        action.e   = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(4)
+                .title("Cancel")
+                .description("Return Back")
+                .build();
         actions.add(action);
     }
 
 
     // Opens an edit dialog for the clicked field, or saves / cancels the connection.
     @Override
-    public void A0(q action)
+    public void onGuidedActionClicked(GuidedAction action)
     {
         EditDialog    aDialog = null;
         SparseArray<Object> params;
-        // Ids are the ones set in w0.
-        switch ((int)action.a)
+        // Ids are the ones set in onCreateActions.
+        switch ((int)action.getId())
         {
             case 0:
                 aDialog =
@@ -455,20 +411,20 @@ public class ConnectionStepFragment extends e
 
     // Describes the guidance shown beside the actions.
     @Override
-    public b.m.h.p.a_2 z0(Bundle savedInstanceState)
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState)
     {
         Drawable anImage =
             activity.getDrawable(net.drarera.R.drawable.add);
         String      title       = "Connection";
         String      description = "Please fill all fields";
         String      breadcrumb  = null;
-        return new b.m.h.p.a_2(title, description, breadcrumb, anImage);
+        return new GuidanceStylist.Guidance(title, description, breadcrumb, anImage);
     }
 
 
     // Theme of the guided step screen.
     @Override
-    public int D0()
+    public int onProvideTheme()
     {
         return net.drarera.R.style.AppTVTheme_Leanback_GuidedStep;
     }
@@ -476,21 +432,21 @@ public class ConnectionStepFragment extends e
 
     // Detaches from the host activity.
     @Override
-    public void H()
+    public void onDetach()
     {
-        D        = true;
-        // activity is set again only by the next z.
+        super.onDetach();
+        // activity is set again only by the next onAttach.
         activity = null;
     }
 
 
-    public final q findActionById(int id)
+    public final GuidedAction findActionById(int id)
     {
-        List<q> actions = new ArrayList<>(b0_2);
+        List<GuidedAction> actions = new ArrayList<>(getActions());
 
-        for (q action: actions)
+        for (GuidedAction action: actions)
         {
-            if (action.a == id)
+            if (action.getId() == id)
             {
                 return action;
             }
@@ -501,12 +457,12 @@ public class ConnectionStepFragment extends e
 
     public final int indexOfActionById(int id)
     {
-        List<q> actions = new ArrayList<>(b0_2);
+        List<GuidedAction> actions = new ArrayList<>(getActions());
 
         int idx = 0;
-        for (q action: actions)
+        for (GuidedAction action: actions)
         {
-            if (action.a == id)
+            if (action.getId() == id)
             {
                 return idx;
             }
@@ -522,33 +478,33 @@ public class ConnectionStepFragment extends e
     {
         String s = "Press to edit value";
 
-        q aN   = findActionById(0);
+        GuidedAction aN   = findActionById(0);
         // Update description to be new name. Tell the UI to refresh this item.
         if (aN != null)
         {
-            // Descriptions follow the same rules as when the actions were built in w0.
-            aN.d = editedConnection.alias.isEmpty() ? s : editedConnection.alias;
+            // Descriptions follow the same rules as when the actions were built in onCreateActions.
+            aN.setDescription(editedConnection.alias.isEmpty() ? s : editedConnection.alias);
 
             int anIdx = indexOfActionById(0);
-            v0(anIdx);
+            notifyActionChanged(anIdx);
         }
 
-        q  aNIP = findActionById(1);
+        GuidedAction  aNIP = findActionById(1);
         if (aNIP != null)
         {
-            aNIP.d = ipEdited ? editedConnection.address.buildStringIP() : s;
+            aNIP.setDescription(ipEdited ? editedConnection.address.buildStringIP() : s);
 
             int aIdx = indexOfActionById(1);
-            v0(aIdx);
+            notifyActionChanged(aIdx);
         }
 
-        q aNPort = findActionById(2);
+        GuidedAction aNPort = findActionById(2);
         if (aNPort != null)
         {
-            aNPort.d = portEdited ? editedConnection.address.buildStringPort() : s;
+            aNPort.setDescription(portEdited ? editedConnection.address.buildStringPort() : s);
 
             int aIdx = indexOfActionById(2);
-            v0(aIdx);
+            notifyActionChanged(aIdx);
         }
     }
 
@@ -560,9 +516,9 @@ public class ConnectionStepFragment extends e
      * <p>Must call up to the superclass.</p>
      */
     @Override
-    public void R()
+    public void onResume()
     {
-        super.R();
+        super.onResume();
         Logger.debug(TAG, "onResume");
 
         // Resuming redraws the descriptions from editedConnection.
@@ -598,7 +554,7 @@ public class ConnectionStepFragment extends e
         lay.setPadding(40, 0, 40, 0);
         lay.addView(input);
 
-        int aColor = o().getColor(net.drarera.R.color.colorLightGray);
+        int aColor = getResources().getColor(net.drarera.R.color.colorLightGray);
         avalue.setTextColor(aColor);
         float aOldSize = avalue.getTextSize();
         avalue.setTextSize(TypedValue.COMPLEX_UNIT_PX, aOldSize / 2);
@@ -612,11 +568,11 @@ public class ConnectionStepFragment extends e
 
 
     @Override
-    public void z(Context context)
+    public void onAttach(Context context)
     {
         // If the context is not an Activity, activity keeps its previous value, which is null
-        // after H.
-        super.z(context);
+        // after onDetach.
+        super.onAttach(context);
 
 
         // After getting context from super, check if it's an instance of Activity.
