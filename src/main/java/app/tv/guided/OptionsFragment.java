@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.billing.AppUtils;
@@ -32,7 +35,7 @@ import net.drarera.tv.StreamerTVActivity;
 import net.dortevo.xctool.XCCenterNotify;
 import net.dortevo.xctool.XCXID;
 
-public class OptionsFragment extends b.m.c.e {
+public class OptionsFragment extends GuidedStepSupportFragment {
     public static final String TAG = OptionsFragment.class.getSimpleName();
 
     public Activity activity;
@@ -119,10 +122,11 @@ public class OptionsFragment extends b.m.c.e {
     };
 
     @Override
-    public void A0(b.m.h.q action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         Intent intent;
-        // Ids 0 to 7 are the ones assigned in w0. Unknown ids return without launching anything.
-        switch ((int) action.a) {
+        // Ids 0 to 7 are the ones assigned in onCreateActions. Unknown ids return without launching
+        // anything.
+        switch ((int) action.getId()) {
             case 0:
                 intent = new Intent(activity, PayTVActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -135,7 +139,7 @@ public class OptionsFragment extends b.m.c.e {
                 intent = new Intent(activity, InfoTVActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // The active incoming connection is re-read before opening the info screen, the
-                // same way as in R.
+                // same way as in onResume.
                 sessionId = new XCXID();
                 channelId = new XCXID();
                 boolean incoming = ChannelManager.getInstance().isIncomingConnection(new XCXID());
@@ -166,15 +170,15 @@ public class OptionsFragment extends b.m.c.e {
             default:
                 return;
         }
-        q0(intent);
+        startActivity(intent);
     }
 
     // refreshes the description of the connection info action (id 2) and selects it
     public final void updateConnectionAction() {
-        b.m.h.q connectionAction = null;
+        GuidedAction connectionAction = null;
         // Finds the first action with id 2. If none exists, the method changes nothing.
-        for (b.m.h.q action : new ArrayList<b.m.h.q>(b0_2)) {
-            if (action.a == 2) {
+        for (GuidedAction action : new ArrayList<GuidedAction>(getActions())) {
+            if (action.getId() == 2) {
                 connectionAction = action;
                 break;
             }
@@ -186,178 +190,106 @@ public class OptionsFragment extends b.m.c.e {
             if (connected) {
                 Contact contact = XCCenterNotify.getInstance().getSession(sessionId);
                 if (contact != null) {
-                    connectionAction.d = NameFormatter.formatDisplayName(contact);
+                    connectionAction.setDescription(NameFormatter.formatDisplayName(contact));
                 }
             } else {
-                connectionAction.d = "No Incoming Connection";
+                connectionAction.setDescription("No Incoming Connection");
             }
             // The position of row 2 depends on whether the purchase row was added. It is 2 when
             // that row is present and 1 when it is omitted.
             int index = 0;
-            for (b.m.h.q action : new ArrayList<b.m.h.q>(b0_2)) {
-                if (action.a == 2) break;
+            for (GuidedAction action : new ArrayList<GuidedAction>(getActions())) {
+                if (action.getId() == 2) break;
                 ++index;
             }
-            v0(index);
+            notifyActionChanged(index);
         }
     }
 
     @Override
-    public void H() {
-        D = true;
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public void N() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         Logger.debug(TAG, "onPause");
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
     }
 
     @Override
-    public void w0(List<b.m.h.q> actions, Bundle savedInstanceState) {
-        b.m.h.q action = new b.m.h.q();
-        action.a = 0;
-        action.c = "Purchase Full Version";
-        action.f = null;
-        action.d = "Press to purchase or restore full app version";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        GuidedAction action = new GuidedAction.Builder(activity)
+                .id(0)
+                .title("Purchase Full Version")
+                .description("Press to purchase or restore full app version")
+                .build();
         // The purchase row is added only when the product is not configured. This shifts the
         // positions of every later row by one.
         if (!AppUtils.isProductConfigured(activity, new SkuProvider(), 0)) {
             actions.add(action);
         }
-        action = new b.m.h.q();
-        action.a = 1;
-        action.c = "Streamer Configuration";
-        action.f = null;
-        action.d = "Press to show streamer configuration";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(1)
+                .title("Streamer Configuration")
+                .description("Press to show streamer configuration")
+                .build();
         actions.add(action);
-        action = new b.m.h.q();
-        action.a = 2;
-        action.c = "Connection Info";
-        action.f = null;
-        // Initial text matches the empty state written by updateConnectionAction.
-        action.d = "No Incoming Connection";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(2)
+                .title("Connection Info")
+                // Initial text matches the empty state written by updateConnectionAction.
+                .description("No Incoming Connection")
+                .build();
         actions.add(action);
-        action = new b.m.h.q();
-        action.a = 3;
-        action.c = "Create Connection";
-        action.f = null;
         // The app name is read from resources when the rows are built, so activity must already be
         // attached.
-        action.d = "Create New " +
-                activity.getResources().getString(net.drarera.R.string.app_name_upper) + " Connection";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(3)
+                .title("Create Connection")
+                .description("Create New " +
+                        activity.getResources().getString(net.drarera.R.string.app_name_upper) + " Connection")
+                .build();
         actions.add(action);
-        action = new b.m.h.q();
-        action.a = 4;
-        action.c = "Settings";
-        action.f = null;
-        action.d = "App Features and Settings";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(4)
+                .title("Settings")
+                .description("App Features and Settings")
+                .build();
         actions.add(action);
-        action = new b.m.h.q();
-        action.a = 5;
-        action.c = "App Instruction";
-        action.f = null;
-        action.d = "How to Use It";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(5)
+                .title("App Instruction")
+                .description("How to Use It")
+                .build();
         actions.add(action);
-        action = new b.m.h.q();
-        action.a = 6;
-        action.c = "About Page";
-        action.f = null;
-        action.d = "About " + activity.getResources().getString(net.drarera.R.string.app_name_upper) + " App";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(6)
+                .title("About Page")
+                .description("About " + activity.getResources().getString(net.drarera.R.string.app_name_upper) + " App")
+                .build();
         actions.add(action);
-        action = new b.m.h.q();
-        action.a = 7;
-        action.c = "Cancel";
-        action.f = null;
-        action.d = "Return Back";
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+        action = new GuidedAction.Builder(activity)
+                .id(7)
+                .title("Cancel")
+                .description("Return Back")
+                .build();
         actions.add(action);
     }
 
     @Override
-    public b.m.h.p.a_2 z0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = "Options";
         String breadcrumb = null;
         String description = "Please choose your action";
         Drawable icon = activity.getDrawable(net.drarera.R.drawable.options);
-        return new b.m.h.p.a_2(title, description, breadcrumb, icon);
+        return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
     }
 
     @Override
-    public int D0() {
+    public int onProvideTheme() {
         return net.drarera.R.style.AppTVTheme_Leanback_GuidedStep;
     }
 
@@ -367,8 +299,8 @@ public class OptionsFragment extends b.m.c.e {
      * again.
      */
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         Logger.debug(TAG, "onResume");
         sessionId = new XCXID();
         channelId = new XCXID();
@@ -386,8 +318,8 @@ public class OptionsFragment extends b.m.c.e {
      * A context that is not an Activity leaves the activity field unchanged.
      */
     @Override
-    public void z(Context activity) {
-        super.z(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         if (activity instanceof Activity) {
             this.activity = (Activity)activity;
         }
