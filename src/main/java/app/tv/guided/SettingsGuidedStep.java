@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.m.c.e;
-import b.m.h.p;
-import b.m.h.q;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import app.billing.AppConfig;
 import app.billing.AppUtils;
@@ -54,7 +54,7 @@ import net.dortevo.xctool.XCXID;
  * and the description text of the matching action is replaced in place.
  */
 public class SettingsGuidedStep
-        extends e {
+        extends GuidedStepSupportFragment {
     public static final String TAG = SettingsGuidedStep.class.getSimpleName();
     public Activity activity = null;
     /**
@@ -77,7 +77,7 @@ public class SettingsGuidedStep
             Logger.error(TAG,"invalid user name");
             // notifier type: error toast, text: invalid field name
             data.put(32, 19);
-            data.put(8, o().getString(R.string.login_name_lower));
+            data.put(8, getResources().getString(R.string.login_name_lower));
             ToastFactory.createToast(activity,data);
         }else {
             SettingsManager settings_manager = SettingsManager.getInstance();
@@ -89,10 +89,10 @@ public class SettingsGuidedStep
             //save settings
             settings_manager.save(activity, app_settings);
             // update GuidedStep
-            q action = findActionById(1);
+            GuidedAction action = findActionById(1);
             if (action != null) {
-                action.d = app_settings.userId.getString();
-                v0(indexOfActionById(1));
+                action.setDescription(app_settings.userId.getString());
+                notifyActionChanged(indexOfActionById(1));
             }
         }
     }
@@ -116,10 +116,10 @@ public class SettingsGuidedStep
             AppConfig.getInstance().mainPort = app_settings.udpPort;
             settings_manager.save(activity, app_settings);
             // update GuidedStep
-            q action = findActionById(2);
+            GuidedAction action = findActionById(2);
             if (action != null) {
-                action.d = app_settings.udpPort.toString();
-                v0(indexOfActionById(2));
+                action.setDescription(app_settings.udpPort.toString());
+                notifyActionChanged(indexOfActionById(2));
             }
             // stop capture of the virtual displays, restart service and notify
             Logger.debug(TAG,"stop capture");
@@ -148,8 +148,8 @@ public class SettingsGuidedStep
      * leaves the field as it was. Most methods here dereference activity without a null check.
      */
     @Override
-    public void z(Context act) {
-        super.z(act);
+    public void onAttach(Context act) {
+        super.onAttach(act);
 
         if(act instanceof Activity) {
             activity = (Activity) act;
@@ -159,13 +159,13 @@ public class SettingsGuidedStep
      * Clears the Activity reference. Any later code that reads activity sees null.
      */
     @Override
-    public void H() {
-        super.H();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public int D0() {
+    public int onProvideTheme() {
         return R.style.AppTVTheme_Leanback_GuidedStep;
     }
 
@@ -173,21 +173,21 @@ public class SettingsGuidedStep
      * Requires activity to be set, since the banner drawable is loaded through it.
      */
     @Override
-    public p.a_2 z0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = "Settings";
         String description = "Please choose your action";
         Drawable banner = activity.getDrawable(R.drawable.settings);
-        return new p.a_2(title, description, null, banner);
+        return new GuidanceStylist.Guidance(title, description, null, banner);
     }
 
     /**
-     * Searches a copy of b0_2 and returns the first action whose id matches, or null if none does.
+     * Searches a copy of getActions() for the first action whose id matches; null if none does.
      * The int id is widened to compare with the long action id.
      */
-    public final q findActionById(int id){
-        List<q> actions = new ArrayList<>(b0_2);
-        for(q action : actions){
-            if(action.a == id) return action;
+    public final GuidedAction findActionById(int id){
+        List<GuidedAction> actions = new ArrayList<>(getActions());
+        for(GuidedAction action : actions){
+            if(action.getId() == id) return action;
         }
         return null;
     }
@@ -197,39 +197,30 @@ public class SettingsGuidedStep
      * the first position and for no match at all, so callers check findActionById first.
      */
     public final int indexOfActionById(int id){
-        List<q> actions = new ArrayList<>(b0_2);
+        List<GuidedAction> actions = new ArrayList<>(getActions());
         int index = 0;
-        for(q action : actions){
-            if(action.a == id) return index;
+        for(GuidedAction action : actions){
+            if(action.getId() == id) return index;
             index = index + 1;
         }
         return 0;
     }
 
     /**
-     * Request codes for IndexSelectionTVActivity. x uses them to decide which list the returned
-     * SELECTION_RESULT indexes.
+     * Request codes for IndexSelectionTVActivity. onActivityResult uses them to decide which list
+     * the returned SELECTION_RESULT indexes.
      */
     private static final int RESULT_ID_AUDIO_MODE = 2002;
     private static final int RESULT_ID_RESOLUTION = 2003;
     private static final int RESULT_ID_PLAYBACK_MODE = 2004;
 
     // non-editable text action with the default input types and flags
-    private static q newAction(long id, String title, String description) {
-        q action = new q();
-        action.a = id;
-        action.c = title;
-        action.f = null;
-        action.d = description;
-        action.g = null;
-        action.b = null;
-        action.h = 0;
-        action.i = 524289;
-        action.j = 524289;
-        action.k = 1;
-        action.l = 1;
-        action.e = 112;
-        action.m = null;
+    private GuidedAction newAction(long id, String title, String description) {
+        GuidedAction action = new GuidedAction.Builder(activity)
+                .id(id)
+                .title(title)
+                .description(description)
+                .build();
         return action;
     }
 
@@ -238,16 +229,16 @@ public class SettingsGuidedStep
      * to be set.
      */
     @Override
-    public void w0(
-            List<q> actions, Bundle savedInstanceState) {
+    public void onCreateActions(
+            List<GuidedAction> actions, Bundle savedInstanceState) {
         // initialization of audio, resolution and playback method options
         audioOptions = new ArrayList<Boolean>();
         // Index 0 is true, matching "Enabled" at index 0 in the audio selection list.
         audioOptions.add(true);
         audioOptions.add(false);
 
-        // The resolution items sent for selection are built from this list in this order, and x
-        // maps the returned index back into it.
+        // The resolution items sent for selection are built from this list in this order, and
+        // onActivityResult maps the returned index back into it.
         resolutions = new ArrayList<ResolutionPreset>();
         resolutions.add(new ResolutionPreset("automatic"));
         resolutions.add(new ResolutionPreset("maximum"));
@@ -271,10 +262,11 @@ public class SettingsGuidedStep
         String port_description = app_settings.udpPort.toString();
         String audio_description = app_settings.audioCapture ? "Enabled" : "Disabled";
 
-        // Ids are added as 0 to 6 in order, so each action's id equals its position. x relies on
-        // this when it fetches positions 3, 4 and 5 directly, and A0 switches on the same ids.
+        // Ids are added as 0 to 6 in order, so each action's id equals its position.
+        // onActivityResult relies on this when it fetches positions 3, 4 and 5 directly, and
+        // onGuidedActionClicked switches on the same ids.
         actions.add(newAction(0, "Avatar Image", "Profile Picture"));
-        actions.add(newAction(1, o().getString(R.string.login_name_upper), app_settings.userId.getString()));
+        actions.add(newAction(1, getResources().getString(R.string.login_name_upper), app_settings.userId.getString()));
         actions.add(newAction(2, "UDP Port", port_description));
         actions.add(newAction(3, "Audio Capture", audio_description));
         actions.add(newAction(4, "Streamer Video Resolution", resolution_description));
@@ -286,13 +278,13 @@ public class SettingsGuidedStep
      * Ids outside 0 to 6 do nothing.
      */
     @Override
-    public void A0(q action) {
-        switch ((int) action.a) {
+    public void onGuidedActionClicked(GuidedAction action) {
+        switch ((int) action.getId()) {
             // change avatar
             case 0: {
                 Intent avatar_intent = new Intent(activity, AvatarTVActivity.class);
                 avatar_intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                q0(avatar_intent);
+                startActivity(avatar_intent);
                 break;
             }
             // change user name
@@ -306,7 +298,7 @@ public class SettingsGuidedStep
                 int max_name_length = 32;
 
                 change_user_name.setTitle(MessageFormat.builder("Please enter new ")
-                        .append(o().getString(R.string.login_name_lower))
+                        .append(getResources().getString(R.string.login_name_lower))
                         .toString());
                 final EditText editText = new EditText(activity);
                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -319,7 +311,7 @@ public class SettingsGuidedStep
 
                 TextView textView = new TextView(activity);
                 textView.setText(MessageFormat.builder("* Allowed symbols for ")
-                        .append(o().getString(R.string.login_name_lower))
+                        .append(getResources().getString(R.string.login_name_lower))
                         .append(" (from ")
                         .append(min_name_length)
                         .append(" to ")
@@ -327,7 +319,7 @@ public class SettingsGuidedStep
                         .append(" chars): 'A-Z' 'a-z' '0-9' '_+-(){}[]<>!@#$^&*=.,:;|' and space ' ' also")
                         .toString());
                 textView.setTypeface(null, Typeface.ITALIC);
-                textView.setTextColor(o().getColor(R.color.colorLightGray));
+                textView.setTextColor(getResources().getColor(R.color.colorLightGray));
                 textView.setTextSize(textView.getTextSize() / 2);
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
@@ -382,7 +374,7 @@ public class SettingsGuidedStep
                 TextView textView = new TextView(activity);
                 textView.setText("* Correct UDP port values from 1024 to 65535");
                 textView.setTypeface(null, Typeface.ITALIC);
-                textView.setTextColor(o().getColor(R.color.colorLightGray));
+                textView.setTextColor(getResources().getColor(R.color.colorLightGray));
                 textView.setTextSize(textView.getTextSize() / 2);
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
@@ -437,7 +429,7 @@ public class SettingsGuidedStep
                 selection_index_intent.putExtra("SELECTION_INDEX", (app_settings.audioCapture) ? 0 : 1);
                 selection_index_intent.putExtra("SELECTION_ITEMS_ARRAY", items_array);
                 Logger.debug(TAG,"audio capture");
-                r0(selection_index_intent, RESULT_ID_AUDIO_MODE);
+                startActivityForResult(selection_index_intent, RESULT_ID_AUDIO_MODE);
 
                 break;
             }
@@ -489,7 +481,7 @@ public class SettingsGuidedStep
                 selection_index_intent.putExtra("SELECTION_INDEX", current_index);
                 selection_index_intent.putExtra("SELECTION_ITEMS_ARRAY", items_array);
                 Logger.debug(TAG,"streamer resolution");
-                r0(selection_index_intent, RESULT_ID_RESOLUTION);
+                startActivityForResult(selection_index_intent, RESULT_ID_RESOLUTION);
                 break;
             }
             // choose playback method
@@ -519,7 +511,7 @@ public class SettingsGuidedStep
                 selection_index_intent.putExtra("SELECTION_INDEX", (app_settings.playbackMethod.mode.compareTo("minlatency") == 0) ? 1 : 0);
                 selection_index_intent.putExtra("SELECTION_ITEMS_ARRAY", items_array);
                 Logger.debug(TAG,"playback method");
-                r0(selection_index_intent, RESULT_ID_PLAYBACK_MODE);
+                startActivityForResult(selection_index_intent, RESULT_ID_PLAYBACK_MODE);
                 break;
             }
             // cancel
@@ -534,7 +526,7 @@ public class SettingsGuidedStep
     }
 
     @Override
-    public void x(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Missing result data, a non-OK result or missing extras all leave the settings untouched.
         if (data == null) {
             return;
@@ -557,13 +549,13 @@ public class SettingsGuidedStep
             settings_manager.save(activity, app_settings);
             String action_description = (app_settings.audioCapture) ? "Enabled" : "Disabled";
             {
-                q action;
-                // Position 3 is the audio capture action only because w0 adds the actions in id
-                // order. The same holds for positions 4 and 5 below.
-                action = new ArrayList<q>(b0_2).get(3);
-                action.d = action_description;
+                GuidedAction action;
+                // Position 3 is the audio capture action only because onCreateActions adds the
+                // actions in id order. The same holds for positions 4 and 5 below.
+                action = new ArrayList<GuidedAction>(getActions()).get(3);
+                action.setDescription(action_description);
             }
-            v0(3);
+            notifyActionChanged(3);
         } else if(requestCode == RESULT_ID_RESOLUTION) {
             int selected_index = extras.getInt("SELECTION_RESULT");
             if(selected_index >= resolutions.size()) return;
@@ -571,11 +563,11 @@ public class SettingsGuidedStep
             settings_manager.save(activity, app_settings);
             String action_description = app_settings.resolution.toString();
             {
-                q action;
-                action = new ArrayList<q>(b0_2).get(4);
-                action.d = action_description;
+                GuidedAction action;
+                action = new ArrayList<GuidedAction>(getActions()).get(4);
+                action.setDescription(action_description);
             }
-            v0(4);
+            notifyActionChanged(4);
         } else if(requestCode == RESULT_ID_PLAYBACK_MODE) {
             int selected_index = extras.getInt("SELECTION_RESULT");
             if(selected_index >= playbackMethods.size()) return;
@@ -586,11 +578,11 @@ public class SettingsGuidedStep
             XCCenterAction.getInstance().mediaSetSyncPreview(
                     app_settings.playbackMethod.mode.compareTo("smooth") == 0);
             {
-                q action;
-                action = new ArrayList<q>(b0_2).get(5);
-                action.d = action_description;
+                GuidedAction action;
+                action = new ArrayList<GuidedAction>(getActions()).get(5);
+                action.setDescription(action_description);
             }
-            v0(5);
+            notifyActionChanged(5);
         }
     }
 }
