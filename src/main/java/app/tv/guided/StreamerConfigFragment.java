@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.m.c.e;
-import b.m.h.q;
-import b.m.h.r;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import app.billing.AppConfig;
 import app.billing.AppUtils;
@@ -40,16 +40,16 @@ import net.dortevo.xctool.XCCenterAction;
  * Guided step screen that lists this device's streamer configurations, one per address reported
  * through the notify center. Each configuration row has QR code, copy and share sub actions.
  */
-public class StreamerConfigFragment extends e {
+public class StreamerConfigFragment extends GuidedStepSupportFragment {
 
     public final static String TAG = StreamerConfigFragment.class.getSimpleName();
 
     public Activity activity;
 
     /**
-     * Registered in R and unregistered in N, so the address list changes only while the screen is
-     * resumed. Changes are posted to the UI thread, where refreshActions and E0 also read
-     * addresses.
+     * Registered in onResume and unregistered in onPause, so the address list changes only while
+     * the screen is resumed. Changes are posted to the UI thread, where refreshActions and
+     * onSubGuidedActionClicked also read addresses.
      */
     public BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
         @Override
@@ -70,10 +70,10 @@ public class StreamerConfigFragment extends e {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Relies on the list never being empty: z0, R and the removal branch
-                            // always leave at least one entry. The blank placeholder is dropped
-                            // before the first real address, so that address becomes Configuration
-                            // #1.
+                            // Relies on the list never being empty: onCreateGuidance, onResume and
+                            // the removal branch always leave at least one entry. The blank
+                            // placeholder is dropped before the first real address, so that address
+                            // becomes Configuration #1.
                             XCAddress emptyAddr = addresses.get(0);
                             if (emptyAddr.isEmpty())
                                 addresses.remove(emptyAddr);
@@ -149,12 +149,12 @@ public class StreamerConfigFragment extends e {
         boolean no_address = (fragment.addresses.size() == 1 && fragment.addresses.get(0).isEmpty());
 
         Drawable lImage = fragment.activity.getDrawable(R.drawable.streamer);
-        fragment.U.d.setImageDrawable(lImage);
+        fragment.getGuidanceStylist().getIconView().setImageDrawable(lImage);
 
         TextView descriptionView =
                 fragment.activity.findViewById(R.id.guidance_description);
 
-        ArrayList<q> actions = new ArrayList<>();
+        ArrayList<GuidedAction> actions = new ArrayList<>();
 
         if (no_address) {
             if (descriptionView != null)
@@ -162,116 +162,67 @@ public class StreamerConfigFragment extends e {
                         .append("Please provide network connection").toString());
         } else {
             descriptionView.setText("Please choose desired configuration");
-            // Row i gets id i + 10 and sub ids 4 * i, 4 * i + 1 and 4 * i + 2, which E0 decodes
-            // with / 4 and % 4. For example, index 1 gets row id 11 and sub ids 4, 5 and 6. Slot 3
-            // of each block of four is unused.
+            // Row i gets id i + 10 and sub ids 4 * i, 4 * i + 1 and 4 * i + 2, which
+            // onSubGuidedActionClicked decodes with / 4 and % 4. For example, index 1 gets row id
+            // 11 and sub ids 4, 5 and 6. Slot 3 of each block of four is unused.
             for (int i = 0; i < fragment.addresses.size(); i++) {
                 String title = "Configuration #" + (i + 1);
 
-                q action = new q();
-                action.a = i + 10;
-                action.c = title;
-                action.f = null;
-                action.d = "Press to Show Actions";
-                action.g = null;
-                action.b = null;
-                action.h = 0;
-                action.i = 524289;
-                action.j = 524289;
-                action.k = 1;
-                action.l = 1;
-                action.e = 112;
-                action.m = null;
+                GuidedAction action = new GuidedAction.Builder(fragment.activity)
+                        .id(i + 10)
+                        .title(title)
+                        .description("Press to Show Actions")
+                        .build();
 
-                ArrayList<q> subActions = new ArrayList<>();
+                ArrayList<GuidedAction> subActions = new ArrayList<>();
 
                 int seed_sub_action_id = 4 * i;
 
-                q qrAction = new q();
-                qrAction.a = seed_sub_action_id;
-                qrAction.c = "QR Code";
-                qrAction.f = null;
-                qrAction.d = "Show QR Code and IP Address / UDP Port of Configuration";
-                qrAction.g = null;
-                qrAction.b = null;
-                qrAction.h = 0;
-                qrAction.i = 524289;
-                qrAction.j = 524289;
-                qrAction.k = 1;
-                qrAction.l = 1;
-                qrAction.e = 112;
-                qrAction.m = null;
+                GuidedAction qrAction = new GuidedAction.Builder(fragment.activity)
+                        .id(seed_sub_action_id)
+                        .title("QR Code")
+                        .description("Show QR Code and IP Address / UDP Port of Configuration")
+                        .build();
                 subActions.add(qrAction);
 
-                q copyAction = new q();
-                copyAction.a = seed_sub_action_id + 1;
-                copyAction.c = "Copy Info";
-                copyAction.f = null;
-                copyAction.d = "Copy Streamer Configuration to Clipboard";
-                copyAction.g = null;
-                copyAction.b = null;
-                copyAction.h = 0;
-                copyAction.i = 524289;
-                copyAction.j = 524289;
-                copyAction.k = 1;
-                copyAction.l = 1;
-                copyAction.e = 112;
-                copyAction.m = null;
+                GuidedAction copyAction = new GuidedAction.Builder(fragment.activity)
+                        .id(seed_sub_action_id + 1)
+                        .title("Copy Info")
+                        .description("Copy Streamer Configuration to Clipboard")
+                        .build();
                 subActions.add(copyAction);
 
-                q shareAction = new q();
-                shareAction.a = seed_sub_action_id + 2;
-                shareAction.c = "Share Info";
-                shareAction.f = null;
-                shareAction.d = "Share Streamer Configuration";
-                shareAction.g = null;
-                shareAction.b = null;
-                shareAction.h = 0;
-                shareAction.i = 524289;
-                shareAction.j = 524289;
-                shareAction.k = 1;
-                shareAction.l = 1;
-                shareAction.e = 112;
-                shareAction.m = null;
+                GuidedAction shareAction = new GuidedAction.Builder(fragment.activity)
+                        .id(seed_sub_action_id + 2)
+                        .title("Share Info")
+                        .description("Share Streamer Configuration")
+                        .build();
                 subActions.add(shareAction);
 
-                action.m = subActions;
+                action.setSubActions(subActions);
                 actions.add(action);
             }
         }
 
-        // Cancel is appended last in both states, and A0 matches its id 256.
-        q cancelAction = new q();
-        cancelAction.a = 256L;
-        cancelAction.c = "Cancel";
-        cancelAction.f = null;
-        cancelAction.d = "Return Back";
-        cancelAction.g = null;
-        cancelAction.b = null;
-        cancelAction.h = 0;
-        cancelAction.i = 524289;
-        cancelAction.j = 524289;
-        cancelAction.k = 1;
-        cancelAction.l = 1;
-        cancelAction.e = 112;
-        cancelAction.m = null;
+        // Cancel is appended last in both states, and onGuidedActionClicked matches its id 256.
+        GuidedAction cancelAction = new GuidedAction.Builder(fragment.activity)
+                .id(256L)
+                .title("Cancel")
+                .description("Return Back")
+                .build();
         actions.add(cancelAction);
 
         // The same list instance is stored on the fragment and, when an adapter exists, handed to
         // it.
-        fragment.b0_2 = actions;
-
-        r adapter = fragment.X;
-        if (adapter != null)
-            adapter.p(actions);
+        fragment.setActions(actions);
     }
 
     // Top-level action click; id 256 is Cancel
     @Override
-    public void A0(q action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         // Only Cancel does anything here. Configuration rows have ids from 10 upward, and their
-        // sub actions arrive in E0.
-        int aID = (int) action.a;
+        // sub actions arrive in onSubGuidedActionClicked.
+        int aID = (int) action.getId();
         Logger.debug(TAG, "action clicked " + aID);
 
         if (aID == 256) {
@@ -281,8 +232,8 @@ public class StreamerConfigFragment extends e {
 
     // Sub action ids are 4 * configuration index + 0 (QR code), 1 (copy) or 2 (share)
     @Override
-    public boolean E0(q action) {
-        int aID = (int) action.a;
+    public boolean onSubGuidedActionClicked(GuidedAction action) {
+        int aID = (int) action.getId();
         // For example, id 9 gives configuration 2 and slot 1, which is copy.
         int configID = aID / 4;
         int index = aID % 4;
@@ -326,7 +277,7 @@ public class StreamerConfigFragment extends e {
                         }
                         // The QR image replaces the streamer icon, and the next refreshActions
                         // puts the icon back.
-                        U.d.setImageBitmap(bitmap);
+                        getGuidanceStylist().getIconView().setImageBitmap(bitmap);
                     } catch (Exception ex) {
                         // An encoding failure is only logged. The description text has already
                         // been changed to the QR wording by then.
@@ -342,7 +293,7 @@ public class StreamerConfigFragment extends e {
                     Logger.debug(TAG, "copy connection info '" + info + "'");
                     ClipboardManager clipboard =
                             (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText(o().getString(R.string.app_name_upper), info);
+                    ClipData clip = ClipData.newPlainText(getResources().getString(R.string.app_name_upper), info);
                     clipboard.setPrimaryClip(clip);
                     final int msgID = 10;
                     SparseArray<Object> params = new SparseArray<>();
@@ -359,7 +310,7 @@ public class StreamerConfigFragment extends e {
                     sendIntent.setType("text/plain");
                     // A null title leaves the system chooser with its default heading.
                     Intent shareIntent = Intent.createChooser(sendIntent, null);
-                    q0(shareIntent);
+                    startActivity(shareIntent);
                     break;
                 }
             }
@@ -373,13 +324,13 @@ public class StreamerConfigFragment extends e {
      */
     public final String buildConnectionInfo(XCAddress address) {
         return new StringBuilder().append("The ").
-                append(o().getString(R.string.app_name_lower)).
+                append(getResources().getString(R.string.app_name_lower)).
                 append(" IP address ").
                 append(address.buildStringIP()).
                 append(" UDP port ").
                 append(address.buildStringPort()).
                 append(" for manual connection creation. The ").
-                append(o().getString(R.string.app_name_lower)).
+                append(getResources().getString(R.string.app_name_lower)).
                 append(" link ").
                 append(AppUtils.buildShareUrl("drarera", AppConfig.getInstance().userId.getString(), address)).
                 append(" for automatic").
@@ -387,12 +338,12 @@ public class StreamerConfigFragment extends e {
     }
 
     @Override
-    public int D0() {
+    public int onProvideTheme() {
         return R.style.AppTVTheme_Leanback_GuidedStep;
     }
 
     @Override
-    public b.m.h.p.a_2 z0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
 
         Drawable lImage = activity.getDrawable(R.drawable.streamer);
 
@@ -401,7 +352,7 @@ public class StreamerConfigFragment extends e {
 
         String no_connection = "No connection\nPlease provide network connection";
 
-        b.m.h.p.a_2 guidance = new b.m.h.p.a_2("Streamer Configuration",
+        GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance("Streamer Configuration",
                 no_connection,
                 "The configuration for viewer side",
                 lImage);
@@ -409,27 +360,18 @@ public class StreamerConfigFragment extends e {
     }
 
     @Override
-    public void w0(List<q> actions, Bundle savedInstanceState) {
-        q cancelAction = new q();
-        cancelAction.a = 256L;
-        cancelAction.c = "Cancel";
-        cancelAction.f = null;
-        cancelAction.d = "Return Back";
-        cancelAction.g = null;
-        cancelAction.b = null;
-        cancelAction.h = 0;
-        cancelAction.i = 524289;
-        cancelAction.j = 524289;
-        cancelAction.k = 1;
-        cancelAction.l = 1;
-        cancelAction.e = 112;
-        cancelAction.m = null;
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        GuidedAction cancelAction = new GuidedAction.Builder(activity)
+                .id(256L)
+                .title("Cancel")
+                .description("Return Back")
+                .build();
         actions.add(cancelAction);
     }
 
     @Override
-    public void z(Context context) {
-        super.z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Logger.debug(TAG, "onAttach");
         if (context instanceof Activity) {
             activity = (Activity) context;
@@ -437,8 +379,8 @@ public class StreamerConfigFragment extends e {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         Logger.debug(TAG, "onResume");
         // The receiver is registered before the list is reset and the interfaces are requested, so
         // notifications sent in reply are not missed.
@@ -454,16 +396,16 @@ public class StreamerConfigFragment extends e {
     }
 
     @Override
-    public void N() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         Logger.debug(TAG, "onPause");
         // After this no list updates arrive until the next resume.
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(notifyReceiver);
     }
 
     @Override
-    public void H() {
-        D = true;
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
