@@ -16,8 +16,9 @@ import app.billing.StorageUtil;
 import app.imaging.BitmapUtils;
 import app.main.SkuProvider;
 
-import b.m.c.e;
-import b.m.h.q;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
@@ -29,7 +30,7 @@ import java.util.Map;
 
 import net.drarera.R;
 
-public class UpgradeStepFragment extends e {
+public class UpgradeStepFragment extends GuidedStepSupportFragment {
 
     public Activity activity;
     public BillingManager billingManager;
@@ -38,22 +39,22 @@ public class UpgradeStepFragment extends e {
     public static final String TAG = UpgradeStepFragment.class.getSimpleName();
 
     @Override
-    public b.m.h.p.a_2 z0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = "Upgrade to Full Version";
         String description = "Please wait...";
         String breadcrumb = "Purchase Streamer & Viewer";
         Drawable icon = activity.getDrawable(R.drawable.payment);
-        return new b.m.h.p.a_2(title, description, breadcrumb, icon);
+        return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
     }
 
     @Override
-    public int D0() {
+    public int onProvideTheme() {
         return R.style.AppTVTheme_Leanback_GuidedStep;
     }
 
     @Override
-    public void z(Context context) {
-        super.z(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Logger.debug(TAG, "onAttach");
         if (context instanceof Activity) {
             activity = (Activity) context;
@@ -68,15 +69,15 @@ public class UpgradeStepFragment extends e {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public void A0(q action) {
+    public void onGuidedActionClicked(GuidedAction action) {
 
-        switch ((int) action.a) {
+        switch ((int) action.getId()) {
             case 0:
                 Logger.debug(TAG, "restore click");
                 setLoading(true);
@@ -116,53 +117,26 @@ public class UpgradeStepFragment extends e {
     }
 
     @Override
-    public void w0(List<q> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // Plain text actions: input type 524289, flags 112
         // Restore action
-        q restore = new q();
-        restore.a = 0L;
-        restore.c = "Restore";
-        restore.f = null;
-        restore.d = "Press to restore purchases";
-        restore.g = null;
-        restore.b = null;
-        restore.h = 0;
-        restore.i = 524289;
-        restore.j = 524289;
-        restore.k = 1;
-        restore.l = 1;
-        restore.e = 112;
-        restore.m = null;
+        GuidedAction restore = new GuidedAction.Builder(activity)
+                .id(0L)
+                .title("Restore")
+                .description("Press to restore purchases")
+                .build();
         // Purchase action
-        q purchase = new q();
-        purchase.a = 1L;
-        purchase.c = "Purchase";
-        purchase.f = null;
-        purchase.d = "Press to purchase full app version";
-        purchase.g = null;
-        purchase.b = null;
-        purchase.h = 0;
-        purchase.i = 524289;
-        purchase.j = 524289;
-        purchase.k = 1;
-        purchase.l = 1;
-        purchase.e = 112;
-        purchase.m = null;
+        GuidedAction purchase = new GuidedAction.Builder(activity)
+                .id(1L)
+                .title("Purchase")
+                .description("Press to purchase full app version")
+                .build();
         // Cancel action
-        q cancel = new q();
-        cancel.a = 2L;
-        cancel.c = "Cancel";
-        cancel.f = null;
-        cancel.d = "Return Back";
-        cancel.g = null;
-        cancel.b = null;
-        cancel.h = 0;
-        cancel.i = 524289;
-        cancel.j = 524289;
-        cancel.k = 1;
-        cancel.l = 1;
-        cancel.e = 112;
-        cancel.m = null;
+        GuidedAction cancel = new GuidedAction.Builder(activity)
+                .id(2L)
+                .title("Cancel")
+                .description("Return Back")
+                .build();
         actions.add(restore);
         actions.add(purchase);
         actions.add(cancel);
