@@ -97,43 +97,43 @@ public class CodecFinder
         ArrayList<AudioCodecInfo> audioList = new ArrayList<AudioCodecInfo>();
         AudioCodecInfo audioCodec = null;
         
-        audioCodec = findAudioCodec("audio/g711-alaw", false, true, XCNetstream.RESOURCEID_CODEC_ALAW);
+        audioCodec = findAudioCodec("audio/g711-alaw", false, true, 256);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/g711-mlaw", false, true, XCNetstream.RESOURCEID_CODEC_ULAW);
+        audioCodec = findAudioCodec("audio/g711-mlaw", false, true, 257);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/vorbis", false, true, XCNetstream.RESOURCEID_CODEC_VORBIS);
+        audioCodec = findAudioCodec("audio/vorbis", false, true, 258);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/mp4a-latm", false, true, XCNetstream.RESOURCEID_CODEC_AAC);
+        audioCodec = findAudioCodec("audio/mp4a-latm", false, true, 259);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/opus", false, true, XCNetstream.RESOURCEID_CODEC_OPUS);
+        audioCodec = findAudioCodec("audio/opus", false, true, 260);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/g711-alaw", false, false, XCNetstream.RESOURCEID_CODEC_ALAW);
+        audioCodec = findAudioCodec("audio/g711-alaw", false, false, 256);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/g711-mlaw", false, false, XCNetstream.RESOURCEID_CODEC_ULAW);
+        audioCodec = findAudioCodec("audio/g711-mlaw", false, false, 257);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/vorbis", false, false, XCNetstream.RESOURCEID_CODEC_VORBIS);
+        audioCodec = findAudioCodec("audio/vorbis", false, false, 258);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/mp4a-latm", false, false, XCNetstream.RESOURCEID_CODEC_AAC);
+        audioCodec = findAudioCodec("audio/mp4a-latm", false, false, 259);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/opus", false, false, XCNetstream.RESOURCEID_CODEC_OPUS);
+        audioCodec = findAudioCodec("audio/opus", false, false, 260);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
@@ -150,43 +150,43 @@ public class CodecFinder
         ArrayList<AudioCodecInfo> audioList = new ArrayList<AudioCodecInfo>();
         AudioCodecInfo audioCodec = null;
         
-        audioCodec = findAudioCodec("audio/g711-alaw", true, true, XCNetstream.RESOURCEID_CODEC_ALAW);
+        audioCodec = findAudioCodec("audio/g711-alaw", true, true, 256);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/g711-mlaw", true, true, XCNetstream.RESOURCEID_CODEC_ULAW);
+        audioCodec = findAudioCodec("audio/g711-mlaw", true, true, 257);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/vorbis", true, true, XCNetstream.RESOURCEID_CODEC_VORBIS);
+        audioCodec = findAudioCodec("audio/vorbis", true, true, 258);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/mp4a-latm", true, true, XCNetstream.RESOURCEID_CODEC_AAC);
+        audioCodec = findAudioCodec("audio/mp4a-latm", true, true, 259);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/opus", true, true, XCNetstream.RESOURCEID_CODEC_OPUS);
+        audioCodec = findAudioCodec("audio/opus", true, true, 260);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/g711-alaw", true, false, XCNetstream.RESOURCEID_CODEC_ALAW);
+        audioCodec = findAudioCodec("audio/g711-alaw", true, false, 256);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/g711-mlaw", true, false, XCNetstream.RESOURCEID_CODEC_ULAW);
+        audioCodec = findAudioCodec("audio/g711-mlaw", true, false, 257);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/vorbis", true, false, XCNetstream.RESOURCEID_CODEC_VORBIS);
+        audioCodec = findAudioCodec("audio/vorbis", true, false, 258);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/mp4a-latm", true, false, XCNetstream.RESOURCEID_CODEC_AAC);
+        audioCodec = findAudioCodec("audio/mp4a-latm", true, false, 259);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
-        audioCodec = findAudioCodec("audio/opus", true, false, XCNetstream.RESOURCEID_CODEC_OPUS);
+        audioCodec = findAudioCodec("audio/opus", true, false, 260);
         if (audioCodec != null)
             audioList.add(audioCodec);
 
@@ -197,42 +197,42 @@ public class CodecFinder
     
     /**
      * At most one decoder per type and kind, software variants first, then hardware. Missing types
-     * are omitted and an empty array is possible. The codec ids go into codecId unchanged.
+     * are omitted and an empty array is possible. The ids 1 to 4 go into codecId unchanged.
      */
     static public VideoCodecInfo[] getVideoDecoders()
     {
         ArrayList<VideoCodecInfo> videoList = new ArrayList<VideoCodecInfo>();
         VideoCodecInfo videoCodec = null;
 
-        videoCodec = findVideoCodec("video/avc", false, true, XCNetstream.RESOURCEID_CODEC_H264);
+        videoCodec = findVideoCodec("video/avc", false, true, 1);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/hevc", false, true, XCNetstream.RESOURCEID_CODEC_H265);
+        videoCodec = findVideoCodec("video/hevc", false, true, 2);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/x-vnd.on2.vp8", false, true, XCNetstream.RESOURCEID_CODEC_VP8);
+        videoCodec = findVideoCodec("video/x-vnd.on2.vp8", false, true, 3);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/x-vnd.on2.vp9", false, true, XCNetstream.RESOURCEID_CODEC_VP9);
+        videoCodec = findVideoCodec("video/x-vnd.on2.vp9", false, true, 4);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/avc", false, false, XCNetstream.RESOURCEID_CODEC_H264);
+        videoCodec = findVideoCodec("video/avc", false, false, 1);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/hevc", false, false, XCNetstream.RESOURCEID_CODEC_H265);
+        videoCodec = findVideoCodec("video/hevc", false, false, 2);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/x-vnd.on2.vp8", false, false, XCNetstream.RESOURCEID_CODEC_VP8);
+        videoCodec = findVideoCodec("video/x-vnd.on2.vp8", false, false, 3);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/x-vnd.on2.vp9", false, false, XCNetstream.RESOURCEID_CODEC_VP9);
+        videoCodec = findVideoCodec("video/x-vnd.on2.vp9", false, false, 4);
         if (videoCodec != null)
             videoList.add(videoCodec);
         
@@ -249,35 +249,35 @@ public class CodecFinder
         ArrayList<VideoCodecInfo> videoList = new ArrayList<VideoCodecInfo>();
         VideoCodecInfo videoCodec = null;
 
-        videoCodec = findVideoCodec("video/avc", true, true, XCNetstream.RESOURCEID_CODEC_H264);
+        videoCodec = findVideoCodec("video/avc", true, true, 1);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/hevc", true, true, XCNetstream.RESOURCEID_CODEC_H265);
+        videoCodec = findVideoCodec("video/hevc", true, true, 2);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/x-vnd.on2.vp8", true, true, XCNetstream.RESOURCEID_CODEC_VP8);
+        videoCodec = findVideoCodec("video/x-vnd.on2.vp8", true, true, 3);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/x-vnd.on2.vp9", true, true, XCNetstream.RESOURCEID_CODEC_VP9);
+        videoCodec = findVideoCodec("video/x-vnd.on2.vp9", true, true, 4);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/avc", true, false, XCNetstream.RESOURCEID_CODEC_H264);
+        videoCodec = findVideoCodec("video/avc", true, false, 1);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/hevc", true, false, XCNetstream.RESOURCEID_CODEC_H265);
+        videoCodec = findVideoCodec("video/hevc", true, false, 2);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/x-vnd.on2.vp8", true, false, XCNetstream.RESOURCEID_CODEC_VP8);
+        videoCodec = findVideoCodec("video/x-vnd.on2.vp8", true, false, 3);
         if (videoCodec != null)
             videoList.add(videoCodec);
 
-        videoCodec = findVideoCodec("video/x-vnd.on2.vp9", true, false, XCNetstream.RESOURCEID_CODEC_VP9);
+        videoCodec = findVideoCodec("video/x-vnd.on2.vp9", true, false, 4);
         if (videoCodec != null)
             videoList.add(videoCodec);
         

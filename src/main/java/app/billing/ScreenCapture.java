@@ -114,12 +114,14 @@ public class ScreenCapture {
 
             if ( callback != null ) {
                 // set up the native virtual audio and display devices for the captured frames
+                int stride = rowStride;
                 // callback must be the DrareraApplication instance, or this cast throws.
                 Application application = (DrareraApplication) callback;
                 AppConfig settings = AppConfig.getInstance();
+                AppConfig audioSettings = AppConfig.getInstance();
                 // Audio gets a real dimension only when audio is enabled and bit 4 of audioCaptureMode
                 // is set.
-                XCAudioDimension audioDimension = settings.audioCaptureEnabled && ( settings.audioCaptureMode & XCNetstream.DEAM_MEDIUM_TYPE_VIRTUAL ) != 0
+                XCAudioDimension audioDimension = audioSettings.audioCaptureEnabled && ( audioSettings.audioCaptureMode & XCNetstream.DEAM_MEDIUM_TYPE_VIRTUAL ) != 0
                         ? new XCAudioDimension( AudioRecorder.getSampleRate(), XCNetstream.AUDIO_MONO_CHANNELS, XCNetstream.AUDIO_16_BITS, XCNetstream.AUDIO_ORDER_LE, XCNetstream.AUDIO_FORMAT_SIGNED )
                         : new XCAudioDimension();
                 XCXID audioId = new XCXID().setFromString( "android.virtual.streamer.audio" );
@@ -129,12 +131,13 @@ public class ScreenCapture {
                     XCCenterAction.getInstance().mediaCreateVirtualAudioDevice( audioDimension, 0, XCNetstream.FOURCC_AUDIO_LPCM, 0, audioId, audioName );
                     XCCenterAction.getInstance().mediaSetSourceDevice( 0, audioId );
                 }
+                AppConfig videoSettings = AppConfig.getInstance();
                 WindowManager windowManager = (WindowManager) application.getSystemService( Context.WINDOW_SERVICE );
                 // Width comes from the row stride, so row padding counts as pixels. Example:
                 // rowStride 3328 and pixelStride 4 give width 832; a capacity of 1,996,800 gives
                 // height 600.
-                int width = rowStride / pixelStride;
-                int height = capacity / rowStride;
+                int width = stride / pixelStride;
+                int height = capacity / stride;
                 int srcFrameSize = width * height * pixelStride;
                 float refreshRate = windowManager.getDefaultDisplay().getRefreshRate();
                 XCVideoResolution defaultResolution = new XCVideoResolution();
@@ -148,26 +151,27 @@ public class ScreenCapture {
                 XCSize targetSize = new XCSize( 768, 432 );
                 targetSize.setAspectRatio( new XCFraction( captureResolution.size.width, captureResolution.size.height ) );
                 targetSize.setStride( new XCSize( 64, 4 ), true );
-                XCVideoResolution selectedResolution = settings.resolution.computeResolution( targetSize, targetSize, frameRate );
+                XCVideoResolution selectedResolution = videoSettings.resolution.computeResolution( targetSize, targetSize, frameRate );
                 // When unlocked, the cap rises to the full capture size and the lower of the
                 // profile rate and the refresh rate; without a matching profile it stays at 30
                 // fps.
                 if ( AppUtils.isProductConfigured( application, new SkuProvider(), 0 ) ) {
                     CodecFinder.VideoCodecInfo[] profiles = CodecFinder.getVideoEncoders();
-                    CodecFinder.VideoCodecInfo profile = CodecFinder.selectAvcCodec( new ArrayList<>( Arrays.asList( profiles ) ), settings.videoProfile );
+                    CodecFinder.VideoCodecInfo profile = CodecFinder.selectAvcCodec( new ArrayList<>( Arrays.asList( profiles ) ), videoSettings.videoProfile );
                     XCFraction maxRate = profile != null ? XCFraction.getMinimum( profile.maxResolution.rate, maxResolution.rate ) : frameRate;
-                    selectedResolution = settings.resolution.computeResolution( targetSize, maxResolution.size, maxRate );
+                    selectedResolution = videoSettings.resolution.computeResolution( targetSize, maxResolution.size, maxRate );
                 }
-                Logger.debug( DrareraApplication.TAG, "configureVideoStreamer row stride " + rowStride + " pixel stride " + pixelStride + " src frameSize " + srcFrameSize );
+                String appTag = DrareraApplication.TAG;
+                Logger.debug( appTag, "configureVideoStreamer row stride " + stride + " pixel stride " + pixelStride + " src frameSize " + srcFrameSize );
                 XCXID videoId = new XCXID().setFromString( "android.virtual.streamer.display" );
                 String videoName = DrareraApplication.videoDeviceName;
-                Logger.debug( DrareraApplication.TAG, "configureVideoStreamer create native virtual display" );
+                Logger.debug( appTag, "configureVideoStreamer create native virtual display" );
                 // Order matters: the device must exist before it is made source 1 and given a
                 // resolution, and the session is bound only afterwards.
-                XCCenterAction.getInstance().mediaCreateVirtualVideoDevice( defaultResolution, captureResolution, maxResolution, srcFrameSize, settings.pixelFormat, 0, videoId, videoName );
+                XCCenterAction.getInstance().mediaCreateVirtualVideoDevice( defaultResolution, captureResolution, maxResolution, srcFrameSize, videoSettings.pixelFormat, 0, videoId, videoName );
                 XCCenterAction.getInstance().mediaSetSourceDevice( 1, videoId );
                 XCCenterAction.getInstance().mediaSelectVideoResolution( videoId, selectedResolution );
-                Logger.debug( DrareraApplication.TAG, "onScreenStarted bind" );
+                Logger.debug( appTag, "onScreenStarted bind" );
                 ChannelManager.getInstance().bind( ChannelManager.getInstance().getCurrentSession(), false );
             }
             streamSize.width = rowStride / pixelStride;
@@ -211,17 +215,20 @@ public class ScreenCapture {
                 Logger.debug( DrareraApplication.TAG, "stream not started" );
             } else {
                 ChannelManager session = ChannelManager.getInstance();
+                ByteBuffer frame = videoBuffer.buffer;
                 // state 3 selects the streaming source ID; below 2 the push is refused.
                 boolean streaming = session.state == 3;
                 XCXID sourceId = session.getSourceId( push.type, streaming );
-                Logger.verbose( ChannelManager.TAG, MessageFormat.builder("source push ").append( sourceId.getString() ).toString() );
+                XCCenterAction center = XCCenterAction.getInstance();
+                String sessionTag = ChannelManager.TAG;
+                Logger.verbose( sessionTag, MessageFormat.builder("source push ").append( sourceId.getString() ).toString() );
                 int res;
                 if ( session.state < 2 ) {
-                    Logger.error( ChannelManager.TAG, "not active" );
+                    Logger.error( sessionTag, "not active" );
                     res = -1;
                 } else {
                     // frameSize includes row padding, matching the stride-based width.
-                    res = XCCenterAction.getInstance().mediaVideoPushBuffer( sourceId, videoBuffer.buffer, frameSize, push, info );
+                    res = center.mediaVideoPushBuffer( sourceId, frame, frameSize, push, info );
                 }
                 if ( res != 0 ) {
                     Logger.error( DrareraApplication.TAG, "failed on sourceVideoPush" );
